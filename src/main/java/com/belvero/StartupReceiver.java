@@ -1,0 +1,44 @@
+package com.belvero;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.belvero.datas.SourceService;
+import com.elsaDex.hbms.model.HbmsService;
+
+public class StartupReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Log.v("fanfan","fanfanStartupReceiver  onReceive intent="+intent.toString());
+
+		// The empty branches let only these two actions through. Any other action returns without
+		// starting anything.
+		if(intent.getAction().equals("android.intent.action.MEDIA_SCANNER_FINISHED")) {
+		} else if(intent.getAction().equals("android.intent.action.BOOT_COMPLETED")){
+			
+		} else {
+			return;
+		}
+		
+		SharedPreferences p = context.getSharedPreferences("setting", Context.MODE_WORLD_READABLE);
+		// The auto-start setting is read but the service is started regardless
+		p.getBoolean("src_auto_start", false);
+		// Sends the same "Login" extra that the Login activity sends. Both services start on every
+		// scan-finished or boot broadcast.
+		Intent mStartServcie = new Intent(context, SourceService.class);
+		Bundle b = new Bundle();
+		b.putString("Action", "Login");
+		mStartServcie.putExtras(b);
+		context.startService(mStartServcie);
+		
+		Intent mStartServcie1 = new Intent(context,HbmsService.class);
+		context.getApplicationContext().startService(mStartServcie1);
+	}
+
+	
+}

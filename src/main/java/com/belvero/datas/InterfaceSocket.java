@@ -1,0 +1,10 @@
+package com.belvero.datas;
+
+/**
+ * Callback that takes a command code and a message string.
+ */
+public interface InterfaceSocket {
+	
+	public void notify(int dwCommand,String sMessage);
+
+}
