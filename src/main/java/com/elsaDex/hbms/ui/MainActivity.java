@@ -563,6 +563,7 @@ public class MainActivity extends BaseActivity
 		switch(v.getId()){
 		case R.id.main_player:
 		case R.id.group_device_sngle_player:
+		case R.id.audio_devices_group_head:
 		    Object obj = v.getTag();
 		    Intent intent = null;
 		    // An Integer tag marks a room group header and a Device tag a single player row. Any
@@ -642,6 +643,12 @@ public class MainActivity extends BaseActivity
 			break;
 		case R.id.switch_wifi_btn:
 			switchWifi(true);
+			break;
+		case R.id.single_group_switch_bt:
+			doPlayerGroupSwitch(!playerViewMode);
+			break;
+		case R.id.main_img_bt_dev_gp_edit:
+			initGroupEditDlgOri((Device)v.getTag());
 			break;
 		case R.id.main_bottom_imgvw_pop:
 			doShowPopWindow();
@@ -2095,7 +2102,7 @@ public class MainActivity extends BaseActivity
     	    // group edit bt
     	    View gpBt =gpView.findViewById(R.id.main_img_bt_dev_gp_edit);
     	    gpBt.setOnClickListener(this);
-    	    gpBt.setTag(PlayingStatus.Status.playing);
+    	    gpBt.setTag(allPlayers.get(0));
     	    // group name 
     	    TextView gpNameView = (TextView) gpView.findViewById(R.id.main_tv_dev_gp_name);
     	    gpNameView.setText(groupName);
