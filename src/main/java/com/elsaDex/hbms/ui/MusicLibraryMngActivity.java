@@ -524,6 +524,7 @@ public class MusicLibraryMngActivity extends BaseActivity implements
 		mSongListView.setOnItemClickListener(this);
 		mSongListView.setOnItemLongClickListener(this);
 		mSongListView.setOnBottomListener(mSongListViewBottomClick);
+		mSongListView.setOnDropDownListener(this);
 		//当前播放设备
 		mDeviceViewName = (TextView) this.findViewById(R.id.music_library_mng_title_tv_device_name);
 		if(isTimerMusicMode)
