@@ -14,7 +14,7 @@ import com.elsaDex.shark4_hardstone.R;
 /**
  * Round progress view of a transfer: an arc of 360*progress/max degrees, drawn as a ring of
  * Paint_Width, or with fill as a sector set Inside_Interval inside the ring. Show_Bottom draws the
- * whole ring faintly behind it.
+ * whole ring faintly behind it. Paint_Width and Inside_Interval are integers in dp.
  */
 public class RoundProgressBar extends View {
 
@@ -39,10 +39,10 @@ public class RoundProgressBar extends View {
 		float density = getResources().getDisplayMetrics().density;
 		mMax = a.getInteger(R.styleable.RoundProgressBar_max, 100);
 		mFill = a.getBoolean(R.styleable.RoundProgressBar_fill, false);
-		mPaintWidth = a.getDimension(R.styleable.RoundProgressBar_Paint_Width, 3 * density);
+		mPaintWidth = a.getInt(R.styleable.RoundProgressBar_Paint_Width, 3) * density;
 		mPaintColor = a.getColor(R.styleable.RoundProgressBar_Paint_Color, Color.WHITE);
 		mShowBottom = a.getBoolean(R.styleable.RoundProgressBar_Show_Bottom, true);
-		mInsideInterval = a.getDimension(R.styleable.RoundProgressBar_Inside_Interval, 0);
+		mInsideInterval = a.getInt(R.styleable.RoundProgressBar_Inside_Interval, 0) * density;
 		a.recycle();
 	}
 
