@@ -626,7 +626,7 @@ public class HbmsService extends Service implements HbmsController.NotifyToKeepT
 	 * @return
 	 */
 	private String GetPersistLocalMacAddress() {
-		SharedPreferences shared_prefs = getSharedPreferences("mac",
+		SharedPreferences shared_prefs = getSharedPreferences("msv_miscinfo",
 				Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
 		return shared_prefs.getString("mac", "");
 	}
