@@ -137,11 +137,13 @@ public class ShakeListener implements SensorEventListener {
             double speed = Math.sqrt(dx * dx + dy * dy + dz * dz) / diff * 10000;
 
             if (speed > FORCE_THRESHOLD) {
-                // A shake is recorded after three strong samples, and only if more than 1000 ms
+                // A shake is reported after three strong samples, and only if more than 1000 ms
                 // have passed since the previous one.
                 if ((++mShakeCount >= SHAKE_COUNT) && (now - mLastShake > SHAKE_DURATION)) {
                     mLastShake = now;
                     mShakeCount = 0;
+                    // the strongest axis of the last swing gives the direction.
+                    mShakeListener.onShake(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? "right" : "left") : (dy > 0 ? "up" : "down"));
                 }
             }
             mLastForce = now;
