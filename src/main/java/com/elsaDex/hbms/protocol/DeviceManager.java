@@ -189,9 +189,9 @@ public class DeviceManager {
 	}
 
 	/**
-	 * When an equal device is already live, its stored instance gets the fresh addresses (and lock
-	 * flags for players) and is returned in place of dev. Callers must use the return value. The
-	 * cached list keeps whichever instance was added first.
+	 * When an equal device is already live, its stored instance gets the fresh addresses and is
+	 * returned in place of dev; the caller sets its lock flags, so a lock change is detected. Callers
+	 * must use the return value. The cached list keeps whichever instance was added first.
 	 */
 	public static Device AddDevice(final Device dev) {
 		if (dev == null)
@@ -210,8 +210,6 @@ public class DeviceManager {
 					if (dev.isPlayerDevice()) {
 						device.setDeviceIp(dev.getDeviceIp());
 						device.setUdpCmdPort(dev.getUdpCmdPort());
-						device.setLocked(dev.isLocked());
-						device.setLockedBySelf(dev.isLockedBySelf());
 					}
 
 					if (dev.isMusicServerDevice()) {
