@@ -297,7 +297,7 @@ public class SourceService extends Service {
 
 		SharedPreferences setting;
 		// Mode 4 is MODE_MULTI_PROCESS, so other processes see ServiceStart as false.
-		setting = getSharedPreferences("setting", 4);
+		setting = getSharedPreferences("msv_miscinfo", 4);
 		mIsServiceStart = false;
 		SharedPreferences.Editor localEditor2 = setting.edit();
 		localEditor2.putBoolean("ServiceStart", mIsServiceStart);
@@ -3234,6 +3234,7 @@ public class SourceService extends Service {
 			if (songid == -252) {
 				IAudioRecord air = new IAudioRecord();
 				air.setPlayClient(streamclient.client_channel, streamclient.remoteIp);
+				streamclient.mSongid = songid;
 				++mp3SendCount;
 			} else {
 				// An unknown song id returns before any worker exists, so the client keeps no
@@ -3401,6 +3402,7 @@ public class SourceService extends Service {
 								}
 							}
 
+							if (mSocket1multicastUdp == null) mSocket1multicastUdp = new ISocket(SourceService.this, 3, System.getProperty("hbms.discovery.address", "255.255.255.255"), multicastUdp_local_port, mHandler1multicastUdp);
 							Log.v("fanfan", "mSocket1multicastUdp=" + mSocket1multicastUdp);
 
 							// getLooper blocks until mSourceThread has prepared its looper, and
@@ -3893,6 +3895,7 @@ public class SourceService extends Service {
                     final ISocket isock = (ISocket) msg.obj;
                     if (isock.isTcpCmdChannel()) {
                         final ArrayList<FileDownloadJob> fdownJob = getAllFileDownloadJobsByCmdSock(isock);
+                        if (fdownJob == null) break;
                         // The jobs are marked and reported but stay in fileDownloadJobs.
                         for (FileDownloadJob job : fdownJob) {
                             job.downloadStatus = 3;
