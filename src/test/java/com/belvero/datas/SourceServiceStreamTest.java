@@ -1,0 +1,96 @@
+package com.belvero.datas;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.io.DataInputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+public class SourceServiceStreamTest extends SourceServiceTestBase {
+
+	@After
+	public void clearMicrophone() {
+		ShadowAudioRecord.clearSource();
+	}
+
+	@Test
+	public void streamsSongFromPosition() throws Exception {
+		start("Login");
+		Device player = device();
+		DataInputStream stream = streamChannel();
+		int id = (int) AudioSourceData.songlist.get(0).songId;
+		player.send(0x0205, concat(le32(id), new byte[] {50}));
+		byte[] op = player.frame(0x0207);
+		assertEquals(id, le32(op, 0));
+		assertEquals(0, op[4]);
+		byte[] got = read(stream, 4000);
+		int at = indexOf(audioA, got);
+		assertTrue("starts at " + at, at > audioA.length * 45 / 100 && at < audioA.length * 55 / 100);
+		byte[] status;
+		do {
+			status = player.frame(0x0208);
+		} while (status[4] != 1);
+		assertEquals(id, le32(status, 0));
+	}
+
+	@Test
+	public void sendsWholeFile() throws Exception {
+		start("Login");
+		Device player = device();
+		DataInputStream stream = streamChannel();
+		int id = (int) AudioSourceData.songlist.get(1).songId;
+		player.send(0x0215, concat(le32(id), new byte[4]));
+		byte[] file = Files.readAllBytes(fileB.toPath());
+		assertArrayEquals(file, read(stream, file.length));
+		byte[] status;
+		do {
+			status = player.frame(0x0217);
+		} while (status[4] != 1);
+		assertEquals(file.length, le32(status, 6));
+	}
+
+	@Test
+	public void startsAndStopsLiveVoice() throws Exception {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] b, int off, int n, boolean blocking) {
+				Arrays.fill(b, off, off + n, (byte) 0x55);
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return n;
+			}
+		});
+		start("Login");
+		Device d = device();
+		DataInputStream stream = streamChannel();
+		while (inquire(d)[0] == 3) Thread.sleep(20); // until the stream channel is accepted
+		d.send(0x0211, new byte[] {1});
+		byte[] rsp = d.frame(0x0212);
+		assertEquals(0, rsp[0]);
+		assertEquals(-252, le32(rsp, 1));
+		d.send(0x0205, concat(le32(-252), new byte[] {0}));
+		byte[] voice = read(stream, 2000);
+		byte[] expected = new byte[2000];
+		Arrays.fill(expected, (byte) 0x55);
+		assertArrayEquals(expected, voice);
+		byte[] inq = inquire(d);
+		assertEquals(0, inq[0]);
+		assertEquals(-252, le32(inq, 1));
+		d.send(0x0213, new byte[0]);
+		assertEquals(1, inquire(d)[0]);
+	}
+
+	static byte[] inquire(Device d) throws Exception {
+		d.send(0x020A, new byte[0]);
+		return d.frame(0x020B);
+	}
+}

@@ -1,0 +1,252 @@
+package com.belvero.datas;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Handler;
+
+
+import com.elsaDex.misc.IMusicServerService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Starts SourceService as the app does (start command with Action "Login") with two songs in
+ * the media store, and talks to its ports from 127.0.0.1 as a player or controller would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SourceServiceTestBase {
+	static final String[] MEDIA_COLUMNS = {"_display_name", "title", "artist", "album", "_data",
+			"mime_type", "duration"};
+
+	/** The phone's audio media store: rows of MEDIA_COLUMNS. */
+	public static class Media extends ContentProvider {
+		static final List<Object[]> rows = new ArrayList<Object[]>();
+
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(MEDIA_COLUMNS);
+			synchronized (rows) {
+				for (Object[] row : rows) c.addRow(row);
+			}
+			return c;
+		}
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	Context context;
+	ServiceController<SourceService> controller;
+	IMusicServerService binder;
+	int cmdPort, streamPort;
+	byte[] picture = pattern(200, 3), audioA = pattern(20000, 31), audioB = pattern(30000, 17);
+	File fileA, fileB;
+	final List<Closeable> open = new ArrayList<Closeable>();
+
+	@Before
+	public void setUpSongs() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+		// Kept by getLocalHostIp when the host has no other IPv4 address.
+		SourceService.serverIp = "127.0.0.1";
+		SourceService.mIsServiceStart = false;
+		SourceService.mSourcePowernOnOff = true;
+		SourceService.mPlayTaskMap.clear();
+		AudioSourceData.songlist = null;
+		AudioSourceData.totalSongs = 0;
+		SourceService.cmdTcpServer_port = cmdPort = freePort();
+		SourceService.streamTcpServer_port = streamPort = freePort();
+		Media.rows.clear();
+		Robolectric.setupContentProvider(Media.class, "media");
+		File dir = context.getExternalFilesDir("Music");
+		fileA = addSong(dir, "Alpha.mp3", "Ann", "One", concat(id3v2(picture), audioA, tail()));
+		fileB = addSong(dir, "Beta.mp3", "Bob", "Two", concat(audioB, tail()));
+	}
+
+	@After
+	public void stopService() throws Exception {
+		if (binder != null) binder.startStopMusicServer(false);
+		for (Closeable c : open) c.close();
+		if (controller != null) {
+			Handler h = SourceService.mHandler1multicastUdp;
+			controller.destroy();
+			h.getLooper().quitSafely();
+		}
+	}
+
+	File addSong(File dir, String name, String artist, String album, byte[] content) throws IOException {
+		File f = new File(dir, name);
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(content);
+		out.close();
+		synchronized (Media.rows) {
+			Media.rows.add(new Object[] {name, name, artist, album, f.getPath(), "audio/mpeg", "20000"});
+		}
+		return f;
+	}
+
+	/** Starts the service with extra Action, waits until its worker has handled the start. */
+	SourceService start(Intent intent) throws Exception {
+		if (controller == null) {
+			controller = Robolectric.buildService(SourceService.class, intent).create();
+			binder = IMusicServerService.Stub.asInterface(controller.get().onBind(intent));
+		}
+		controller.withIntent(intent).startCommand(0, 1);
+		sync(SourceService.mHandler1multicastUdp);
+		return controller.get();
+	}
+
+	SourceService start(String action) throws Exception {
+		return start(new Intent(context, SourceService.class).putExtra("Action", action));
+	}
+
+	/** Waits until the handler's thread has handled everything posted before. */
+	static void sync(Handler h) throws InterruptedException {
+		final CountDownLatch done = new CountDownLatch(1);
+		h.post(new Runnable() {
+			public void run() {
+				done.countDown();
+			}
+		});
+		assertTrue("handler thread stuck", done.await(20, TimeUnit.SECONDS));
+	}
+
+	Device device() throws IOException {
+		Device d = new Device(cmdPort);
+		open.add(d);
+		return d;
+	}
+
+	/** The player's stream channel. */
+	DataInputStream streamChannel() throws IOException {
+		Socket s = new Socket("127.0.0.1", streamPort);
+		s.setSoTimeout(20000);
+		open.add(s);
+		return new DataInputStream(s.getInputStream());
+	}
+
+	static byte[] read(DataInputStream in, int n) throws IOException {
+		byte[] b = new byte[n];
+		in.readFully(b);
+		return b;
+	}
+
+	/** A player or controller on 127.0.0.1: frames are flag, length, cmd, [handle], [seq], payload. */
+	static class Device implements Closeable {
+		final Socket socket;
+		final DataInputStream in;
+		final OutputStream out;
+		int handle;
+
+		Device(int port) throws IOException {
+			socket = new Socket("127.0.0.1", port);
+			socket.setSoTimeout(20000);
+			in = new DataInputStream(socket.getInputStream());
+			out = socket.getOutputStream();
+		}
+
+		void send(int cmd, byte[] payload) throws IOException {
+			int len = 2 + payload.length;
+			out.write(new byte[] {0, (byte) len, (byte) (len >> 8), (byte) cmd, (byte) (cmd >> 8)});
+			out.write(payload);
+			out.flush();
+		}
+
+		/** Skips other frames until one with cmd comes; returns its payload, after handle and seq. */
+		byte[] frame(int cmd) throws IOException {
+			while (true) {
+				int flag = in.readUnsignedByte();
+				int len = in.readUnsignedByte() | in.readUnsignedByte() << 8;
+				if ((flag & 1) != 0) len |= in.readUnsignedByte() << 16 | in.readUnsignedByte() << 24;
+				byte[] b = new byte[len];
+				in.readFully(b);
+				int skip = 2 + ((flag & 2) != 0 ? 2 : 0) + ((flag & 4) != 0 ? 2 : 0);
+				if ((flag & 2) != 0) handle = (b[2] & 0xff) | (b[3] & 0xff) << 8;
+				if (((b[0] & 0xff) | (b[1] & 0xff) << 8) == cmd) return Arrays.copyOfRange(b, skip, len);
+			}
+		}
+
+		public void close() throws IOException {
+			socket.close();
+		}
+	}
+
+	static int freePort() throws IOException {
+		ServerSocket s = new ServerSocket(0);
+		int p = s.getLocalPort();
+		s.close();
+		return p;
+	}
+
+	static int le32(byte[] b, int i) {
+		return (b[i] & 0xff) | (b[i + 1] & 0xff) << 8 | (b[i + 2] & 0xff) << 16 | (b[i + 3] & 0xff) << 24;
+	}
+
+	static byte[] le32(int v) {
+		return new byte[] {(byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24)};
+	}
+
+	static byte[] pattern(int n, int k) {
+		byte[] b = new byte[n];
+		new Random(k).nextBytes(b);
+		return b;
+	}
+
+	static byte[] concat(byte[]... parts) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (byte[] p : parts) out.write(p, 0, p.length);
+		return out.toByteArray();
+	}
+
+	static byte[] tail() {
+		byte[] t = new byte[128];
+		t[0] = 'T'; t[1] = 'A'; t[2] = 'G';
+		return t;
+	}
+
+	/** An ID3v2.3 tag holding one APIC frame with the given picture. */
+	static byte[] id3v2(byte[] pic) {
+		byte[] data = concat(new byte[] {0}, "image/png".getBytes(), new byte[] {0, 3, 0}, pic);
+		byte[] frame = concat("APIC".getBytes(), new byte[] {0, 0, (byte) (data.length >> 8), (byte) data.length, 0, 0}, data);
+		int size = frame.length;
+		return concat(new byte[] {'I', 'D', '3', 3, 0, 0, 0, 0, (byte) (size >> 7), (byte) (size & 0x7f)}, frame);
+	}
+
+	static int indexOf(byte[] hay, byte[] needle) {
+		outer:
+		for (int i = 0; i + needle.length <= hay.length; i++) {
+			for (int j = 0; j < needle.length; j++) if (hay[i + j] != needle[j]) continue outer;
+			return i;
+		}
+		return -1;
+	}
+}
