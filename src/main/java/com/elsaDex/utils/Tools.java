@@ -633,7 +633,8 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
 	    */ 
 	public static String getLocalHostIp()
     { 
-         String retIp = null;
+         String retIp = System.getProperty("hbms.local.address");
+         if (retIp != null) return retIp;
          
          try 
          { 

@@ -1846,7 +1846,7 @@ public class HbmsService extends Service implements HbmsController.NotifyToKeepT
 
 					DatagramPacket dataPack = new DatagramPacket(data,
 							data.length, InetAddress
-									.getByName("255.255.255.255"), 4999);
+									.getByName(System.getProperty("hbms.discovery.address", "255.255.255.255")), 4999);
 					for (int i = 0; i < 3; i++) {
 						multiSendSocket.send(dataPack);
 						Misc.d(
@@ -1903,7 +1903,7 @@ public class HbmsService extends Service implements HbmsController.NotifyToKeepT
 					DatagramPacket controllerNotifyDataPack = new DatagramPacket(
 							controllerNotifyBuffer,
 							controllerNotifyBuffer.length,
-							InetAddress.getByName("255.255.255.255"),
+							InetAddress.getByName(System.getProperty("hbms.discovery.address", "255.255.255.255")),
 							4999);
 					SharedPreferences shared_prefs = getSharedPreferences(
 							"msv_miscinfo", Context.MODE_WORLD_READABLE
@@ -1918,7 +1918,7 @@ public class HbmsService extends Service implements HbmsController.NotifyToKeepT
 									isLockStatus, DeviceType.MusicServer);
 					DatagramPacket musicServerNotifyDataPack = new DatagramPacket(
 							musicNotifyBuffer, musicNotifyBuffer.length,
-							InetAddress.getByName("255.255.255.255"),
+							InetAddress.getByName(System.getProperty("hbms.discovery.address", "255.255.255.255")),
 							4999);
 
 					for (int i = 0; i < 1; i++) {
