@@ -507,7 +507,7 @@ public class HbmsController implements IController
 			{
 				curCount = (int) total;
 			}
-			if(total - curCount != 50 && total != curCount)
+			if(total != curCount)
 			{
 				return;
 			}
@@ -951,13 +951,15 @@ public class HbmsController implements IController
 				{
 					int index = 0;
 					int parameters_length = LittleEndianUtils.bytesToUbyte(otherdata, index);
+					index += 2;
 					if(ss != null && !ss.isEmpty())
 					{
 						int indexCount = parameters_length/2;
 						for(int i = 0; i < indexCount; i++)
 						{
 							int delIndex = LittleEndianUtils.bytesToUshort(otherdata, index);
-							if(delIndex < ss.size() && delIndex >0)
+							index += 2;
+							if(delIndex <= ss.size() && delIndex >0)
 							{
 								ss.remove(delIndex-1);
 							}
@@ -1523,7 +1525,7 @@ public class HbmsController implements IController
 			Handler propServieHandler = HbmsApplication.getHbmsServiceHandler();
 			if(propServieHandler != null && dev != null)
 			{
-				Message.obtain(propServieHandler,  23, timerID, timerID, dev).sendToTarget();				
+				Message.obtain(propServieHandler,  23, timerID, 0xff, dev).sendToTarget();				
 			}
 		}
 		if(mTopActivityHandler != null)

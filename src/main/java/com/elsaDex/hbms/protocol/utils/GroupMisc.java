@@ -16,8 +16,8 @@ public class GroupMisc {
     private ArrayList<Device> mAllPlayers = new ArrayList<Device>();
 
     /**
-     * nameLength is stored as is; getGroupPropBuffer writes it as the size byte but copies the
-     * whole UTF-8 name, so callers pass the UTF-8 byte length.
+     * nameLength is stored as is; getGroupPropBuffer writes the UTF-8 byte length of the name as
+     * the size byte.
      */
     public GroupMisc(short gpId, String name, short nameLength,
                      short modeFlags) {
@@ -124,7 +124,7 @@ public class GroupMisc {
                 ++curIndex;
                 LittleEndianUtils.ubyteToBytes(this.mModeFlag,ret,curIndex);
                 ++curIndex;
-                LittleEndianUtils.ubyteToBytes(this.mNameSize, ret,curIndex);
+                LittleEndianUtils.ubyteToBytes(nameBuf.length, ret,curIndex);
                 ++curIndex;
                 Tools.BytesArrayCopy(nameBuf, 0, nameBuf.length, ret, curIndex);
                 curIndex += nameBuf.length;
