@@ -1307,7 +1307,7 @@ public class HbmsProtocolService {
 						if (mBroadcastPort > 65535) {
 							return;
 						} else {
-							MsSock = new DatagramSocket(mBroadcastPort, InetAddress.getByName(System.getProperty("hbms.local.address", "0.0.0.0")));
+							MsSock = new DatagramSocket(new java.net.InetSocketAddress(System.getProperty("hbms.local.address", "0.0.0.0"), mBroadcastPort));
 						}
 					} catch (BindException e) {
 						mBroadcastPort += 2;
@@ -1383,7 +1383,7 @@ public class HbmsProtocolService {
 			// bind the RUDP port, trying up to 5 ports
 			while (true) {
 				try {
-					udpSocket = new DatagramSocket(UDPPORT, InetAddress.getByName(System.getProperty("hbms.local.address", "0.0.0.0")));
+					udpSocket = new DatagramSocket(new java.net.InetSocketAddress(System.getProperty("hbms.local.address", "0.0.0.0"), UDPPORT));
 					break;
 				} catch (SocketException e) {
 					UDPPORT += 3;
