@@ -1,0 +1,138 @@
+package com.elsaDex.hbms.protocol;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.belvero.datas.SourceService;
+import com.elsaDex.hbms.app.HbmsApplication;
+import com.elsaDex.hbms.model.HbmsService;
+import com.elsaDex.stubs.DeviceStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The app's HbmsService, bound through HbmsApplication as the app binds it, with a screen
+ * handler as MainActivity sets it, talking on 127.0.0.1 to the device stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppAgainstStandIn {
+	protected DeviceStandIn standIn;
+	protected HbmsService service;
+	protected Handler serviceHandler;
+	protected Application app;
+	/** Messages the app sent to its top screen. */
+	protected final List<Message> ui = new CopyOnWriteArrayList<Message>();
+	protected final Handler screen = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message m) {
+			ui.add(Message.obtain(m));
+		}
+	};
+	private ServiceController<HbmsService> controller;
+
+	/** Songs the stand-in music server holds. */
+	protected int songCount() {
+		return 3;
+	}
+
+	@Before
+	public void startAppAndStandIn() throws Exception {
+		System.setProperty("hbms.discovery.address", "127.0.0.1");
+		System.setProperty("hbms.local.address", "localhost");
+		File songs = Files.createTempDirectory("songs").toFile();
+		for (int i = 0; i < songCount(); i++) {
+			DeviceStandIn.writeMp3(new File(songs, String.format("%03d.mp3", i)), "Song " + i, "Artist " + i % 2, "Album", 1, null);
+		}
+		standIn = new DeviceStandIn(songs, 0).start();
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, SourceService.class));
+		controller = Robolectric.buildService(HbmsService.class).create();
+		Intent bind = new Intent(app, HbmsService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, HbmsService.class), controller.get().onBind(bind));
+		((HbmsApplication) app).shStart_service(app);
+		idle();
+		service = DeviceManager.getHbmshService();
+		serviceHandler = service.getHbmsServiceTaskHandler();
+		service.set_activity_handler(screen);
+		Message.obtain(serviceHandler, 2).sendToTarget();
+	}
+
+	@After
+	public void stopAppAndStandIn() {
+		service.cancelHbmsServiceUdpTcpSrc();
+		controller.destroy();
+		standIn.stop();
+		DeviceManager.removeAllReceivedDevice();
+		DeviceManager.curCoordinator = null;
+		DeviceManager.mAllSongs.clear();
+		DeviceManager.curPlayingStatusMap.clear();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition gives a non-null, non-false value, at most 15 s. */
+	protected static <T> T await(String what, Callable<T> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			T v = condition.call();
+			if (v != null && !Boolean.FALSE.equals(v)) return v;
+			Thread.sleep(50);
+		}
+		fail("timed out waiting for " + what);
+		return null;
+	}
+
+	protected Device player() throws Exception {
+		return await("the player", new Callable<Device>() {
+			public Device call() {
+				return DeviceManager.getDeviceByID(standIn.player.mac, DeviceType.Player);
+			}
+		});
+	}
+
+	/** The music server once its channel is up and its song list is in the app's database. */
+	protected Device musicServer() throws Exception {
+		return await("the music server's song list", new Callable<Device>() {
+			public Device call() {
+				Device d = DeviceManager.getDeviceByID(standIn.server.mac, DeviceType.MusicServer);
+				return d != null && d.isCmdChannelSetUp() && !d.isSongListDownloading()
+						&& com.elsaDex.hbms.protocol.datapersist.DatabaseTools.getSongCountInDatabase(RuntimeEnvironment.getApplication(), d) == songCount() ? d : null;
+			}
+		});
+	}
+
+	protected Device coordinator() throws Exception {
+		return await("the coordinator", new Callable<Device>() {
+			public Device call() {
+				Device d = DeviceManager.curCoordinator;
+				return d != null && d.isCmdChannelSetUp() ? d : null;
+			}
+		});
+	}
+
+	protected void send(int what, int arg1, int arg2, Object obj) {
+		Message.obtain(serviceHandler, what, arg1, arg2, obj).sendToTarget();
+	}
+}

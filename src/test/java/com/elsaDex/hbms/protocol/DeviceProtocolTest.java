@@ -1,0 +1,159 @@
+package com.elsaDex.hbms.protocol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Message;
+
+import com.elsaDex.hbms.protocol.utils.GroupCreateCmd;
+import com.elsaDex.hbms.protocol.utils.GroupMisc;
+import com.elsaDex.hbms.protocol.utils.PropertySettingCmd;
+import com.elsaDex.hbms.protocol.utils.SongQueueEditCmd;
+import com.elsaDex.hbms.protocol.utils.SongQueueItem;
+import com.elsaDex.hbms.protocol.utils.TimerCreateCmd;
+import com.elsaDex.hbms.protocol.utils.TimerMisc;
+import com.elsaDex.stubs.DeviceStandIn;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** The app's protocol code (HbmsService, HbmsProtocolService, HbmsController) against the device stand-in. */
+public class DeviceProtocolTest extends AppAgainstStandIn {
+
+	@Test
+	public void discoveryFindsThePlayerTheMusicServerAndTheCoordinator() throws Exception {
+		assertEquals("127.0.0.1", player().getDeviceIp());
+		Device server = musicServer();
+		assertEquals("Stand-in Server", server.getDeviceName());
+		assertEquals(standIn.serverCmdPort(), server.getTcpCmdPort());
+		assertEquals(standIn.coordinator.mac, coordinator().getDeviceId());
+	}
+
+	@Test
+	public void aVolumeSetIsKeptAndReportedBack() throws Exception {
+		final Device player = player();
+		send(43, 0, 0, new PropertySettingCmd(player, 3, new byte[] { 57 }));
+		await("the volume reported back", new Callable<Boolean>() {
+			public Boolean call() {
+				byte[] v = player.getPropBykey(3);
+				return v != null && v[0] == 57;
+			}
+		});
+		assertEquals(57, standIn.player.volume());
+	}
+
+	@Test
+	public void aQueueSetByTheAppIsTheQueueTheAppFetches() throws Exception {
+		Device player = knownQueue();
+		replaceQueue(player, 0, 1, 2);
+		DeviceManager.mAllSongQueue.get(player).clear();
+		send(8, DeviceType.Player.ordinal(), 0, player);
+		assertEquals(Arrays.asList(songId(0), songId(1), songId(2)), appQueue(player, 3));
+	}
+
+	@Test
+	public void deletingTheLastQueuedSongRemovesItInTheApp() throws Exception {
+		Device player = knownQueue();
+		replaceQueue(player, 0, 1, 2);
+		SongQueueEditCmd del = new SongQueueEditCmd(player, (short) 0, SongQueueEditCmd.QueueOperate.del, player.getCurrentPlayerQueueVersion());
+		del.setNeedDelSongIDBuffer(new Integer[] { 3 });
+		send(10, DeviceType.Player.ordinal(), 0, del);
+		assertEquals(Arrays.asList(songId(0), songId(1)), appQueue(player, 2));
+		assertEquals(2, standIn.queue.items.size());
+	}
+
+	@Test
+	public void aCreatedTimerIsListedOnceTheDeviceConfirmsIt() throws Exception {
+		final Device player = player();
+		TimerMisc timer = new TimerMisc("Wake", (short) 0, (short) 0, (short) 0x30);
+		timer.setTimes(new byte[] { 26, 5, 1, 7, 30, 0 });
+		timer.setHoldTime(600);
+		timer.setTimerAudioType(0);
+		timer.addSongQueueItem(new ArrayList<SongQueueItem>(Arrays.asList(new SongQueueItem(standIn.server.mac, songId(0)))));
+		timer.setPlayerID(player.getDeviceId());
+		send(27, DeviceType.Player.ordinal(), 0, new TimerCreateCmd(timer, player));
+		TimerMisc listed = await("the timer in the app's list", new Callable<TimerMisc>() {
+			public TimerMisc call() {
+				int i = DeviceManager.mAllTimerContainer.indexOf(new TimerMisc(player.getDeviceId(), (short) 1, (short) 0));
+				return i < 0 ? null : DeviceManager.mAllTimerContainer.get(i);
+			}
+		});
+		assertEquals("Wake", listed.getTimerName());
+	}
+
+	@Test
+	public void aRoomGroupWithANonAsciiNameIsCreated() throws Exception {
+		Device player = player();
+		Device coordinator = coordinator();
+		GroupMisc group = new GroupMisc((short) 7, "Küche", (short) "Küche".length(), (short) 0);
+		group.addPlayerIds(new ArrayList<String>(Arrays.asList(player.getDeviceId())));
+		send(25, 0, 0, new GroupCreateCmd(group, coordinator));
+		GroupMisc shown = await("the group the coordinator reports", new Callable<GroupMisc>() {
+			public GroupMisc call() {
+				for (Message m : ui) if (m.what == 22) return (GroupMisc) m.obj;
+				return null;
+			}
+		});
+		assertEquals("Küche", shown.getName());
+		assertEquals(Arrays.asList(player.getDeviceId()), shown.getPlayerId());
+	}
+
+	@Test
+	public void anEditOnAStaleQueueVersionIsRefusedAndTheAppResyncs() throws Exception {
+		Device player = knownQueue();
+		standIn.queue.version = 40;
+		SongQueueEditCmd add = new SongQueueEditCmd(player, (short) 0, SongQueueEditCmd.QueueOperate.totalreplace, player.getCurrentPlayerQueueVersion());
+		add.addSongQueueItem(new SongQueueItem(standIn.server.mac, songId(1)));
+		send(10, DeviceType.Player.ordinal(), 0, add);
+		final Device p = player;
+		await("the app to take the device's queue version", new Callable<Boolean>() {
+			public Boolean call() {
+				return p.getCurrentPlayerQueueVersion() == 40;
+			}
+		});
+		assertTrue(standIn.queue.items.isEmpty());
+	}
+
+	/** The player, once the app has fetched its (empty) queue as MainActivity does when a player is found. */
+	Device knownQueue() throws Exception {
+		final Device player = player();
+		musicServer();
+		send(8, DeviceType.Player.ordinal(), 0, player);
+		await("the player's queue", new Callable<Boolean>() {
+			public Boolean call() {
+				return DeviceManager.mAllSongQueue.get(player) != null && player.getCurrentPlayerQueueVersion() == standIn.queue.version;
+			}
+		});
+		return player;
+	}
+
+	void replaceQueue(Device player, int... songs) throws Exception {
+		SongQueueEditCmd cmd = new SongQueueEditCmd(player, (short) 0, SongQueueEditCmd.QueueOperate.totalreplace, player.getCurrentPlayerQueueVersion());
+		for (int s : songs) cmd.addSongQueueItem(new SongQueueItem(standIn.server.mac, songId(s)));
+		send(10, DeviceType.Player.ordinal(), 0, cmd);
+		assertEquals(songs.length, appQueue(player, songs.length).size());
+	}
+
+	List<Long> appQueue(final Device player, final int size) throws Exception {
+		return await("the app's queue of " + size, new Callable<List<Long>>() {
+			public List<Long> call() {
+				List<SongQueueItem> q = DeviceManager.mAllSongQueue.get(player);
+				if (q == null || q.size() != size || standIn.queue.items.size() != size) return null;
+				List<Long> ids = new ArrayList<Long>();
+				for (SongQueueItem i : q) ids.add(i.getSongId());
+				return ids;
+			}
+		});
+	}
+
+	long songId(int i) {
+		DeviceStandIn.Song s = standIn.songs.get(i);
+		assertNotNull(s);
+		return s.id;
+	}
+}
