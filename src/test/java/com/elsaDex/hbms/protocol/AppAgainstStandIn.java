@@ -1,5 +1,7 @@
 package com.elsaDex.hbms.protocol;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import com.elsaDex.hbms.protocol.utils.SongQueueEditCmd;
+import com.elsaDex.hbms.protocol.utils.SongQueueItem;
+
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -54,13 +60,18 @@ public abstract class AppAgainstStandIn {
 		return 3;
 	}
 
+	/** Their length in seconds. */
+	protected int songSeconds() {
+		return 30;
+	}
+
 	@Before
 	public void startAppAndStandIn() throws Exception {
 		System.setProperty("hbms.discovery.address", "127.0.0.1");
 		System.setProperty("hbms.local.address", "localhost");
 		File songs = Files.createTempDirectory("songs").toFile();
 		for (int i = 0; i < songCount(); i++) {
-			DeviceStandIn.writeMp3(new File(songs, String.format("%03d.mp3", i)), "Song " + i, "Artist " + i % 2, "Album", 1, null);
+			DeviceStandIn.writeMp3(new File(songs, String.format("%03d.mp3", i)), "Song " + i, "Artist " + i % 2, "Album", songSeconds(), null);
 		}
 		standIn = new DeviceStandIn(songs, 0).start();
 		app = RuntimeEnvironment.getApplication();
@@ -72,6 +83,7 @@ public abstract class AppAgainstStandIn {
 		idle();
 		service = DeviceManager.getHbmshService();
 		serviceHandler = service.getHbmsServiceTaskHandler();
+		((HbmsApplication) app).set_activity_handler(screen);
 		service.set_activity_handler(screen);
 		Message.obtain(serviceHandler, 2).sendToTarget();
 	}
@@ -134,5 +146,43 @@ public abstract class AppAgainstStandIn {
 
 	protected void send(int what, int arg1, int arg2, Object obj) {
 		Message.obtain(serviceHandler, what, arg1, arg2, obj).sendToTarget();
+	}
+
+	/** The player, once the app has fetched its (empty) queue as MainActivity does when a player is found. */
+	protected Device knownQueue() throws Exception {
+		final Device player = player();
+		musicServer();
+		send(8, DeviceType.Player.ordinal(), 0, player);
+		await("the player's queue", new Callable<Boolean>() {
+			public Boolean call() {
+				return DeviceManager.mAllSongQueue.get(player) != null && player.getCurrentPlayerQueueVersion() == standIn.queue.version;
+			}
+		});
+		return player;
+	}
+
+	protected void replaceQueue(Device player, int... songs) throws Exception {
+		SongQueueEditCmd cmd = new SongQueueEditCmd(player, (short) 0, SongQueueEditCmd.QueueOperate.totalreplace, player.getCurrentPlayerQueueVersion());
+		for (int s : songs) cmd.addSongQueueItem(new SongQueueItem(standIn.server.mac, songId(s)));
+		send(10, DeviceType.Player.ordinal(), 0, cmd);
+		assertEquals(songs.length, appQueue(player, songs.length).size());
+	}
+
+	protected List<Long> appQueue(final Device player, final int size) throws Exception {
+		return await("the app's queue of " + size, new Callable<List<Long>>() {
+			public List<Long> call() {
+				List<SongQueueItem> q = DeviceManager.mAllSongQueue.get(player);
+				if (q == null || q.size() != size || standIn.queue.items.size() != size) return null;
+				List<Long> ids = new ArrayList<Long>();
+				for (SongQueueItem i : q) ids.add(i.getSongId());
+				return ids;
+			}
+		});
+	}
+
+	protected long songId(int i) {
+		DeviceStandIn.Song s = standIn.songs.get(i);
+		assertNotNull(s);
+		return s.id;
 	}
 }

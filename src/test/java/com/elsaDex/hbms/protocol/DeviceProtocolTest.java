@@ -13,13 +13,11 @@ import com.elsaDex.hbms.protocol.utils.SongQueueEditCmd;
 import com.elsaDex.hbms.protocol.utils.SongQueueItem;
 import com.elsaDex.hbms.protocol.utils.TimerCreateCmd;
 import com.elsaDex.hbms.protocol.utils.TimerMisc;
-import com.elsaDex.stubs.DeviceStandIn;
 
 import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /** The app's protocol code (HbmsService, HbmsProtocolService, HbmsController) against the device stand-in. */
@@ -117,43 +115,5 @@ public class DeviceProtocolTest extends AppAgainstStandIn {
 			}
 		});
 		assertTrue(standIn.queue.items.isEmpty());
-	}
-
-	/** The player, once the app has fetched its (empty) queue as MainActivity does when a player is found. */
-	Device knownQueue() throws Exception {
-		final Device player = player();
-		musicServer();
-		send(8, DeviceType.Player.ordinal(), 0, player);
-		await("the player's queue", new Callable<Boolean>() {
-			public Boolean call() {
-				return DeviceManager.mAllSongQueue.get(player) != null && player.getCurrentPlayerQueueVersion() == standIn.queue.version;
-			}
-		});
-		return player;
-	}
-
-	void replaceQueue(Device player, int... songs) throws Exception {
-		SongQueueEditCmd cmd = new SongQueueEditCmd(player, (short) 0, SongQueueEditCmd.QueueOperate.totalreplace, player.getCurrentPlayerQueueVersion());
-		for (int s : songs) cmd.addSongQueueItem(new SongQueueItem(standIn.server.mac, songId(s)));
-		send(10, DeviceType.Player.ordinal(), 0, cmd);
-		assertEquals(songs.length, appQueue(player, songs.length).size());
-	}
-
-	List<Long> appQueue(final Device player, final int size) throws Exception {
-		return await("the app's queue of " + size, new Callable<List<Long>>() {
-			public List<Long> call() {
-				List<SongQueueItem> q = DeviceManager.mAllSongQueue.get(player);
-				if (q == null || q.size() != size || standIn.queue.items.size() != size) return null;
-				List<Long> ids = new ArrayList<Long>();
-				for (SongQueueItem i : q) ids.add(i.getSongId());
-				return ids;
-			}
-		});
-	}
-
-	long songId(int i) {
-		DeviceStandIn.Song s = standIn.songs.get(i);
-		assertNotNull(s);
-		return s.id;
 	}
 }

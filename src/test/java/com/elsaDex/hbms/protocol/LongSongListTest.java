@@ -12,6 +12,11 @@ public class LongSongListTest extends AppAgainstStandIn {
 		return 150;
 	}
 
+	@Override
+	protected int songSeconds() {
+		return 1;
+	}
+
 	@Test
 	public void aListOfThreeFramesFinishesOnceWithItsLastFrame() throws Exception {
 		assertEquals(0, musicServer().getMusicCurrenSongCount());

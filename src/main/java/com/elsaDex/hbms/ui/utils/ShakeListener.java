@@ -138,10 +138,14 @@ public class ShakeListener implements SensorEventListener {
 
             if (speed > FORCE_THRESHOLD) {
                 // A shake is recorded after three strong samples, and only if more than 1000 ms
-                // have passed since the previous one.
+                // have passed since the previous one. Its direction is the stronger axis of the
+                // last change: left/right on x, down/up on y.
                 if ((++mShakeCount >= SHAKE_COUNT) && (now - mLastShake > SHAKE_DURATION)) {
                     mLastShake = now;
                     mShakeCount = 0;
+                    if (mShakeListener != null) {
+                        mShakeListener.onShake(Math.abs(dx) >= Math.abs(dy) ? (dx > 0 ? "right" : "left") : (dy > 0 ? "up" : "down"));
+                    }
                 }
             }
             mLastForce = now;
