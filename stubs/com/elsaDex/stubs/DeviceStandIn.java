@@ -52,9 +52,11 @@ public class DeviceStandIn {
 	public static final int APP_NOTIFY_PORT = 4998, DISCOVERY_PORT = 4999, APP_RUDP_PORT = 7001, PHONE_CMD_PORT = 5002, PHONE_DATA_PORT = 5003;
 	static final InetAddress LO = lo();
 
-	public final Unit player = new Unit("0200000000A1", 1, "Stand-in Player", "Living room");
-	public final Unit server = new Unit("0200000000B1", 2, "Stand-in Server", "Study");
-	public final Unit coordinator = new Unit("0200000000C1", 4, "Stand-in Coordinator", "Hall");
+	/** Locally administered MACs, new for each stand-in, so stand-ins of other runs on the same host are other devices. */
+	private final String id = String.format("02%06X00", new Random().nextInt(1 << 24));
+	public final Unit player = new Unit(id + "A1", 1, "Stand-in Player", "Living room");
+	public final Unit server = new Unit(id + "B1", 2, "Stand-in Server", "Study");
+	public final Unit coordinator = new Unit(id + "C1", 4, "Stand-in Coordinator", "Hall");
 	/** The player's own queue and play state (group 0). */
 	public final Q queue = new Q(0);
 	public final Map<Integer, Group> groups = new ConcurrentHashMap<Integer, Group>();
@@ -73,6 +75,7 @@ public class DeviceStandIn {
 	public volatile long fetchedSong = -1, fetchedBytes;
 	public volatile String activationSn;
 	public volatile boolean silent;
+	volatile boolean learn = true;
 
 	final File songsDir;
 	final int base;
@@ -103,6 +106,14 @@ public class DeviceStandIn {
 		player.prop.put(15, new byte[] { 0, 0, 0 });
 		player.prop.put(0, new byte[0]);
 		server.prop.put(0, new byte[] { 1, 2, 13 });
+	}
+
+	/** Announces only to this notify port of one app and learns no other (for a test beside other apps on the same host). */
+	public DeviceStandIn announceOnlyTo(int appNotifyPort) {
+		learn = false;
+		appNotifyPorts.clear();
+		appNotifyPorts.add(appNotifyPort);
+		return this;
 	}
 
 	public int playerPort() { return rudp.getLocalPort(); }
@@ -277,7 +288,7 @@ public class DeviceStandIn {
 		byte[] p = f.p;
 		if (f.cmd == 0x0101 && p.length >= 6) {
 			int port = u16(p, 4);
-			if (port != 0) { appNotifyPorts.add(port); announce(port); }
+			if (port != 0 && (learn || appNotifyPorts.contains(port))) { appNotifyPorts.add(port); announce(port); }
 		} else if (f.cmd == 0x0102 && p.length >= 7) {
 			String mac = hex(p, 0);
 			int type = p[6] & 0xff;
@@ -290,7 +301,7 @@ public class DeviceStandIn {
 					if (t == 0) notify = v; else if (t == 1 || t == 5) ports[0] = v; else if (t == 2) ports[1] = v; else if (t == 7) ports[2] = v;
 				}
 			}
-			if ((type & 0x10) != 0 && notify > 0) appNotifyPorts.add(notify);
+			if ((type & 0x10) != 0 && notify > 0 && learn) appNotifyPorts.add(notify);
 			if ((type & 0x02) != 0 && !mac.equals(server.mac)) musicServers.put(mac, ports);
 		} else if (f.cmd == 0x010D && p.length >= 16) {
 			activate(p);

@@ -73,7 +73,6 @@ public abstract class AppAgainstStandIn {
 		for (int i = 0; i < songCount(); i++) {
 			DeviceStandIn.writeMp3(new File(songs, String.format("%03d.mp3", i)), "Song " + i, "Artist " + i % 2, "Album", songSeconds(), null);
 		}
-		standIn = new DeviceStandIn(songs, 0).start();
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).declareComponentUnbindable(new ComponentName(app, SourceService.class));
 		controller = Robolectric.buildService(HbmsService.class).create();
@@ -83,6 +82,8 @@ public abstract class AppAgainstStandIn {
 		idle();
 		service = DeviceManager.getHbmshService();
 		serviceHandler = service.getHbmsServiceTaskHandler();
+		await("the app's notify listener", () -> service.getHbmsProtocolService().isUdpReceiveThreadRunning());
+		standIn = new DeviceStandIn(songs, 0).announceOnlyTo(HbmsProtocolService.getBroadcastPort()).start();
 		((HbmsApplication) app).set_activity_handler(screen);
 		service.set_activity_handler(screen);
 		Message.obtain(serviceHandler, 2).sendToTarget();
@@ -92,7 +93,7 @@ public abstract class AppAgainstStandIn {
 	public void stopAppAndStandIn() {
 		service.cancelHbmsServiceUdpTcpSrc();
 		controller.destroy();
-		standIn.stop();
+		if (standIn != null) standIn.stop();
 		DeviceManager.removeAllReceivedDevice();
 		DeviceManager.curCoordinator = null;
 		DeviceManager.mAllSongs.clear();
@@ -138,7 +139,7 @@ public abstract class AppAgainstStandIn {
 	protected Device coordinator() throws Exception {
 		return await("the coordinator", new Callable<Device>() {
 			public Device call() {
-				Device d = DeviceManager.curCoordinator;
+				Device d = DeviceManager.getDeviceByID(standIn.coordinator.mac, DeviceType.Coordinator);
 				return d != null && d.isCmdChannelSetUp() ? d : null;
 			}
 		});

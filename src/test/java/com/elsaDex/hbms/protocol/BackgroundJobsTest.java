@@ -34,12 +34,12 @@ public class BackgroundJobsTest extends AppAgainstStandIn {
 
 	@Test
 	public void aLostNetworkDropsTheDevicesAndANewOneFindsThemAgain() throws Exception {
-		musicServer();
+		final Device server = musicServer();
 		standIn.silent = true;
 		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
 				ShadowNetworkInfo.newInstance(DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, State.DISCONNECTED)));
 		idle();
-		assertTrue(DeviceManager.mDeviceContainer.isEmpty());
+		assertTrue(!DeviceManager.mDeviceContainer.contains(server));
 		standIn.silent = false;
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, State.CONNECTED));
