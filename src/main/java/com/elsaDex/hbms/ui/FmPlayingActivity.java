@@ -147,7 +147,7 @@ public class FmPlayingActivity extends BaseActivity implements android.view.View
 						mVolumeCntView.setCurrentVolume(propBuffer[0]);
 					}
 					break;
-				case 25:
+				case 15:
 					if (propBuffer != null) {
 						int status = propBuffer[0];
 						if (status == 0) {
@@ -834,7 +834,7 @@ public class FmPlayingActivity extends BaseActivity implements android.view.View
 		}
 		fm_hz_lock = (View) fmDialog.findViewById(R.id.fm_mz_lock);
 		// The lock button starts as "rb" each time the dialog opens. A later status 2 for property
-		// 25 turns it to "lk".
+		// 15 turns it to "lk".
 		fm_hz_lock.setTag("rb");
 		mFmLuancerStatus.setOnClickListener(new View.OnClickListener() {
 			@Override
