@@ -1587,9 +1587,9 @@ public class MusicLibraryMngActivity extends BaseActivity implements
 			    public void onClick(View v) {
 			    	ArrayList<SongQueueItem> ss = getSongQueueItems(obj);
 			    	if(isEditMode){
-						 if(curTimerIndex>=0 && curTimerIndex <DeviceManager.mAllTimerContainer.size()){
-							 TimerMisc curTimerMisc = DeviceManager.mAllTimerContainer.get(curTimerIndex);
-							 curTimerMisc.emptyTimerQueueItem();
+						 if(curTimerIndex>=0 && curTimerIndex <DeviceManager.mAllHbmsTimer.size()){
+							 HbmsTimer curTimerMisc = DeviceManager.mAllHbmsTimer.get(curTimerIndex);
+							 for (TimerMisc tm : curTimerMisc.getAllTimerMiscInfo()) tm.emptyTimerQueueItem();
 							 for(SongQueueItem  s:ss){
 								 curTimerMisc.AddSongQueueItem(s);
 							 }

@@ -690,7 +690,7 @@ public class MusicSourceMngActivity extends BaseActivity implements View.OnClick
 						intent.putExtra("all_target_mode", true);
 						intent.putExtra("search_key", searchConditionTypeValue);
 						intent.putExtra("search_key_value", searchCnd);
-						intent.putExtra("search_fotmat_value", format_condition);
+						intent.putExtra("select_format", format_condition);
 						intent.putExtra("search_key", searchConditionTypeValue);
 						startActivity(intent);
 						searchPopWindow.dismiss();

@@ -1201,13 +1201,13 @@ OnItemClickListener,MyFavoriteAdapter.OnFavItemsCountChanged{
 		second_bt.setOnClickListener(new OnClickListener() { 
 			@Override
 			public void onClick(View v) {
-				// Second button replaces. The TimerMisc at curTimerIndex, or curTimerMusicList, is
+				// Second button replaces. The timer at curTimerIndex, or curTimerMusicList, is
 				// emptied before the songs are added.
 				ArrayList<SongQueueItem> queueItems = getSongQueueItems(obj);
 				if ( isTimerEditMode ){
-					if ( curTimerIndex >=0 && curTimerIndex < DeviceManager.mAllTimerContainer.size()){
-						TimerMisc curTimerMisc =  DeviceManager.mAllTimerContainer.get(curTimerIndex);
-						curTimerMisc.emptyTimerQueueItem();
+					if ( curTimerIndex >=0 && curTimerIndex < DeviceManager.mAllHbmsTimer.size()){
+						HbmsTimer curTimerMisc =  DeviceManager.mAllHbmsTimer.get(curTimerIndex);
+						for (TimerMisc tm : curTimerMisc.getAllTimerMiscInfo()) tm.emptyTimerQueueItem();
 						for ( SongQueueItem s : queueItems ){ 
 							curTimerMisc.AddSongQueueItem(s);
 						}

@@ -973,11 +973,11 @@ public class MyFavoriteMngActivity extends BaseActivity implements
 					ArrayList<SongQueueItem> queueItems = getSongQueueItems(obj);
 					if (isTimerEditMode) {
 						if (curTimerIndex >= 0
-								&& curTimerIndex < DeviceManager.mAllTimerContainer
+								&& curTimerIndex < DeviceManager.mAllHbmsTimer
 										.size()) {
-							TimerMisc curTimerMisc = DeviceManager.mAllTimerContainer
+							HbmsTimer curTimerMisc = DeviceManager.mAllHbmsTimer
 									.get(curTimerIndex);
-							curTimerMisc.emptyTimerQueueItem();
+							for (TimerMisc tm : curTimerMisc.getAllTimerMiscInfo()) tm.emptyTimerQueueItem();
 							for (SongQueueItem s : queueItems) {
 								curTimerMisc.AddSongQueueItem(s);
 							}

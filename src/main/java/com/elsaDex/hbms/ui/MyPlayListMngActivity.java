@@ -1318,15 +1318,13 @@ public class MyPlayListMngActivity extends BaseActivity implements
 				public void onClick(View v) {
 					ArrayList<SongQueueItem> ss = getSongQueueItems(obj);
 					if (isTimerEditMode) {
-						// Replace in timer edit mode checks bounds against mAllTimerContainer, not
-						// mAllHbmsTimer. An out-of-range index changes nothing, and the dialog
-						// still closes.
+						// An out-of-range index changes nothing, and the dialog still closes.
 						if (curTimerIndex >= 0
-								&& curTimerIndex < DeviceManager.mAllTimerContainer
+								&& curTimerIndex < DeviceManager.mAllHbmsTimer
 										.size()) {
-							TimerMisc curTimerMisc = DeviceManager.mAllTimerContainer
+							HbmsTimer curTimerMisc = DeviceManager.mAllHbmsTimer
 									.get(curTimerIndex);
-							curTimerMisc.emptyTimerQueueItem();
+							for (TimerMisc tm : curTimerMisc.getAllTimerMiscInfo()) tm.emptyTimerQueueItem();
 							for (SongQueueItem s : ss) {
 								curTimerMisc.AddSongQueueItem(s);
 							}

@@ -1365,10 +1365,10 @@ public class MyProgressMngActivity extends BaseActivity implements OnClickListen
                     ArrayList<SongQueueItem> ss = getSongQueueItems(obj);
                     if (isTimerEditMode)
                     {
-                        if (curTimerIndex >= 0 && curTimerIndex < DeviceManager.mAllTimerContainer.size())
+                        if (curTimerIndex >= 0 && curTimerIndex < DeviceManager.mAllHbmsTimer.size())
                         {
-                            final TimerMisc curTimerMisc = DeviceManager.mAllTimerContainer.get(curTimerIndex);
-                            curTimerMisc.emptyTimerQueueItem();
+                            final HbmsTimer curTimerMisc = DeviceManager.mAllHbmsTimer.get(curTimerIndex);
+                            for (TimerMisc tm : curTimerMisc.getAllTimerMiscInfo()) tm.emptyTimerQueueItem();
                             for (SongQueueItem s : ss)
                             {
                                 curTimerMisc.AddSongQueueItem(s);
