@@ -571,9 +571,7 @@ public class MusicSearchResult extends BaseActivity implements OnTabChangeListen
 
         searchBtView = (View) findViewById(R.id.music_source_mng_title_bt_search);
         searchBtView.setOnClickListener(this);
-        // The title search button is hidden; the home button acts as the one-level back button
-        // handled in onClick.
-        searchBtView.setVisibility(View.GONE);
+        // The home button acts as the one-level back button handled in onClick.
         backBtView = (View) findViewById(R.id.music_source_mng_title_imgvw_home);
         backBtView.setOnClickListener(this);
 
@@ -1009,6 +1007,9 @@ public class MusicSearchResult extends BaseActivity implements OnTabChangeListen
                     mIsInAlbumTab = false;
                 }
             }
+            break;
+        case R.id.music_source_mng_title_bt_search:
+            showSearchMusicSourcePopDlg(this, v);
             break;
         }
     }
