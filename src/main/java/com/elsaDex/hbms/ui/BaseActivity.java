@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -106,6 +107,9 @@ public class BaseActivity extends Activity
                     if (i || isLockedState) {
                     	Log.v(TAG,"find it:"+i+":"+isLockedState);
                         HbmsApplication.mUIMissed=true;
+                        // The floating remote stands in for the app while it is away; MainActivity
+                        // stops it when it comes back.
+                        startService(new Intent(this, RemoteCntService.class));
                        HbmsActivityManager.getScreenManager().popAllActivity();
                     }
                 }

@@ -1,5 +1,7 @@
 package com.elsaDex.hbms.ui;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -275,6 +277,24 @@ public class SettingsEqEdit extends BaseActivity implements  TouchRotateButton.O
 		miscEq = (PicEditBoxEq) findViewById(R.id.spinner_select_eq);
 		// The label starts on the first preset until the device reports its status.
 		miscEq.setText(eqitems[0]);
+		// The box's button lists the presets. Preset i goes out as key i+1, the key the status
+		// handler maps back to eqitems[i].
+		miscEq.setRigthButtonListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				new AlertDialog.Builder(SettingsEqEdit.this).setItems(eqitems, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						doChangeEQFrenquencyValue(eqitems[which], trebleBt.getCurrentValue(), bassBt.getCurrentValue());
+						curEqKey = which + 1;
+						Handler mHandler = DeviceManager.getHbmshService().getHbmsServiceTaskHandler();
+						if (mCurEditgDevice != null && mHandler != null) {
+							Message.obtain(mHandler, 43, new PropertySettingCmd(mCurEditgDevice, 9, getAllEqProgressValues(curEqKey))).sendToTarget();
+						}
+					}
+				}).show();
+			}
+		});
 		
 		
 		eqResetBt = (Button) findViewById(R.id.eq_reset);

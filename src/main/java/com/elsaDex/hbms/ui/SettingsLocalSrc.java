@@ -196,6 +196,8 @@ public class SettingsLocalSrc extends BaseActivity implements OnClickListener{
 				intentMicService.putExtras(bundle);
 				getApplicationContext().startService(intentMicService);	
 				AudioSourceData.userRefresh = true;
+				// Shown until the scanner's finished broadcast dismisses it.
+				mRefreshDlg.show();
 			}});
 		
 		View backView = findViewById(R.id.settings_local_src_title_imgvw_back);

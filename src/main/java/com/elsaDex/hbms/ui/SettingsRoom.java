@@ -358,6 +358,11 @@ AdapterView.OnItemClickListener {
 		case R.id.settings_room_back_settings:
 			finish();
 			break;
+		// While edit mode is on, tapping a player opens its name and room editor, not its settings.
+		case R.id.editDeviceButton:
+			isDeleteMode = !isDeleteMode;
+			v.setSelected(isDeleteMode);
+			break;
 		case R.id.date_layout:
         	// selectDate and selectTime are never both true. Tapping the open tab again hides the
         	// panel, tapping the other tab switches pickers, and tapping with neither selected
@@ -487,7 +492,7 @@ AdapterView.OnItemClickListener {
 					break;
 				}}
 				
-				Intent intent = new Intent(this, SettingsDevice.class);
+				Intent intent = new Intent(this, isDeleteMode ? SettingsRoomEdit.class : SettingsDevice.class);
 				// The device is identified to the next screen by the extras "mac" and "type".
 				intent.putExtra("mac", dev.getDeviceId());
 				intent.putExtra("type", dev.getDeviceType());

@@ -64,7 +64,7 @@ public class TimerAdapter extends BaseAdapter {
 
 	/**
 	 * A position outside the list is ignored. A request is posted only when the service handler
-	 * exists, the player is found, and the player is unlocked or locked by another client.
+	 * exists, the player is found, and the player is unlocked or locked by this client.
 	 */
 	private void delItem(int position) {
 		if (position >= 0 && position < items.size()) {
@@ -77,7 +77,7 @@ public class TimerAdapter extends BaseAdapter {
 				ArrayList<TimerMisc> allTimer = item.getAllTimerMiscInfo();
 				for (TimerMisc timerMisc : allTimer) {
 					dev = DeviceManager.getDeviceByID((timerMisc).getPlayerID(), DeviceType.Player);
-					if (hl != null && dev != null && ((!dev.isLocked()) || (dev.isLocked() && !dev.isLockedBySelf()))) {
+					if (hl != null && dev != null && ((!dev.isLocked()) || (dev.isLocked() && dev.isLockedBySelf()))) {
 						// 35: delete timer request to the service task
 						Message.obtain(hl, 35, 0, timerMisc.getTimerID(), dev).sendToTarget();
 					}
@@ -85,7 +85,7 @@ public class TimerAdapter extends BaseAdapter {
 			} else {
 				if (hl != null) {
 					dev = DeviceManager.getDeviceByID(item.getTimerMiscInfo().getPlayerID(), DeviceType.Player);
-					if (dev != null && ((!dev.isLocked()) || (dev.isLocked() && !dev.isLockedBySelf()))) {
+					if (dev != null && ((!dev.isLocked()) || (dev.isLocked() && dev.isLockedBySelf()))) {
 						Message.obtain(hl, 35, 0, item.getTimerMiscInfo().getTimerID(), dev).sendToTarget();
 					}
 				}
@@ -128,7 +128,7 @@ public class TimerAdapter extends BaseAdapter {
 			timer = items.get(i).getTimerMiscInfo();
 			Device currentDev = DeviceManager.getDeviceByID(timer.getPlayerID(), DeviceType.Player);
 			if (hl != null && currentDev != null
-					&& ((!currentDev.isLocked()) || (currentDev.isLocked() && !currentDev.isLockedBySelf()))) {
+					&& ((!currentDev.isLocked()) || (currentDev.isLocked() && currentDev.isLockedBySelf()))) {
 				// one delete request (timer id 255) per player, skipping repeats of the previous player
 				if (!currentDev.equals(prevDev)) {
 					Message.obtain(hl, 35, 0, 255, currentDev).sendToTarget();
@@ -202,7 +202,7 @@ public class TimerAdapter extends BaseAdapter {
 						timerMisc.setEnable(holderTmp.playerChecked.isChecked());
 						dev = DeviceManager.getDeviceByID((timerMisc).getPlayerID(), DeviceType.Player);
 						if (hl != null && dev != null
-								&& ((!dev.isLocked()) || (dev.isLocked() && !dev.isLockedBySelf()))) {
+								&& ((!dev.isLocked()) || (dev.isLocked() && dev.isLockedBySelf()))) {
 							// 57: enable/disable timer request to the service task
 							Message.obtain(hl, 57, new TimerEnableDisableCmd(
 									new int[] { timerMisc.getTimerID() }, dev, holderTmp.playerChecked.isChecked()))
@@ -213,7 +213,7 @@ public class TimerAdapter extends BaseAdapter {
 					TimerMisc info = items.get(position).getTimerMiscInfo();
 					info.setEnable(holderTmp.playerChecked.isChecked());
 					dev = DeviceManager.getDeviceByID(info.getPlayerID(), DeviceType.Player);
-					if (hl != null && dev != null && ((!dev.isLocked()) || (dev.isLocked() && !dev.isLockedBySelf()))) {
+					if (hl != null && dev != null && ((!dev.isLocked()) || (dev.isLocked() && dev.isLockedBySelf()))) {
 						Message.obtain(hl, 57, new TimerEnableDisableCmd(
 								new int[] { info.getTimerID() }, dev, holderTmp.playerChecked.isChecked())).sendToTarget();
 					}
