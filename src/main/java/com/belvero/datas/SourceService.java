@@ -484,6 +484,11 @@ public class SourceService extends Service {
 	}
 
 	public static void getLocalHostIp() {
+		// A run on one machine names the address to serve on.
+		if (System.getProperty("hbms.local.address") != null) {
+			serverIp = System.getProperty("hbms.local.address");
+			return;
+		}
 		try {
 			Enumeration<NetworkInterface> en = NetworkInterface
 					.getNetworkInterfaces();
