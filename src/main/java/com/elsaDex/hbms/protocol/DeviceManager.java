@@ -210,8 +210,6 @@ public class DeviceManager {
 					if (dev.isPlayerDevice()) {
 						device.setDeviceIp(dev.getDeviceIp());
 						device.setUdpCmdPort(dev.getUdpCmdPort());
-						device.setLocked(dev.isLocked());
-						device.setLockedBySelf(dev.isLockedBySelf());
 					}
 
 					if (dev.isMusicServerDevice()) {
