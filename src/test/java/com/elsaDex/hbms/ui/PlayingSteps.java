@@ -21,7 +21,9 @@ import com.elsaDex.hbms.ui.utils.PlayingStatus;
 import com.elsaDex.shark4_hardstone.R;
 import com.elsaDex.stubs.DeviceStandIn;
 
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.util.concurrent.Callable;
 
@@ -34,8 +36,14 @@ class PlayingSteps {
 	final Sensor accelerometer;
 
 	PlayingSteps() throws Exception {
+		this(null);
+	}
+
+	/** playerTask: the task mode the player is already in when the app starts (property 12), or null. */
+	PlayingSteps(byte[] playerTask) throws Exception {
 		h = AppHarness.start();
 		devices = h.devices;
+		if (playerTask != null) devices.player.prop.put(12, playerTask);
 		// a phone with an accelerometer, for the shakes
 		sensors = (SensorManager) h.app.getSystemService(Context.SENSOR_SERVICE);
 		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -106,6 +114,12 @@ class PlayingSteps {
 		h.top().findViewById(R.id.task_mode_top).performClick();
 		h.top().findViewById(item).performClick();
 		return h.follow(screen);
+	}
+
+	/** The screen's window gets the focus, as a phone gives it to the screen in front (some screens ask the player then). */
+	void focus(Activity screen) throws Exception {
+		((ShadowViewRootImpl) Shadow.extract(screen.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
+		h.run(0);
 	}
 
 	/** Task mode and sub-state the stand-in player reports (property 12). */
