@@ -166,6 +166,8 @@ public class DeviceStandIn {
 		public final List<byte[]> timers = new CopyOnWriteArrayList<byte[]>();
 		long clockOffset;
 		int lastTimeTag = 8;
+		/** Keep-alive frames answered on this unit's channels. */
+		public volatile int keepAlives;
 
 		Unit(String mac, int type, String name, String room) {
 			this.mac = mac;
@@ -502,6 +504,7 @@ public class DeviceStandIn {
 			break;
 		case 0x0105:
 			o.send(fr(2, 0x0106, f.handle, 0, new byte[0]));
+			u.keepAlives++;
 			break;
 		case 0x0107: {
 			B b = new B();

@@ -74,7 +74,7 @@ public class BackgroundJobsTest extends AppAgainstStandIn {
 	@Test
 	public void thePhoneVolumeFollowsToTheCurrentPlayer() throws Exception {
 		DeviceManager.curDevice = player();
-		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 9, 0);
+		((AudioManager) service.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 9, 0);
 		app.getContentResolver().notifyChange(Settings.System.getUriFor(Settings.System.VOLUME_RING), null);
 		await("the player's volume at 9 of 15", () -> standIn.player.volume() == 60);
 	}
@@ -102,7 +102,8 @@ public class BackgroundJobsTest extends AppAgainstStandIn {
 	public void channelsAreKeptAliveAndAPlayerThatStopsAnsweringIsDropped() throws Exception {
 		final Device server = musicServer();
 		final Device player = player();
-		await("a keep-alive answered", () -> server.getReceiveTcpKeepLiveRes());
+		await("two keep-alives answered", () -> standIn.server.keepAlives >= 2 && server.getSendTcpKeepLivePackTimes() <= 1);
+		assertTrue(server.isCmdChannelSetUp());
 		standIn.silent = true;
 		for (int round = 0; round < 8; round++) send(1001, 0, 0, null);
 		await("the player dropped", () -> DeviceManager.getDeviceByID(player.getDeviceId(), DeviceType.Player) == null);
