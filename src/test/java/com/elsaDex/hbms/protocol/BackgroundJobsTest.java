@@ -74,9 +74,9 @@ public class BackgroundJobsTest extends AppAgainstStandIn {
 	@Test
 	public void thePhoneVolumeFollowsToTheCurrentPlayer() throws Exception {
 		DeviceManager.curDevice = player();
-		((AudioManager) service.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 9, 0);
+		((AudioManager) service.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 6, 0);
 		app.getContentResolver().notifyChange(Settings.System.getUriFor(Settings.System.VOLUME_RING), null);
-		await("the player's volume at 9 of 15", () -> standIn.player.volume() == 60);
+		await("the player's volume at 6 of 15", () -> standIn.player.volume() == 40);
 	}
 
 	@Test
