@@ -74,6 +74,10 @@ public abstract class AppAgainstStandIn {
 			DeviceStandIn.writeMp3(new File(songs, String.format("%03d.mp3", i)), "Song " + i, "Artist " + i % 2, "Album", songSeconds(), null);
 		}
 		app = RuntimeEnvironment.getApplication();
+		// one Application per process in the app, one per test here: its persistence singleton must not keep an earlier test's
+		java.lang.reflect.Field single = NetMusicPersistentUtil.class.getDeclaredField("instance");
+		single.setAccessible(true);
+		single.set(null, null);
 		shadowOf(app).declareComponentUnbindable(new ComponentName(app, SourceService.class));
 		controller = Robolectric.buildService(HbmsService.class).create();
 		Intent bind = new Intent(app, HbmsService.class);
