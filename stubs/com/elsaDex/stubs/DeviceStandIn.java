@@ -772,7 +772,11 @@ public class DeviceStandIn {
 
 	void tick() throws IOException {
 		if (silent) return;
-		for (int port : appNotifyPorts) announce(port);
+		for (int port : appNotifyPorts) {
+			announce(port);
+			// 4999 taken by another program: ask the app for its own declarations (music server ports) on this socket
+			if (disc.getLocalPort() != DISCOVERY_PORT) udp(fr(0x0101, new B().w(LO.getAddress()).u16(disc.getLocalPort()).mac(player.mac).toByteArray()), port);
+		}
 		synchronized (this) {
 			List<Q> qs = new ArrayList<Q>();
 			qs.add(queue);
