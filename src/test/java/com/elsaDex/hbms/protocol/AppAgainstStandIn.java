@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import com.elsaDex.hbms.protocol.utils.PropertyInqCmd;
 import com.elsaDex.hbms.protocol.utils.SongQueueEditCmd;
 import com.elsaDex.hbms.protocol.utils.SongQueueItem;
 
@@ -98,7 +99,14 @@ public abstract class AppAgainstStandIn {
 		service.cancelHbmsServiceUdpTcpSrc();
 		controller.destroy();
 		if (standIn != null) standIn.stop();
-		DeviceManager.removeAllReceivedDevice();
+		for (int i = 0; i < 3; i++) {
+			try {
+				DeviceManager.removeAllReceivedDevice();
+				break;
+			} catch (RuntimeException e) {
+				// the app's readers still drop closed channels from the same lists
+			}
+		}
 		DeviceManager.curCoordinator = null;
 		DeviceManager.mAllSongs.clear();
 		DeviceManager.curPlayingStatusMap.clear();
@@ -121,10 +129,18 @@ public abstract class AppAgainstStandIn {
 		return null;
 	}
 
+	/** The player once it has answered the property inquiry MainActivity sends for a found player with no name yet. */
 	protected Device player() throws Exception {
-		return await("the player", new Callable<Device>() {
+		return await("the player's name", new Callable<Device>() {
+			long asked;
 			public Device call() {
-				return DeviceManager.getDeviceByID(standIn.player.mac, DeviceType.Player);
+				Device d = DeviceManager.getDeviceByID(standIn.player.mac, DeviceType.Player);
+				if (d == null || d.getDeviceName().length() > 0) return d;
+				if (System.currentTimeMillis() - asked > 500) {
+					asked = System.currentTimeMillis();
+					send(41, 0, 0, new PropertyInqCmd(d, new int[] { 1, 2, 3, 12 }));
+				}
+				return null;
 			}
 		});
 	}
