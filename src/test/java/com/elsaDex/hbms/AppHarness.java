@@ -23,6 +23,7 @@ import com.elsaDex.hbms.model.HbmsService;
 import com.elsaDex.hbms.protocol.Device;
 import com.elsaDex.hbms.protocol.DeviceManager;
 import com.elsaDex.hbms.protocol.DeviceType;
+import com.elsaDex.hbms.protocol.HbmsProtocolService;
 import com.elsaDex.hbms.ui.HbmsActivityManager;
 import com.elsaDex.hbms.ui.MainActivity;
 import com.elsaDex.shark4_hardstone.R;
@@ -63,6 +64,17 @@ public class AppHarness {
 	/** Two songs on the phone, three on the stand-in music server, and the stand-in devices running. */
 	public static AppHarness start() throws Exception {
 		AppHarness h = new AppHarness();
+		// the app's process statics, fresh as in a new process: one Application and one SourceService per test here
+		java.lang.reflect.Field single = com.elsaDex.hbms.protocol.NetMusicPersistentUtil.class.getDeclaredField("instance");
+		single.setAccessible(true);
+		single.set(null, null);
+		SourceService.mIsServiceStart = false;
+		SourceService.mSourcePowernOnOff = true;
+		SourceService.mPlayTaskMap.clear();
+		SourceService.cmdTcpServer_port = 5002;
+		SourceService.streamTcpServer_port = 5003;
+		com.belvero.datas.AudioSourceData.songlist = null;
+		com.belvero.datas.AudioSourceData.totalSongs = 0;
 		System.setProperty("hbms.discovery.address", "127.0.0.1");
 		System.setProperty("hbms.local.address", "127.0.0.1");
 		WifiManager wifi = (WifiManager) h.app.getSystemService(Context.WIFI_SERVICE);
@@ -82,18 +94,25 @@ public class AppHarness {
 		DeviceStandIn.writeMp3(new File(h.serverSongs, "01.mp3"), "River", "Stand-in Band", "Loopback", 15, null);
 		DeviceStandIn.writeMp3(new File(h.serverSongs, "02.mp3"), "Harbour", "Stand-in Band", "Loopback", 18, null);
 		DeviceStandIn.writeMp3(new File(h.serverSongs, "03.mp3"), "Meadow", "Other Band", "Fields", 20, null);
-		h.devices = new DeviceStandIn(h.serverSongs, 0).start();
 		h.service(SourceService.class);
-		h.service(HbmsService.class);
+		final HbmsService hbms = (HbmsService) h.service(HbmsService.class);
+		h.await("the app's notify listener", new Callable<Boolean>() {
+			public Boolean call() {
+				return hbms.getHbmsProtocolService().isUdpReceiveThreadRunning();
+			}
+		});
+		// announced to this app only: other runs on the same host have their own stand-ins on 127.0.0.1
+		h.devices = new DeviceStandIn(h.serverSongs, 0).announceOnlyTo(HbmsProtocolService.getBroadcastPort()).start();
 		return h;
 	}
 
 	/** Creates the service as the system does on the first bind or start, and answers binds with its binder. */
-	private void service(Class<? extends Service> c) {
+	private Service service(Class<? extends Service> c) {
 		ServiceController<? extends Service> sc = Robolectric.buildService(c).create();
 		Intent bind = new Intent(app, c);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, c), sc.get().onBind(bind));
 		services.put(c.getName(), sc);
+		return sc.get();
 	}
 
 	/** As the launcher: LoginActivity, a tap on its picture, then MainActivity once it shows the stand-in's player and music server. */
