@@ -51,10 +51,10 @@ public class ISocket {
      */
     private static final String s_charset = "ISO-8859-1";//编码
     /**
-     * Static, so every instance shares these and the last constructor or connect overwrites them.
+     * Static, so every instance shares it and the last constructor overwrites it.
      */
     private static Context mContext = null;
-    private static InetSocketAddress isa = null;
+    private InetSocketAddress isa = null;
 
     private ReceiveTcpThread m_ReceivedTcpThread;
     ReceiveUdpThread m_ReceivedUdpThread;

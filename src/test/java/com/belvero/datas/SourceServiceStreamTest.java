@@ -23,7 +23,7 @@ public class SourceServiceStreamTest extends SourceServiceTestBase {
 	public void streamsSongFromPosition() throws Exception {
 		start("Login");
 		Device player = device();
-		DataInputStream stream = streamChannel();
+		DataInputStream stream = streamChannel(player);
 		int id = (int) AudioSourceData.songlist.get(0).songId;
 		player.send(0x0205, concat(le32(id), new byte[] {50}));
 		byte[] op = player.frame(0x0207);
@@ -43,7 +43,7 @@ public class SourceServiceStreamTest extends SourceServiceTestBase {
 	public void sendsWholeFile() throws Exception {
 		start("Login");
 		Device player = device();
-		DataInputStream stream = streamChannel();
+		DataInputStream stream = streamChannel(player);
 		int id = (int) AudioSourceData.songlist.get(1).songId;
 		player.send(0x0215, concat(le32(id), new byte[4]));
 		byte[] file = Files.readAllBytes(fileB.toPath());
@@ -71,8 +71,7 @@ public class SourceServiceStreamTest extends SourceServiceTestBase {
 		});
 		start("Login");
 		Device d = device();
-		DataInputStream stream = streamChannel();
-		while (inquire(d)[0] == 3) Thread.sleep(20); // until the stream channel is accepted
+		DataInputStream stream = streamChannel(d);
 		d.send(0x0211, new byte[] {1});
 		byte[] rsp = d.frame(0x0212);
 		assertEquals(0, rsp[0]);
@@ -87,10 +86,5 @@ public class SourceServiceStreamTest extends SourceServiceTestBase {
 		assertEquals(-252, le32(inq, 1));
 		d.send(0x0213, new byte[0]);
 		assertEquals(1, inquire(d)[0]);
-	}
-
-	static byte[] inquire(Device d) throws Exception {
-		d.send(0x020A, new byte[0]);
-		return d.frame(0x020B);
 	}
 }

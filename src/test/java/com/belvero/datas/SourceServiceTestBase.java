@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 
 
@@ -59,6 +60,16 @@ public abstract class SourceServiceTestBase {
 			}
 			return c;
 		}
+		/** MediaStore.scanFile: the scanned file joins the store. */
+		@Override public Bundle call(String method, String path, Bundle extras) {
+			File f = new File(path);
+			synchronized (rows) {
+				rows.add(new Object[] {f.getName(), f.getName(), null, null, path, "audio/mpeg", "20000"});
+			}
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(f));
+			return out;
+		}
 		@Override public String getType(Uri uri) { return null; }
 		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
 		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
@@ -76,6 +87,7 @@ public abstract class SourceServiceTestBase {
 	@Before
 	public void setUpSongs() throws Exception {
 		context = RuntimeEnvironment.getApplication();
+		System.setProperty("hbms.discovery.address", "127.0.0.1");
 		// Kept by getLocalHostIp when the host has no other IPv4 address.
 		SourceService.serverIp = "127.0.0.1";
 		SourceService.mIsServiceStart = false;
@@ -94,8 +106,8 @@ public abstract class SourceServiceTestBase {
 
 	@After
 	public void stopService() throws Exception {
-		if (binder != null) binder.startStopMusicServer(false);
 		for (Closeable c : open) c.close();
+		if (binder != null) binder.startStopMusicServer(false);
 		if (controller != null) {
 			Handler h = SourceService.mHandler1multicastUdp;
 			controller.destroy();
@@ -116,17 +128,27 @@ public abstract class SourceServiceTestBase {
 
 	/** Starts the service with extra Action, waits until its worker has handled the start. */
 	SourceService start(Intent intent) throws Exception {
-		if (controller == null) {
-			controller = Robolectric.buildService(SourceService.class, intent).create();
-			binder = IMusicServerService.Stub.asInterface(controller.get().onBind(intent));
-		}
+		bind(intent);
 		controller.withIntent(intent).startCommand(0, 1);
 		sync(SourceService.mHandler1multicastUdp);
 		return controller.get();
 	}
 
 	SourceService start(String action) throws Exception {
-		return start(new Intent(context, SourceService.class).putExtra("Action", action));
+		return start(intent(action));
+	}
+
+	Intent intent(String action) {
+		return new Intent(context, SourceService.class).putExtra("Action", action);
+	}
+
+	/** Creates the service and binds it as HbmsService does. */
+	IMusicServerService bind(Intent intent) {
+		if (controller == null) {
+			controller = Robolectric.buildService(SourceService.class, intent).create();
+			binder = IMusicServerService.Stub.asInterface(controller.get().onBind(intent));
+		}
+		return binder;
 	}
 
 	/** Waits until the handler's thread has handled everything posted before. */
@@ -146,12 +168,33 @@ public abstract class SourceServiceTestBase {
 		return d;
 	}
 
-	/** The player's stream channel. */
-	DataInputStream streamChannel() throws IOException {
+	/** A controller: a device that has opened its command channel with 0x0103. */
+	Device controllerDevice() throws IOException {
+		Device d = device();
+		d.send(0x0103, "abcdef123456".getBytes());
+		d.frame(0x0104);
+		return d;
+	}
+
+	/** The song count (type 13) of the 0x0108 reply. */
+	static int songCount(Device d) throws IOException {
+		d.send(0x0107, new byte[] {13});
+		return le32(d.frame(0x0108), 7);
+	}
+
+	/** The player's stream channel, opened before any request as a player does. */
+	DataInputStream streamChannel(Device player) throws Exception {
 		Socket s = new Socket("127.0.0.1", streamPort);
 		s.setSoTimeout(20000);
 		open.add(s);
+		while (inquire(player)[0] == 3) Thread.sleep(20); // until the server has taken the channel
 		return new DataInputStream(s.getInputStream());
+	}
+
+	/** Stream inquiry 0x020A: status (0 sending, 1 finished, 2 aborted, 3 failed) and song id. */
+	static byte[] inquire(Device d) throws IOException {
+		d.send(0x020A, new byte[0]);
+		return d.frame(0x020B);
 	}
 
 	static byte[] read(DataInputStream in, int n) throws IOException {

@@ -1,0 +1,52 @@
+package com.belvero.datas;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.belvero.ScanSdReceiver;
+import com.elsaDex.hbms.model.HbmsService;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowApplication;
+
+public class SourceServiceStartTest extends SourceServiceTestBase {
+
+	@Test
+	public void startupReceiverStartsServiceWithLogin() throws Exception {
+		context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowApplication app = shadowOf((Application) context);
+		Intent started = app.getNextStartedService();
+		assertEquals(SourceService.class.getName(), started.getComponent().getClassName());
+		assertEquals("Login", started.getStringExtra("Action"));
+		assertEquals(HbmsService.class.getName(), app.getNextStartedService().getComponent().getClassName());
+		start(started);
+		assertEquals(2, songCount(controllerDevice()));
+	}
+
+	@Test
+	public void rescansOnStartupReceiverAction() throws Exception {
+		start("Login");
+		Device d = controllerDevice();
+		addSong(fileA.getParentFile(), "Gamma.mp3", "Gus", "Three", concat(audioB, tail()));
+		start("StartupReceiver");
+		d.frame(0x0209);
+		assertEquals(3, songCount(d));
+	}
+
+	@Test
+	public void scanSdReceiverRescansWhenMediaScanFinishes() throws Exception {
+		start("Login");
+		Device d = controllerDevice();
+		addSong(fileA.getParentFile(), "Gamma.mp3", "Gus", "Three", concat(audioB, tail()));
+		Intent scanned = new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.fromFile(fileA.getParentFile()));
+		new ScanSdReceiver().onReceive(context, scanned);
+		d.frame(0x0209);
+		assertEquals(3, songCount(d));
+	}
+}
