@@ -2,7 +2,10 @@ package com.belvero.datas;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.media.AudioRecord;
 
 import org.junit.After;
 import org.junit.Test;
@@ -86,5 +89,23 @@ public class SourceServiceStreamTest extends SourceServiceTestBase {
 		assertEquals(-252, le32(inq, 1));
 		d.send(0x0213, new byte[0]);
 		assertEquals(1, inquire(d)[0]);
+	}
+
+	@Test
+	public void failingMicrophoneReportsVoiceFailureAndStops() throws Exception {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] b, int off, int n, boolean blocking) {
+				return AudioRecord.ERROR_INVALID_OPERATION;
+			}
+		});
+		start("Login");
+		Device d = device();
+		d.send(0x0211, new byte[] {1});
+		assertEquals(0, d.frame(0x0212)[0]);
+		assertEquals(1, d.frame(0x0212)[0]);
+		d.send(0x0105, new byte[0]); // handled after the failure report, so after its stop
+		d.frame(0x0106);
+		assertFalse(IAudioRecord.isRecording);
 	}
 }
