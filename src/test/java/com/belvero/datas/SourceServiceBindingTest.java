@@ -97,7 +97,7 @@ public class SourceServiceBindingTest extends SourceServiceTestBase {
 		byte[] request = read(new DataInputStream(cmd.getInputStream()), 17);
 		assertEquals(0x15, request[3]);
 		assertEquals(77, le32(request, 9));
-		byte[] song = pattern(50000, 9);
+		byte[] song = concat(id3v2("Gus", null), pattern(50000, 9), tail());
 		cmd.getOutputStream().write(concat(new byte[] {0, 16, 0, 0x17, 0x02}, le32(77), new byte[2], le32(song.length), le32(0)));
 		data.getOutputStream().write(song);
 

@@ -77,7 +77,8 @@ public class SourceServiceCommandTest extends SourceServiceTestBase {
 
 	@Test
 	public void emptyLibraryListsAsEmptyJsonArray() throws Exception {
-		Media.rows.clear();
+		fileA.delete();
+		fileB.delete();
 		start("Login");
 		Device d = device();
 		d.send(0x021C, new byte[0]);

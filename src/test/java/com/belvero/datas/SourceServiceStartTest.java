@@ -14,6 +14,8 @@ import com.elsaDex.hbms.model.HbmsService;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.File;
+
 public class SourceServiceStartTest extends SourceServiceTestBase {
 
 	@Test
@@ -33,7 +35,7 @@ public class SourceServiceStartTest extends SourceServiceTestBase {
 	public void rescansOnStartupReceiverAction() throws Exception {
 		start("Login");
 		Device d = controllerDevice();
-		addSong(fileA.getParentFile(), "Gamma.mp3", "Gus", "Three", concat(audioB, tail()));
+		write(new File(music, "Gamma.mp3"), concat(id3v2("Gus", null), audioB, tail()));
 		start("StartupReceiver");
 		d.frame(0x0209);
 		assertEquals(3, songCount(d));
@@ -43,8 +45,8 @@ public class SourceServiceStartTest extends SourceServiceTestBase {
 	public void scanSdReceiverRescansWhenMediaScanFinishes() throws Exception {
 		start("Login");
 		Device d = controllerDevice();
-		addSong(fileA.getParentFile(), "Gamma.mp3", "Gus", "Three", concat(audioB, tail()));
-		Intent scanned = new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.fromFile(fileA.getParentFile()));
+		write(new File(music, "Gamma.mp3"), concat(id3v2("Gus", null), audioB, tail()));
+		Intent scanned = new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.fromFile(music));
 		new ScanSdReceiver().onReceive(context, scanned);
 		d.frame(0x0209);
 		assertEquals(3, songCount(d));

@@ -2,18 +2,14 @@ package com.belvero.datas;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 
 
 import com.elsaDex.misc.IMusicServerService;
+import com.elsaDex.stubs.MediaStoreStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -41,47 +38,17 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Starts SourceService as the app does (start command with Action "Login") with two songs in
- * the media store, and talks to its ports from 127.0.0.1 as a player or controller would.
+ * the phone's media store (the stand-in), and talks to its ports from 127.0.0.1 as a player or
+ * controller would.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SourceServiceTestBase {
-	static final String[] MEDIA_COLUMNS = {"_display_name", "title", "artist", "album", "_data",
-			"mime_type", "duration"};
-
-	/** The phone's audio media store: rows of MEDIA_COLUMNS. */
-	public static class Media extends ContentProvider {
-		static final List<Object[]> rows = new ArrayList<Object[]>();
-
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-			MatrixCursor c = new MatrixCursor(MEDIA_COLUMNS);
-			synchronized (rows) {
-				for (Object[] row : rows) c.addRow(row);
-			}
-			return c;
-		}
-		/** MediaStore.scanFile: the scanned file joins the store. */
-		@Override public Bundle call(String method, String path, Bundle extras) {
-			File f = new File(path);
-			synchronized (rows) {
-				rows.add(new Object[] {f.getName(), f.getName(), null, null, path, "audio/mpeg", "20000"});
-			}
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(f));
-			return out;
-		}
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
-		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
-		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-	}
-
 	Context context;
 	ServiceController<SourceService> controller;
 	IMusicServerService binder;
 	int cmdPort, streamPort;
 	byte[] picture = pattern(200, 3), audioA = pattern(20000, 31), audioB = pattern(30000, 17);
-	File fileA, fileB;
+	File music, fileA, fileB;
 	final List<Closeable> open = new ArrayList<Closeable>();
 
 	@Before
@@ -97,11 +64,11 @@ public abstract class SourceServiceTestBase {
 		AudioSourceData.totalSongs = 0;
 		SourceService.cmdTcpServer_port = cmdPort = freePort();
 		SourceService.streamTcpServer_port = streamPort = freePort();
-		Media.rows.clear();
-		Robolectric.setupContentProvider(Media.class, "media");
-		File dir = context.getExternalFilesDir("Music");
-		fileA = addSong(dir, "Alpha.mp3", "Ann", "One", concat(id3v2(picture), audioA, tail()));
-		fileB = addSong(dir, "Beta.mp3", "Bob", "Two", concat(audioB, tail()));
+		music = new File(Environment.getExternalStorageDirectory(), "Music");
+		music.mkdirs();
+		ShadowContentResolver.registerProviderInternal("media", new MediaStoreStandIn(music));
+		fileA = write(new File(music, "Alpha.mp3"), concat(id3v2("Ann", picture), audioA, tail()));
+		fileB = write(new File(music, "Beta.mp3"), concat(id3v2("Bob", null), audioB, tail()));
 	}
 
 	@After
@@ -115,14 +82,11 @@ public abstract class SourceServiceTestBase {
 		}
 	}
 
-	File addSong(File dir, String name, String artist, String album, byte[] content) throws IOException {
-		File f = new File(dir, name);
+	static File write(File f, byte[] content) throws IOException {
+		f.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(f);
 		out.write(content);
 		out.close();
-		synchronized (Media.rows) {
-			Media.rows.add(new Object[] {name, name, artist, album, f.getPath(), "audio/mpeg", "20000"});
-		}
 		return f;
 	}
 
@@ -243,11 +207,17 @@ public abstract class SourceServiceTestBase {
 		}
 	}
 
+	/** A free port below the system's ephemeral range, where other processes' port-0 binds land. */
 	static int freePort() throws IOException {
-		ServerSocket s = new ServerSocket(0);
-		int p = s.getLocalPort();
-		s.close();
-		return p;
+		for (int i = 0; ; i++) {
+			int p = 20000 + new Random().nextInt(12000);
+			try {
+				new ServerSocket(p).close();
+				return p;
+			} catch (IOException e) {
+				if (i > 100) throw e;
+			}
+		}
 	}
 
 	static int le32(byte[] b, int i) {
@@ -276,12 +246,18 @@ public abstract class SourceServiceTestBase {
 		return t;
 	}
 
-	/** An ID3v2.3 tag holding one APIC frame with the given picture. */
-	static byte[] id3v2(byte[] pic) {
-		byte[] data = concat(new byte[] {0}, "image/png".getBytes(), new byte[] {0, 3, 0}, pic);
-		byte[] frame = concat("APIC".getBytes(), new byte[] {0, 0, (byte) (data.length >> 8), (byte) data.length, 0, 0}, data);
-		int size = frame.length;
-		return concat(new byte[] {'I', 'D', '3', 3, 0, 0, 0, 0, (byte) (size >> 7), (byte) (size & 0x7f)}, frame);
+	/** An ID3v2.3 tag: a picture (APIC, first, when given), the artist and a length of 20 s. */
+	static byte[] id3v2(String artist, byte[] pic) {
+		byte[] frames = concat(pic == null ? new byte[0]
+				: frame("APIC", concat(new byte[] {0}, "image/png".getBytes(), new byte[] {0, 3, 0}, pic)),
+				frame("TPE1", concat(new byte[] {3}, artist.getBytes())), frame("TLEN", concat(new byte[] {3}, "20000".getBytes())));
+		int n = frames.length;
+		return concat(new byte[] {'I', 'D', '3', 3, 0, 0, 0, (byte) (n >> 14), (byte) (n >> 7 & 0x7f), (byte) (n & 0x7f)}, frames);
+	}
+
+	static byte[] frame(String id, byte[] data) {
+		int n = data.length;
+		return concat(id.getBytes(), new byte[] {0, 0, (byte) (n >> 8), (byte) n, 0, 0}, data);
 	}
 
 	static int indexOf(byte[] hay, byte[] needle) {
