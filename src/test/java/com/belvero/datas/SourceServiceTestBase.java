@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Handler;
 
-
 import com.elsaDex.misc.IMusicServerService;
 import com.elsaDex.stubs.MediaStoreStandIn;
 
