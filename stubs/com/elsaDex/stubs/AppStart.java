@@ -64,7 +64,7 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		System.setProperty("hbms.discovery.address", "127.0.0.1");
-		System.setProperty("hbms.local.address", "127.0.0.1");
+		System.setProperty("hbms.local.address", "localhost");
 		Application app = RuntimeEnvironment.getApplication();
 
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);

@@ -76,7 +76,7 @@ public class AppHarness {
 		com.belvero.datas.AudioSourceData.songlist = null;
 		com.belvero.datas.AudioSourceData.totalSongs = 0;
 		System.setProperty("hbms.discovery.address", "127.0.0.1");
-		System.setProperty("hbms.local.address", "127.0.0.1");
+		System.setProperty("hbms.local.address", "localhost");
 		WifiManager wifi = (WifiManager) h.app.getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(true);
 		WifiInfo info = ShadowWifiInfo.newInstance();

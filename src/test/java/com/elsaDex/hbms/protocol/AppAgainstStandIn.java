@@ -69,7 +69,7 @@ public abstract class AppAgainstStandIn {
 	@Before
 	public void startAppAndStandIn() throws Exception {
 		System.setProperty("hbms.discovery.address", "127.0.0.1");
-		System.setProperty("hbms.local.address", "127.0.0.1");
+		System.setProperty("hbms.local.address", "localhost");
 		File songs = Files.createTempDirectory("songs").toFile();
 		for (int i = 0; i < songCount(); i++) {
 			DeviceStandIn.writeMp3(new File(songs, String.format("%03d.mp3", i)), "Song " + i, "Artist " + i % 2, "Album", songSeconds(), null);
