@@ -228,6 +228,10 @@ public class AppHarness {
 	}
 
 	public void stop() {
+		// the process ends on a phone, and its server sockets with it: here the phone's music server powers off first
+		SourceService source = (SourceService) services.get(SourceService.class.getName()).get();
+		source.setSourcePowerOnOff(false);
+		if (SourceService.mHandler1multicastUdp != null) SourceService.mHandler1multicastUdp.getLooper().quitSafely();
 		for (ServiceController<? extends Service> sc : services.values()) {
 			try {
 				sc.destroy();
