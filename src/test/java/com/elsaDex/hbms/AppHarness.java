@@ -60,6 +60,9 @@ public class AppHarness {
 	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<String, ServiceController<? extends Service>>();
 	private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
 	private int starts;
+	/** The start command prints what each screen shows, as it changes. */
+	public boolean print;
+	private String shown = "";
 
 	/** Two songs on the phone, three on the stand-in music server, and the stand-in devices running. */
 	public static AppHarness start() throws Exception {
@@ -183,6 +186,11 @@ public class AppHarness {
 		if (next == null) next = shadowOf(app).getNextStartedActivity();
 		if (next != null && next.getComponent() != null) open(next);
 		else while (screens.size() > 1 && top().isFinishing()) screens.remove(screens.size() - 1).pause().stop().destroy();
+		if (print && !screens.isEmpty()) {
+			String now = top().getClass().getSimpleName() + " " + texts();
+			if (!now.equals(shown)) System.out.println("[screen] " + now);
+			shown = now;
+		}
 	}
 
 	private Activity open(Intent i) throws Exception {
@@ -201,6 +209,7 @@ public class AppHarness {
 		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
 		ActivityController<? extends Activity> ac = Robolectric.buildActivity(c, i).setup();
 		screens.add(ac);
+		if (print) System.out.println("[screen] " + c.getSimpleName() + " " + texts());
 		return ac.get();
 	}
 
