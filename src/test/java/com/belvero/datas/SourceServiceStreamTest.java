@@ -2,7 +2,10 @@ package com.belvero.datas;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.media.AudioRecord;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,7 +26,7 @@ public class SourceServiceStreamTest extends SourceServiceTestBase {
 	public void streamsSongFromPosition() throws Exception {
 		start("Login");
 		Device player = device();
-		DataInputStream stream = streamChannel();
+		DataInputStream stream = streamChannel(player);
 		int id = (int) AudioSourceData.songlist.get(0).songId;
 		player.send(0x0205, concat(le32(id), new byte[] {50}));
 		byte[] op = player.frame(0x0207);
@@ -43,7 +46,7 @@ public class SourceServiceStreamTest extends SourceServiceTestBase {
 	public void sendsWholeFile() throws Exception {
 		start("Login");
 		Device player = device();
-		DataInputStream stream = streamChannel();
+		DataInputStream stream = streamChannel(player);
 		int id = (int) AudioSourceData.songlist.get(1).songId;
 		player.send(0x0215, concat(le32(id), new byte[4]));
 		byte[] file = Files.readAllBytes(fileB.toPath());
@@ -71,8 +74,7 @@ public class SourceServiceStreamTest extends SourceServiceTestBase {
 		});
 		start("Login");
 		Device d = device();
-		DataInputStream stream = streamChannel();
-		while (inquire(d)[0] == 3) Thread.sleep(20); // until the stream channel is accepted
+		DataInputStream stream = streamChannel(d);
 		d.send(0x0211, new byte[] {1});
 		byte[] rsp = d.frame(0x0212);
 		assertEquals(0, rsp[0]);
@@ -89,8 +91,21 @@ public class SourceServiceStreamTest extends SourceServiceTestBase {
 		assertEquals(1, inquire(d)[0]);
 	}
 
-	static byte[] inquire(Device d) throws Exception {
-		d.send(0x020A, new byte[0]);
-		return d.frame(0x020B);
+	@Test
+	public void failingMicrophoneReportsVoiceFailureAndStops() throws Exception {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] b, int off, int n, boolean blocking) {
+				return AudioRecord.ERROR_INVALID_OPERATION;
+			}
+		});
+		start("Login");
+		Device d = device();
+		d.send(0x0211, new byte[] {1});
+		assertEquals(0, d.frame(0x0212)[0]);
+		assertEquals(1, d.frame(0x0212)[0]);
+		d.send(0x0105, new byte[0]); // handled after the failure report, so after its stop
+		d.frame(0x0106);
+		assertFalse(IAudioRecord.isRecording);
 	}
 }
