@@ -75,9 +75,14 @@ public class RtVoiceScreenTest {
 		});
 		assertEquals(page.getString(R.string.rt_voice_click_to_stop), ((TextView) page.findViewById(R.id.rt_state_lebel)).getText().toString());
 		page.findViewById(R.id.rt_play_mask_bt).performClick();
-		s.until("live voice stopped on the player, which got the voice from the phone's server", new Callable<Boolean>() {
+		s.until("live voice stopped on the player", new Callable<Boolean>() {
 			public Boolean call() {
-				return s.task()[0] == 2 && s.task()[1] == 1 && phone.getDeviceId().equalsIgnoreCase(devices.fetchedFrom) && devices.fetchedBytes > 0;
+				return s.task()[0] == 2 && s.task()[1] == 1;
+			}
+		});
+		s.until("the voice the player got from the phone's server", new Callable<Boolean>() {
+			public Boolean call() {
+				return phone.getDeviceId().equalsIgnoreCase(devices.fetchedFrom) && devices.fetchedBytes > 0;
 			}
 		});
 		assertEquals("00'00\"", timing.getText().toString());
