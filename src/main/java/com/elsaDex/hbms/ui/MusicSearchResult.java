@@ -88,7 +88,7 @@ public class MusicSearchResult extends BaseActivity implements OnTabChangeListen
      * Static flag, true from the end of onCreate until onStop; shared by every instance of this
      * activity.
      */
-    public static Boolean                                                      MusicSearchOcreateFinish       = false;
+    public static volatile Boolean                                                    MusicSearchOcreateFinish       = false;
 
     private final String                                                       TAG                            = MusicSearchResult.class
                                                                                                                       .getSimpleName();

@@ -1,0 +1,129 @@
+package com.elsaDex.hbms.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.elsaDex.hbms.AppHarness;
+import com.elsaDex.hbms.model.HbmsService;
+import com.elsaDex.hbms.protocol.DeviceManager;
+import com.elsaDex.hbms.protocol.HbmsProtocolService;
+import com.elsaDex.shark4_hardstone.R;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+/** What a user does on the music screens: open the sources from home, tap list rows and dialog buttons. */
+final class Steps {
+	private Steps() {
+	}
+
+	/**
+	 * The harness, with the stand-in also announcing its devices to the port the app's notify
+	 * listener got (4998 may still be held by the app of an earlier test in this JVM).
+	 */
+	static AppHarness start() throws Exception {
+		AppHarness h = AppHarness.start();
+		h.run(300);
+		h.devices.appNotifyPorts.add(HbmsProtocolService.getBroadcastPort());
+		return h;
+	}
+
+	/** Home, then the title's audio-source button. */
+	static MusicSourceMngActivity sources(AppHarness h) throws Exception {
+		MainActivity main = h.launch();
+		main.findViewById(R.id.main_title_imgvw_audio_source).performClick();
+		return h.follow(MusicSourceMngActivity.class);
+	}
+
+	/** Waits for the phone's own music server on the sources list. */
+	static int phoneRow(AppHarness h, MusicSourceMngActivity sources) throws Exception {
+		final ListView list = (ListView) sources.findViewById(R.id.music_source_mng_listvw_music_list);
+		final String phone = h.app.getString(R.string.local_ex) + "(";
+		return h.await("the phone's own music server", new Callable<Integer>() {
+			public Integer call() {
+				int i = rowOf(list, phone);
+				return i < 0 ? null : i;
+			}
+		});
+	}
+
+	/** Sources, then the stand-in music server's row, once its songs are in the library. */
+	static MusicLibraryMngActivity library(final AppHarness h) throws Exception {
+		MusicSourceMngActivity sources = sources(h);
+		tapRow(h, (ListView) sources.findViewById(R.id.music_source_mng_listvw_music_list), "Stand-in Server");
+		final MusicLibraryMngActivity lib = h.follow(MusicLibraryMngActivity.class);
+		h.await("the server's songs in the library", new Callable<Boolean>() {
+			public Boolean call() {
+				return rowOf(songs(lib), "River") >= 0;
+			}
+		});
+		return lib;
+	}
+
+	static ListView songs(Activity lib) {
+		return (ListView) lib.findViewById(R.id.music_library_mng_tab_list_songs_con__listvw_songs);
+	}
+
+	/** The list position whose row shows that text, or -1. */
+	static int rowOf(ListView list, String text) {
+		ListAdapter a = list.getAdapter();
+		if (a == null) return -1;
+		for (int i = 0; i < a.getCount(); i++) {
+			if (a.isEnabled(i) && has(a.getView(i, null, list), text)) return i;
+		}
+		return -1;
+	}
+
+	/** Waits for a row with that text and taps it. */
+	static void tapRow(AppHarness h, final ListView list, final String text) throws Exception {
+		int at = h.await("a row \"" + text + "\"", new Callable<Integer>() {
+			public Integer call() {
+				int i = rowOf(list, text);
+				return i < 0 ? null : i;
+			}
+		});
+		list.performItemClick(list.getAdapter().getView(at, null, list), at, list.getAdapter().getItemId(at));
+	}
+
+	static boolean has(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				if (has(((ViewGroup) v).getChildAt(i), text)) return true;
+			}
+		}
+		return false;
+	}
+
+	/** Stops the app and the stand-ins, and the app's network threads with them. */
+	static void stop(AppHarness h) {
+		HbmsService s = DeviceManager.getHbmshService();
+		if (s != null) s.cancelHbmsServiceUdpTcpSrc();
+		h.stop();
+	}
+
+	static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Taps a button of the dialog shown last. */
+	static void tap(AppHarness h, int id) throws Exception {
+		dialog().findViewById(id).performClick();
+		h.run(100);
+	}
+
+	/** The content of the pop-up shown last (the search pop-up). */
+	static View popup(AppHarness h) {
+		PopupWindow p = shadowOf(h.app).getLatestPopupWindow();
+		return p == null ? null : p.getContentView();
+	}
+}
