@@ -85,8 +85,8 @@ public class MusicSearchResult extends BaseActivity implements OnTabChangeListen
         OnItemClickListener, OnItemLongClickListener, OnClickListener {
 
     /**
-     * Static flag, true from the end of onCreate until onStop; shared by every instance of this
-     * activity.
+     * Static flag, true from onResume, once this screen's handler takes the service's messages,
+     * until onStop; shared by every instance of this activity.
      */
     public static volatile Boolean                                                    MusicSearchOcreateFinish       = false;
 
@@ -422,7 +422,6 @@ public class MusicSearchResult extends BaseActivity implements OnTabChangeListen
         }
 
         initView();
-        MusicSearchOcreateFinish = true;
 
     }
 
@@ -438,6 +437,7 @@ public class MusicSearchResult extends BaseActivity implements OnTabChangeListen
         } else {
             Misc.d(TAG, "mHbmsService is null .");
         }
+        MusicSearchOcreateFinish = true;
 
         if (mHbmsService != null) {
             mHbmsServiceHandler = mHbmsService.getHbmsServiceTaskHandler();
@@ -1301,16 +1301,14 @@ public class MusicSearchResult extends BaseActivity implements OnTabChangeListen
                                 Handler hl = mHbmsService.getHbmsServiceTaskHandler();
 
                                 // When the first player and the search source share an IP, the
-                                // first player's song table is searched directly. The server is
-                                // asked (message 61) only when there are no players at all.
-                                if (mPlayer.size() > 0) {
-                                    if (mPlayer.get(0).getDeviceIp()
+                                // first player's song table is searched directly. Otherwise the
+                                // server is asked (message 61).
+                                if (mPlayer.size() > 0 && mPlayer.get(0).getDeviceIp()
                                             .equalsIgnoreCase(svrDevice.getDeviceIp())) {
                                         ArrayList<Song> ss = loadLocalPlayerCardSong(searchCnd,mSelectedFormat);
                                         getAlbumsBySongs(ss);
                                         getArtistBySongs(ss);
                                         Log.v("trace", "直接查找数据库");
-                                    }
                                 } else {
                                     if (hl != null) {
                                         Message.obtain(hl, 61, scmd).sendToTarget();

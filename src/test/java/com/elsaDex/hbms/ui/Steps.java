@@ -9,16 +9,25 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.belvero.datas.SSocket;
+import com.belvero.datas.SourceService;
 import com.elsaDex.hbms.AppHarness;
 import com.elsaDex.hbms.model.HbmsService;
+import com.elsaDex.hbms.protocol.Device;
 import com.elsaDex.hbms.protocol.DeviceManager;
+import com.elsaDex.hbms.protocol.DeviceType;
+import com.elsaDex.hbms.protocol.datapersist.DatabaseTools;
 import com.elsaDex.hbms.protocol.HbmsProtocolService;
+import com.elsaDex.hbms.protocol.NetMusicPersistentUtil;
+import com.elsaDex.hbms.ui.utils.ImageManager2;
 import com.elsaDex.shark4_hardstone.R;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /** What a user does on the music screens: open the sources from home, tap list rows and dialog buttons. */
@@ -27,13 +36,22 @@ final class Steps {
 	}
 
 	/**
-	 * The harness, with the stand-in also announcing its devices to the port the app's notify
-	 * listener got (4998 may still be held by the app of an earlier test in this JVM).
+	 * The harness as these tests need it beside earlier tests in the same JVM: the app's
+	 * singletons built for an earlier test's Application are dropped; the stand-in also announces
+	 * its devices to the port the app's notify listener got (4998 may still be held by an earlier
+	 * test's app); and the phone's own address reads "localhost", so the app does not take the
+	 * stand-in player on 127.0.0.1 for this phone itself (its local-player branches).
 	 */
 	static AppHarness start() throws Exception {
+		for (Class<?> c : new Class<?>[] { NetMusicPersistentUtil.class, ImageManager2.class }) {
+			Field f = c.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
 		AppHarness h = AppHarness.start();
 		h.run(300);
 		h.devices.appNotifyPorts.add(HbmsProtocolService.getBroadcastPort());
+		System.setProperty("hbms.local.address", "localhost");
 		return h;
 	}
 
@@ -56,6 +74,16 @@ final class Steps {
 		});
 	}
 
+	/** Waits until the phone's own music server has listed its two songs to the app. */
+	static void phoneSongs(final AppHarness h) throws Exception {
+		h.await("the phone's songs", new Callable<Boolean>() {
+			public Boolean call() {
+				Device phone = DeviceManager.getDeviceByID(DeviceManager.getLocalDevicemac(), DeviceType.MusicServer);
+				return phone != null && DatabaseTools.getSongCountInDatabase(h.app, phone) == 2;
+			}
+		});
+	}
+
 	/** Sources, then the stand-in music server's row, once its songs are in the library. */
 	static MusicLibraryMngActivity library(final AppHarness h) throws Exception {
 		MusicSourceMngActivity sources = sources(h);
@@ -67,6 +95,11 @@ final class Steps {
 			}
 		});
 		return lib;
+	}
+
+	/** Opens a tab as a tap on its indicator does. */
+	static void tab(Activity a, String tag) {
+		((TabHost) a.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
 	}
 
 	static ListView songs(Activity lib) {
@@ -94,6 +127,13 @@ final class Steps {
 		list.performItemClick(list.getAdapter().getView(at, null, list), at, list.getAdapter().getItemId(at));
 	}
 
+	static String texts(View v) {
+		if (v instanceof TextView) return ((TextView) v).getText().toString();
+		StringBuilder b = new StringBuilder();
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i))).append('|');
+		return b.toString();
+	}
+
 	static boolean has(View v, String text) {
 		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
 		if (v instanceof ViewGroup) {
@@ -104,11 +144,31 @@ final class Steps {
 		return false;
 	}
 
-	/** Stops the app and the stand-ins, and the app's network threads with them. */
+	/**
+	 * Stops the app and the stand-ins, with what stays open after the services' onDestroy inside
+	 * one JVM (on a phone the process goes): the app's reliable-UDP and TCP threads and the phone
+	 * music server's listening sockets and port counters.
+	 */
 	static void stop(AppHarness h) {
 		HbmsService s = DeviceManager.getHbmshService();
 		if (s != null) s.cancelHbmsServiceUdpTcpSrc();
+		SourceService src = SourceService.gSourceService;
 		h.stop();
+		if (src != null) {
+			for (String name : new String[] { "mSocket2cmdTcpServer", "mSocket3streamTcpServer" }) {
+				try {
+					Field f = SourceService.class.getDeclaredField(name);
+					f.setAccessible(true);
+					SSocket socket = (SSocket) f.get(src);
+					if (socket != null) socket.closeServer();
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+		SourceService.cmdTcpServer_port = 5002;
+		SourceService.streamTcpServer_port = 5003;
+		MusicSearchResult.MusicSearchOcreateFinish = false;
 	}
 
 	static Dialog dialog() {
