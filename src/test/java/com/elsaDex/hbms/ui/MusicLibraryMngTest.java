@@ -59,7 +59,7 @@ public class MusicLibraryMngTest {
 		MusicLibraryMngActivity lib = Steps.library(h);
 		ListView songs = Steps.songs(lib);
 		assertTrue(Steps.rowOf(songs, "Harbour") >= 0 && Steps.rowOf(songs, "Meadow") >= 0);
-		assertTrue(Steps.rowOf(songs, String.format(h.app.getString(R.string.song_count), 3)) >= 0 || Steps.has(songs, String.format(h.app.getString(R.string.song_count), 3)));
+		assertEquals(String.format(h.app.getString(R.string.song_count), 3), Steps.footer(songs));
 
 		Steps.tab(lib, "artists");
 		Steps.tapRow(h, list(lib, R.id.music_library_mng_tab_list_artist_con_artist_listvw_artist), "Other Band");

@@ -75,11 +75,15 @@ final class Steps {
 	}
 
 	/** Waits until the phone's own music server has listed its two songs to the app. */
-	static void phoneSongs(final AppHarness h) throws Exception {
+	static void phoneSongs(AppHarness h) throws Exception {
+		phoneSongs(h, 2);
+	}
+
+	static void phoneSongs(final AppHarness h, final int count) throws Exception {
 		h.await("the phone's songs", new Callable<Boolean>() {
 			public Boolean call() {
 				Device phone = DeviceManager.getDeviceByID(DeviceManager.getLocalDevicemac(), DeviceType.MusicServer);
-				return phone != null && DatabaseTools.getSongCountInDatabase(h.app, phone) == 2;
+				return phone != null && DatabaseTools.getSongCountInDatabase(h.app, phone) == count;
 			}
 		});
 	}
@@ -114,6 +118,13 @@ final class Steps {
 			if (a.isEnabled(i) && has(a.getView(i, null, list), text)) return i;
 		}
 		return -1;
+	}
+
+	/** The counter text in the list's footer (list_footer). */
+	static String footer(ListView list) {
+		ListAdapter a = list.getAdapter();
+		View v = a.getView(a.getCount() - 1, null, list);
+		return ((TextView) v.findViewById(R.id.tv_counter)).getText().toString();
 	}
 
 	/** Waits for a row with that text and taps it. */

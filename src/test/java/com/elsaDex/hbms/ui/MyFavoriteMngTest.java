@@ -1,0 +1,127 @@
+package com.elsaDex.hbms.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.widget.ListView;
+
+import com.elsaDex.hbms.AppHarness;
+import com.elsaDex.hbms.protocol.DeviceManager;
+import com.elsaDex.hbms.protocol.datapersist.SongsInfo;
+import com.elsaDex.shark4_hardstone.R;
+import com.elsaDex.stubs.DeviceStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+/** Favourites (jobs 31-34): River and Meadow of the stand-in server are favourites. */
+@RunWith(RobolectricTestRunner.class)
+public class MyFavoriteMngTest {
+	private AppHarness h;
+
+	@Before
+	public void start() throws Exception {
+		h = Steps.start();
+	}
+
+	@After
+	public void stop() {
+		Steps.stop(h);
+	}
+
+	private void favourite(int song) {
+		DeviceStandIn.Song s = h.devices.songs.get(song);
+		ContentValues v = new ContentValues();
+		v.put("song_id", s.id);
+		v.put("source_id", h.devices.server.mac);
+		v.put("song_name", s.title);
+		v.put("song_album_name", s.album);
+		v.put("song_artist", s.artist);
+		v.put("ip", "127.0.0.1");
+		v.put("is_fav", true);
+		h.app.getContentResolver().insert(SongsInfo.SongMisc.CONTENT_URI_MYFAVOR, v);
+	}
+
+	/** Home, audio source, the favourites row, once River and Meadow show. */
+	private MyFavoriteMngActivity favourites(MusicSourceMngActivity sources) throws Exception {
+		Steps.tapRow(h, (ListView) sources.findViewById(R.id.music_source_mng_listvw_music_list), h.app.getString(R.string.my_favorite_title));
+		MyFavoriteMngActivity fav = h.follow(MyFavoriteMngActivity.class);
+		final ListView list = list(fav);
+		h.await("River and Meadow", new Callable<Boolean>() {
+			public Boolean call() {
+				return Steps.rowOf(list, "River") >= 0 && Steps.rowOf(list, "Meadow") >= 0;
+			}
+		});
+		return fav;
+	}
+
+	private ListView list(MyFavoriteMngActivity fav) {
+		return (ListView) fav.findViewById(R.id.music_library_mng_favorite_listvw_music_list);
+	}
+
+	private MyFavoriteMngActivity favourites() throws Exception {
+		favourite(0);
+		favourite(2);
+		return favourites(Steps.sources(h));
+	}
+
+	@Test
+	public void j31_theFavouritesAreListedWithTheirCount() throws Exception {
+		MyFavoriteMngActivity fav = favourites();
+		assertEquals(-1, Steps.rowOf(list(fav), "Harbour"));
+		assertEquals(String.format(h.app.getString(R.string.fav_count), 2), Steps.footer(list(fav)));
+	}
+
+	@Test
+	public void j32_aFavouritePlaysOnAChosenPlayer() throws Exception {
+		MyFavoriteMngActivity fav = favourites();
+		Steps.tapRow(h, list(fav), "Meadow");
+		Steps.tap(h, R.id.bt_playing_now);
+		Steps.tapRow(h, (ListView) Steps.dialog().findViewById(R.id.single_choice_player_device_list), "Stand-in Player");
+		Steps.tap(h, R.id.single_choice_player_bt_ok);
+		h.await("Meadow playing on the player", new Callable<Boolean>() {
+			public Boolean call() {
+				return h.devices.queue.items.size() == 1 && h.devices.queue.items.get(0).id == h.devices.songs.get(2).id
+						&& h.devices.queue.status == 2;
+			}
+		});
+	}
+
+	@Test
+	public void j33_aFavouriteIsRemovedInEditMode() throws Exception {
+		MyFavoriteMngActivity fav = favourites();
+		ListView list = list(fav);
+		fav.findViewById(R.id.music_library_mng_favorite_title_imgvw_edit).performClick();
+		list.getAdapter().getView(Steps.rowOf(list, "River"), null, list).findViewById(R.id.music_library_mng_myplaylist_list_item_imgvw_del).performClick();
+		fav.findViewById(R.id.music_library_mng_favorite_edit_bottom_bt_ok).performClick();
+		assertEquals(-1, Steps.rowOf(list, "River"));
+		Cursor c = h.app.getContentResolver().query(SongsInfo.SongMisc.CONTENT_URI_MYFAVOR, null, null, null, null);
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		assertEquals("Meadow", c.getString(c.getColumnIndex("song_name")));
+		c.close();
+	}
+
+	@Test
+	public void j34_aFavouriteIsPickedForANewTimer() throws Exception {
+		favourite(0);
+		favourite(2);
+		MainActivity main = h.launch();
+		main.findViewById(R.id.main_bottom_imgvw_pop).performClick();
+		Steps.popup(h).findViewById(R.id.main_pop_win_bt_timers).performClick();
+		h.follow(SettingsTimer.class).findViewById(R.id.timer_edit_img_add).performClick();
+		h.follow(SettingsTimerAdd.class).findViewById(R.id.tiemr_music_source_type_view).performClick();
+		h.follow(SettingsTimerMusicList.class).findViewById(R.id.timer_music_list_imgvw_music_source).performClick();
+		MyFavoriteMngActivity fav = favourites(h.follow(MusicSourceMngActivity.class));
+		Steps.tapRow(h, list(fav), "Meadow");
+		Steps.tap(h, R.id.two_bt_pop_dlg_first_bt);
+		assertEquals(1, DeviceManager.curTimerMusicList.size());
+		assertEquals(h.devices.songs.get(2).id, DeviceManager.curTimerMusicList.get(0).getSongId());
+	}
+}

@@ -1,0 +1,157 @@
+package com.elsaDex.hbms.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.elsaDex.hbms.AppHarness;
+import com.elsaDex.hbms.protocol.DeviceManager;
+import com.elsaDex.hbms.protocol.datapersist.DatabaseTools;
+import com.elsaDex.hbms.protocol.datapersist.SongsInfo;
+import com.elsaDex.shark4_hardstone.R;
+import com.elsaDex.stubs.DeviceStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** My playlists (jobs 35-38): a saved playlist "Evening mix" of River and Meadow on the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class MyPlayListMngTest {
+	private AppHarness h;
+
+	@Before
+	public void start() throws Exception {
+		h = Steps.start();
+	}
+
+	@After
+	public void stop() {
+		Steps.stop(h);
+	}
+
+	private void savePlaylist() {
+		int seq = 0;
+		for (int i : new int[] { 0, 2 }) {
+			DeviceStandIn.Song s = h.devices.songs.get(i);
+			ContentValues v = new ContentValues();
+			v.put("play_lists_name", "Evening mix");
+			v.put("play_lists_seq", seq++);
+			v.put("song_id", s.id);
+			v.put("source_id", h.devices.server.mac);
+			v.put("song_name", s.title);
+			v.put("song_album_name", s.album);
+			v.put("song_artist", s.artist);
+			v.put("ip", "127.0.0.1");
+			h.app.getContentResolver().insert(SongsInfo.SongMisc.CONTENT_URI_MYPLAYLIST, v);
+		}
+	}
+
+	/** The playlists row of the sources screen, once the server's songs are known and the playlist shows. */
+	private MyPlayListMngActivity playlists(MusicSourceMngActivity sources) throws Exception {
+		h.await("the server's songs", new Callable<Boolean>() {
+			public Boolean call() {
+				return DatabaseTools.getSongCountInDatabase(h.app, h.server()) == 3;
+			}
+		});
+		Steps.tapRow(h, (ListView) sources.findViewById(R.id.music_source_mng_listvw_music_list), h.app.getString(R.string.my_playlists_title));
+		MyPlayListMngActivity pl = h.follow(MyPlayListMngActivity.class);
+		final ListView list = list(pl);
+		h.await("the playlist", new Callable<Boolean>() {
+			public Boolean call() {
+				return Steps.rowOf(list, "Evening mix") >= 0;
+			}
+		});
+		return pl;
+	}
+
+	private MyPlayListMngActivity playlists() throws Exception {
+		savePlaylist();
+		return playlists(Steps.sources(h));
+	}
+
+	private ListView list(MyPlayListMngActivity pl) {
+		return (ListView) pl.findViewById(R.id.music_library_mng_favorite_listvw_music_list);
+	}
+
+	private List<String> stored() {
+		List<String> rows = new ArrayList<String>();
+		Cursor c = h.app.getContentResolver().query(SongsInfo.SongMisc.CONTENT_URI_MYPLAYLIST, null, null, null, null);
+		while (c.moveToNext()) rows.add(c.getString(c.getColumnIndex("play_lists_name")) + ":" + c.getString(c.getColumnIndex("song_name")));
+		c.close();
+		return rows;
+	}
+
+	@Test
+	public void j35_aPlaylistOpensOnItsSongs() throws Exception {
+		MyPlayListMngActivity pl = playlists();
+		ListView list = list(pl);
+		assertEquals(String.format(h.app.getString(R.string.playlists_count), 1), Steps.footer(list));
+		Steps.tapRow(h, list, "Evening mix");
+		assertEquals(View.VISIBLE, pl.findViewById(R.id.myplay_list_tilte_layout).getVisibility());
+		assertEquals("Evening mix", ((EditText) pl.findViewById(R.id.myplay_list_tilte)).getText().toString());
+		assertEquals(0, Steps.rowOf(list, "River"));
+		assertEquals(1, Steps.rowOf(list, "Meadow"));
+		assertEquals(String.format(h.app.getString(R.string.song_count), 2), Steps.footer(list));
+	}
+
+	@Test
+	public void j36_aWholePlaylistPlaysOnAChosenPlayer() throws Exception {
+		MyPlayListMngActivity pl = playlists();
+		ListView list = list(pl);
+		int at = Steps.rowOf(list, "Evening mix");
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(at, null, list), at, at);
+		Steps.tap(h, R.id.bt_playing_now);
+		Steps.tapRow(h, (ListView) Steps.dialog().findViewById(R.id.single_choice_player_device_list), "Stand-in Player");
+		Steps.tap(h, R.id.single_choice_player_bt_ok);
+		h.await("the playlist playing on the player", new Callable<Boolean>() {
+			public Boolean call() {
+				List<DeviceStandIn.Item> q = h.devices.queue.items;
+				return q.size() == 2 && q.get(0).id == h.devices.songs.get(0).id && q.get(1).id == h.devices.songs.get(2).id
+						&& h.devices.queue.status == 2;
+			}
+		});
+	}
+
+	@Test
+	public void j37_aPlaylistIsRenamedAndLosesASongInEditMode() throws Exception {
+		MyPlayListMngActivity pl = playlists();
+		ListView list = list(pl);
+		Steps.tapRow(h, list, "Evening mix");
+		pl.findViewById(R.id.music_library_mng_myplaylist_title_imgvw_edit).performClick();
+		EditText name = (EditText) pl.findViewById(R.id.myplay_list_tilte);
+		name.setText("Night mix");
+		list.getAdapter().getView(Steps.rowOf(list, "River"), null, list).findViewById(R.id.music_library_mng_list_item_imgvw_del).performClick();
+		pl.findViewById(R.id.music_library_mng_favorite_edit_bottom_bt_ok).performClick();
+		assertEquals("[Night mix:Meadow]", stored().toString());
+		assertEquals(-1, Steps.rowOf(list, "River"));
+	}
+
+	@Test
+	public void j38_aPlaylistSongIsPickedForANewTimer() throws Exception {
+		savePlaylist();
+		MainActivity main = h.launch();
+		main.findViewById(R.id.main_bottom_imgvw_pop).performClick();
+		Steps.popup(h).findViewById(R.id.main_pop_win_bt_timers).performClick();
+		h.follow(SettingsTimer.class).findViewById(R.id.timer_edit_img_add).performClick();
+		h.follow(SettingsTimerAdd.class).findViewById(R.id.tiemr_music_source_type_view).performClick();
+		h.follow(SettingsTimerMusicList.class).findViewById(R.id.timer_music_list_imgvw_music_source).performClick();
+		MyPlayListMngActivity pl = playlists(h.follow(MusicSourceMngActivity.class));
+		ListView list = list(pl);
+		Steps.tapRow(h, list, "Evening mix");
+		Steps.tapRow(h, list, "Meadow");
+		Steps.tap(h, R.id.two_bt_pop_dlg_first_bt);
+		assertEquals(1, DeviceManager.curTimerMusicList.size());
+		assertEquals(h.devices.songs.get(2).id, DeviceManager.curTimerMusicList.get(0).getSongId());
+	}
+}
