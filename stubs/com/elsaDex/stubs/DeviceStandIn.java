@@ -166,6 +166,8 @@ public class DeviceStandIn {
 		public final List<byte[]> timers = new CopyOnWriteArrayList<byte[]>();
 		long clockOffset;
 		int lastTimeTag = 8;
+		/** Keep-alive frames answered on this unit's channels. */
+		public volatile int keepAlives;
 
 		Unit(String mac, int type, String name, String room) {
 			this.mac = mac;
@@ -502,6 +504,7 @@ public class DeviceStandIn {
 			break;
 		case 0x0105:
 			o.send(fr(2, 0x0106, f.handle, 0, new byte[0]));
+			u.keepAlives++;
 			break;
 		case 0x0107: {
 			B b = new B();
@@ -769,7 +772,11 @@ public class DeviceStandIn {
 
 	void tick() throws IOException {
 		if (silent) return;
-		for (int port : appNotifyPorts) announce(port);
+		for (int port : appNotifyPorts) {
+			announce(port);
+			// 4999 taken by another program: ask the app for its own declarations (music server ports) on this socket
+			if (disc.getLocalPort() != DISCOVERY_PORT) udp(fr(0x0101, new B().w(LO.getAddress()).u16(disc.getLocalPort()).mac(player.mac).toByteArray()), port);
+		}
 		synchronized (this) {
 			List<Q> qs = new ArrayList<Q>();
 			qs.add(queue);
