@@ -13,11 +13,15 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.elsaDex.hbms.protocol.DeviceManager;
 import com.elsaDex.hbms.protocol.utils.TimerMisc;
+import com.elsaDex.hbms.ui.utils.MusicSource;
 import com.elsaDex.hbms.ui.view.PicEditBox;
 import com.elsaDex.shark4_hardstone.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -209,5 +213,60 @@ public class SettingsTimerTest extends SettingsScreens {
 		assertEquals(0x02, t[9]);
 		assertArrayEquals(new byte[] { 0x18, 0x15, 0, 0 }, Arrays.copyOfRange(t, 13, 17));
 		assertArrayEquals(new byte[] { (byte) 0x86, 0x24 }, Arrays.copyOfRange(t, 17, 19));
+	}
+
+	/** J79: a new timer's music list is built from a music server's songs, and the player's new timer plays it. */
+	@Test
+	public void buildsTheMusicListOfANewTimer() throws Exception {
+		openTimers(0);
+		timers.findViewById(R.id.settings_timer_bt_edit).performClick();
+		timers.findViewById(R.id.timer_edit_img_add).performClick();
+		SettingsTimerAdd add = h.follow(SettingsTimerAdd.class);
+		add.findViewById(R.id.tiemr_music_source_type_view).performClick();
+		SettingsTimerMusicList music = h.follow(SettingsTimerMusicList.class);
+		music.findViewById(R.id.timer_music_list_imgvw_music_source).performClick();
+		MusicSourceMngActivity sources = h.follow(MusicSourceMngActivity.class);
+		ListView sourceList = (ListView) sources.findViewById(R.id.music_source_mng_listvw_music_list);
+		int at = -1;
+		for (int i = 0; i < sourceList.getAdapter().getCount() && at < 0; i++) {
+			Object item = sourceList.getAdapter().getItem(i);
+			if (item instanceof MusicSource && h.devices.server.mac.equalsIgnoreCase(((MusicSource) item).getDeviceID())) at = i;
+		}
+		tapRow(sourceList, at);
+		MusicLibraryMngActivity library = h.follow(MusicLibraryMngActivity.class);
+		final ListView songs = (ListView) library.findViewById(R.id.music_library_mng_tab_list_songs_con__listvw_songs);
+		h.await("the server's songs", new Callable<Boolean>() {
+			public Boolean call() {
+				return songs.getAdapter() != null && songs.getAdapter().getCount() - songs.getHeaderViewsCount() - songs.getFooterViewsCount() == 3;
+			}
+		});
+		int first = songs.getHeaderViewsCount();
+		songs.performItemClick(row(songs, first), first, songs.getItemIdAtPosition(first));
+		ShadowDialog.getLatestDialog().findViewById(R.id.two_bt_pop_dlg_first_bt).performClick();
+		assertEquals(1, DeviceManager.curTimerMusicList.size());
+		library.onBackPressed();
+		sources.findViewById(R.id.music_source_mng_title_imgvw_home).performClick();
+		h.follow(SettingsTimerMusicList.class);
+		// the screen under a closed one comes to the front again
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(music);
+		assertEquals("1 songs selected", ((TextView) music.findViewById(R.id.settings_timer_music_count)).getText().toString());
+		music.findViewById(R.id.timer_music_list_bt_ok).performClick();
+		h.follow(SettingsTimerAdd.class);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(add);
+		assertEquals("1 songs selected", ((TextView) add.findViewById(R.id.tiemr_music_source_type_view)).getText().toString());
+		((PicEditBox) add.findViewById(R.id.timer_edit_name_edittext)).setText("Songs");
+		add.findViewById(R.id.sun_view).performClick();
+		((TabHost) add.findViewById(android.R.id.tabhost)).setCurrentTabByTag("devicelists");
+		row((ListView) add.findViewById(R.id.timer_settings_device_list), 0).findViewById(R.id.settings_timer_device_item_ckbox).performClick();
+		add.findViewById(R.id.edit_timer_bt_ok).performClick();
+		h.await("the new timer on the player", new Callable<Boolean>() {
+			public Boolean call() {
+				return h.devices.player.timers.size() == 1;
+			}
+		});
+		byte[] t = playerTimer(0);
+		assertEquals(0x10, t[6]);
+		assertEquals(1, t[17]);
+		assertEquals(h.devices.server.mac, String.format("%02X%02X%02X%02X%02X%02X", t[18], t[19], t[20], t[21], t[22], t[23]));
 	}
 }
