@@ -26,7 +26,8 @@ public class SettingsDeviceTest extends SettingsScreens {
 	@Before
 	public void openThePlayer() throws Exception {
 		SettingsRoom room = menu(R.id.main_pop_win_bt_players, SettingsRoom.class);
-		tapRow((ListView) room.findViewById(R.id.settings_room_device_list), 0);
+		ListView players = (ListView) room.findViewById(R.id.settings_room_device_list);
+		tapRow(players, playerAt(players));
 		device = h.follow(SettingsDevice.class);
 	}
 

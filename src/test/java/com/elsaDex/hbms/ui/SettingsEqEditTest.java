@@ -28,7 +28,7 @@ public class SettingsEqEditTest extends SettingsScreens {
 	@Before
 	public void openTheEq() throws Exception {
 		SettingsRoom room = menu(R.id.main_pop_win_bt_players, SettingsRoom.class);
-		row((ListView) room.findViewById(R.id.settings_room_device_list), 0).findViewById(R.id.settings_room_list_item_eq_bt).performClick();
+		playerRow((ListView) room.findViewById(R.id.settings_room_device_list)).findViewById(R.id.settings_room_list_item_eq_bt).performClick();
 		eq = h.follow(SettingsEqEdit.class);
 		preset = (PicEditBoxEq) eq.findViewById(R.id.spinner_select_eq);
 		h.await("the player's EQ and volume", new Callable<Boolean>() {

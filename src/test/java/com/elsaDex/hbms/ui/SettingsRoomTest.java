@@ -35,17 +35,18 @@ public class SettingsRoomTest extends SettingsScreens {
 	/** J64: every player with its name, room and clock; a row opens that player's settings. */
 	@Test
 	public void listsThePlayersWithNameRoomAndClock() throws Exception {
-		final View row = row(list, 0);
+		final int at = playerAt(list);
+		final View row = row(list, at);
 		assertEquals("Stand-in Player", ((TextView) row.findViewById(R.id.settings_room_list_item_device_name)).getText().toString());
 		assertEquals("Living room", ((TextView) row.findViewById(R.id.settings_room_list_item_room_name)).getText().toString());
-		assertEquals("1 Player", ((TextView) room.findViewById(R.id.settings_room_title_tv_room_device_count)).getText().toString());
+		assertEquals(list.getAdapter().getCount() + " Player", ((TextView) room.findViewById(R.id.settings_room_title_tv_room_device_count)).getText().toString());
 		h.await("the player's clock", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return ((TextView) row(list, 0).findViewById(R.id.settings_room_list_item_player_time)).getText().length() > 0;
+				return ((TextView) row(list, at).findViewById(R.id.settings_room_list_item_player_time)).getText().length() > 0;
 			}
 		});
 		assertEquals(View.INVISIBLE, row.findViewById(R.id.settings_room_list_item_lock).getVisibility());
-		tapRow(list, 0);
+		tapRow(list, at);
 		SettingsDevice device = h.follow(SettingsDevice.class);
 		assertEquals("Stand-in Player", ((TextView) device.findViewById(R.id.settings_room_title_tv_room_device)).getText().toString());
 	}
@@ -94,7 +95,7 @@ public class SettingsRoomTest extends SettingsScreens {
 	/** J67: a row's EQ button opens that player's EQ. */
 	@Test
 	public void aRowsEqButtonOpensThePlayersEq() throws Exception {
-		row(list, 0).findViewById(R.id.settings_room_list_item_eq_bt).performClick();
+		playerRow(list).findViewById(R.id.settings_room_list_item_eq_bt).performClick();
 		SettingsEqEdit eq = h.follow(SettingsEqEdit.class);
 		assertEquals("Stand-in Player", ((TextView) eq.findViewById(R.id.settings_eq_tv_device_name)).getText().toString());
 	}
@@ -104,7 +105,7 @@ public class SettingsRoomTest extends SettingsScreens {
 	public void editModeRenamesAPlayerAndItsRoom() throws Exception {
 		room.findViewById(R.id.editDeviceButton).performClick();
 		assertTrue(room.findViewById(R.id.editDeviceButton).isSelected());
-		tapRow(list, 0);
+		tapRow(list, playerAt(list));
 		SettingsRoomEdit edit = h.follow(SettingsRoomEdit.class);
 		PicEditBox name = (PicEditBox) edit.findViewById(R.id.settings_room_device_name_input);
 		assertEquals("Stand-in Player", name.getText());

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.elsaDex.hbms.AppHarness;
+import com.elsaDex.hbms.protocol.Device;
 import com.elsaDex.shark4_hardstone.R;
 
 import org.junit.After;
@@ -49,6 +50,20 @@ public abstract class SettingsScreens {
 				return list.getChildAt(position - list.getFirstVisiblePosition());
 			}
 		});
+	}
+
+	/** The position of the stand-in's player in a list of players. */
+	protected int playerAt(ListView list) throws Exception {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof Device && h.devices.player.mac.equals(((Device) item).getDeviceId())) return i;
+		}
+		throw new AssertionError("the stand-in's player is not listed");
+	}
+
+	/** The row of the stand-in's player in a list of players. */
+	protected View playerRow(ListView list) throws Exception {
+		return row(list, playerAt(list));
 	}
 
 	protected void tapRow(ListView list, int position) throws Exception {

@@ -188,7 +188,7 @@ public class SettingsTimerTest extends SettingsScreens {
 		add.findViewById(R.id.mon_view).performClick();
 		add.findViewById(R.id.settings_timer_edit_chk_box_fmradio).performClick();
 		((TabHost) add.findViewById(android.R.id.tabhost)).setCurrentTabByTag("devicelists");
-		row((ListView) add.findViewById(R.id.timer_settings_device_list), 0).findViewById(R.id.settings_timer_device_item_ckbox).performClick();
+		playerRow((ListView) add.findViewById(R.id.timer_settings_device_list)).findViewById(R.id.settings_timer_device_item_ckbox).performClick();
 		add.findViewById(R.id.tiemr_music_source_type_view).performClick();
 		final SettingsTimerFmHzList fm = h.follow(SettingsTimerFmHzList.class);
 		h.await("the player's stations", new Callable<Boolean>() {
@@ -257,7 +257,7 @@ public class SettingsTimerTest extends SettingsScreens {
 		((PicEditBox) add.findViewById(R.id.timer_edit_name_edittext)).setText("Songs");
 		add.findViewById(R.id.sun_view).performClick();
 		((TabHost) add.findViewById(android.R.id.tabhost)).setCurrentTabByTag("devicelists");
-		row((ListView) add.findViewById(R.id.timer_settings_device_list), 0).findViewById(R.id.settings_timer_device_item_ckbox).performClick();
+		playerRow((ListView) add.findViewById(R.id.timer_settings_device_list)).findViewById(R.id.settings_timer_device_item_ckbox).performClick();
 		add.findViewById(R.id.edit_timer_bt_ok).performClick();
 		h.await("the new timer on the player", new Callable<Boolean>() {
 			public Boolean call() {
