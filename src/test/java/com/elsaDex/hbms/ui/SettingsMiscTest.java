@@ -37,12 +37,12 @@ public class SettingsMiscTest extends SettingsScreens {
 		return DeviceManager.getDeviceByID(DeviceManager.getHbmshService().getLocalDeviceMacAddress(), DeviceType.MusicServer);
 	}
 
-	/** Waits until the app has found the phone's own music server and fetched its song list. */
-	private void phoneServerFound() throws Exception {
-		h.await("the phone's music server and its songs", new Callable<Boolean>() {
+	/** Waits until the app has found the phone's own music server (and, if asked, its song list). */
+	private void phoneServerFound(final int songs) throws Exception {
+		h.await("the phone's music server", new Callable<Boolean>() {
 			public Boolean call() {
 				Device d = phoneServer();
-				return d != null && d.isCmdChannelSetUp() && DatabaseTools.getSongCountInDatabase(h.app, d) == 2;
+				return d != null && d.isCmdChannelSetUp() && (songs == 0 || DatabaseTools.getSongCountInDatabase(h.app, d) == songs);
 			}
 		});
 	}
@@ -62,7 +62,7 @@ public class SettingsMiscTest extends SettingsScreens {
 	/** J81: calls are announced on the chosen player with a song picked from the phone, messages with the system sound. */
 	@Test
 	public void messagePushAnnouncesOnTheChosenPlayer() throws Exception {
-		phoneServerFound();
+		phoneServerFound(2);
 		menu(R.id.main_pop_win_bt_settings, Setings.class).findViewById(R.id.phone_msg_push_settings).performClick();
 		SettingsMsgPush push = h.follow(SettingsMsgPush.class);
 		push.findViewById(R.id.call_msg_checked).performClick();
@@ -103,7 +103,7 @@ public class SettingsMiscTest extends SettingsScreens {
 	/** J82: the phone's music server is renamed, stopped and started, locked, and set to start by itself. */
 	@Test
 	public void setsUpThePhonesMusicServer() throws Exception {
-		phoneServerFound();
+		phoneServerFound(0);
 		SettingsLocalSrc local = menu(R.id.main_pop_win_bt_source, SettingsLocalSrc.class);
 		((EditText) local.findViewById(R.id.et_local_name_source_input)).setText("Phone Songs");
 		local.findViewById(R.id.music_library_mng_favorite_edit_bottom_bt_ok).performClick();
