@@ -23,6 +23,7 @@ import com.elsaDex.hbms.model.HbmsService;
 import com.elsaDex.hbms.protocol.Device;
 import com.elsaDex.hbms.protocol.DeviceManager;
 import com.elsaDex.hbms.protocol.DeviceType;
+import com.elsaDex.hbms.protocol.HbmsProtocolService;
 import com.elsaDex.hbms.ui.HbmsActivityManager;
 import com.elsaDex.hbms.ui.MainActivity;
 import com.elsaDex.shark4_hardstone.R;
@@ -59,12 +60,26 @@ public class AppHarness {
 	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<String, ServiceController<? extends Service>>();
 	private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
 	private int starts;
+	/** The start command prints what each screen shows, as it changes. */
+	public boolean print;
+	private String shown = "";
 
 	/** Two songs on the phone, three on the stand-in music server, and the stand-in devices running. */
 	public static AppHarness start() throws Exception {
 		AppHarness h = new AppHarness();
+		// the app's process statics, fresh as in a new process: one Application and one SourceService per test here
+		java.lang.reflect.Field single = com.elsaDex.hbms.protocol.NetMusicPersistentUtil.class.getDeclaredField("instance");
+		single.setAccessible(true);
+		single.set(null, null);
+		SourceService.mIsServiceStart = false;
+		SourceService.mSourcePowernOnOff = true;
+		SourceService.mPlayTaskMap.clear();
+		SourceService.cmdTcpServer_port = 5002;
+		SourceService.streamTcpServer_port = 5003;
+		com.belvero.datas.AudioSourceData.songlist = null;
+		com.belvero.datas.AudioSourceData.totalSongs = 0;
 		System.setProperty("hbms.discovery.address", "127.0.0.1");
-		System.setProperty("hbms.local.address", "127.0.0.1");
+		System.setProperty("hbms.local.address", "localhost");
 		WifiManager wifi = (WifiManager) h.app.getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(true);
 		WifiInfo info = ShadowWifiInfo.newInstance();
@@ -82,18 +97,25 @@ public class AppHarness {
 		DeviceStandIn.writeMp3(new File(h.serverSongs, "01.mp3"), "River", "Stand-in Band", "Loopback", 15, null);
 		DeviceStandIn.writeMp3(new File(h.serverSongs, "02.mp3"), "Harbour", "Stand-in Band", "Loopback", 18, null);
 		DeviceStandIn.writeMp3(new File(h.serverSongs, "03.mp3"), "Meadow", "Other Band", "Fields", 20, null);
-		h.devices = new DeviceStandIn(h.serverSongs, 0).start();
 		h.service(SourceService.class);
-		h.service(HbmsService.class);
+		final HbmsService hbms = (HbmsService) h.service(HbmsService.class);
+		h.await("the app's notify listener", new Callable<Boolean>() {
+			public Boolean call() {
+				return hbms.getHbmsProtocolService().isUdpReceiveThreadRunning();
+			}
+		});
+		// announced to this app only: other runs on the same host have their own stand-ins on 127.0.0.1
+		h.devices = new DeviceStandIn(h.serverSongs, 0).announceOnlyTo(HbmsProtocolService.getBroadcastPort()).start();
 		return h;
 	}
 
 	/** Creates the service as the system does on the first bind or start, and answers binds with its binder. */
-	private void service(Class<? extends Service> c) {
+	private Service service(Class<? extends Service> c) {
 		ServiceController<? extends Service> sc = Robolectric.buildService(c).create();
 		Intent bind = new Intent(app, c);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, c), sc.get().onBind(bind));
 		services.put(c.getName(), sc);
+		return sc.get();
 	}
 
 	/** As the launcher: LoginActivity, a tap on its picture, then MainActivity once it shows the stand-in's player and music server. */
@@ -164,6 +186,11 @@ public class AppHarness {
 		if (next == null) next = shadowOf(app).getNextStartedActivity();
 		if (next != null && next.getComponent() != null) open(next);
 		else while (screens.size() > 1 && top().isFinishing()) screens.remove(screens.size() - 1).pause().stop().destroy();
+		if (print && !screens.isEmpty()) {
+			String now = top().getClass().getSimpleName() + " " + texts();
+			if (!now.equals(shown)) System.out.println("[screen] " + now);
+			shown = now;
+		}
 	}
 
 	private Activity open(Intent i) throws Exception {
@@ -182,6 +209,7 @@ public class AppHarness {
 		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
 		ActivityController<? extends Activity> ac = Robolectric.buildActivity(c, i).setup();
 		screens.add(ac);
+		if (print) System.out.println("[screen] " + c.getSimpleName() + " " + texts());
 		return ac.get();
 	}
 
@@ -209,6 +237,10 @@ public class AppHarness {
 	}
 
 	public void stop() {
+		// the process ends on a phone, and its server sockets with it: here the phone's music server powers off first
+		SourceService source = (SourceService) services.get(SourceService.class.getName()).get();
+		source.setSourcePowerOnOff(false);
+		if (SourceService.mHandler1multicastUdp != null) SourceService.mHandler1multicastUdp.getLooper().quitSafely();
 		for (ServiceController<? extends Service> sc : services.values()) {
 			try {
 				sc.destroy();
