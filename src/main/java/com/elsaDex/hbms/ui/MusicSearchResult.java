@@ -1297,6 +1297,7 @@ public class MusicSearchResult extends BaseActivity implements OnTabChangeListen
                             }
 
                             scmd.setTargetDevice(svrDevice);
+                            DatabaseTools.deleteMusicSearchResult(mHbmsApp);// Delete data when execute search.
                             if (mHbmsService != null) {
                                 Handler hl = mHbmsService.getHbmsServiceTaskHandler();
 
@@ -1326,7 +1327,6 @@ public class MusicSearchResult extends BaseActivity implements OnTabChangeListen
                         // above sit on the same UI handler and are handled only after this
                         // listener returns, so the lists cleared below are refilled by them rather
                         // than wiped afterwards.
-                        DatabaseTools.deleteMusicSearchResult(mHbmsApp);// Delete data when execute search.
 
                         mSongItems.clear();
                         mAlbumItems.clear();

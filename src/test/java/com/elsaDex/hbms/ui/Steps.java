@@ -12,16 +12,12 @@ import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.belvero.datas.SSocket;
-import com.belvero.datas.SourceService;
 import com.elsaDex.hbms.AppHarness;
 import com.elsaDex.hbms.model.HbmsService;
 import com.elsaDex.hbms.protocol.Device;
 import com.elsaDex.hbms.protocol.DeviceManager;
 import com.elsaDex.hbms.protocol.DeviceType;
 import com.elsaDex.hbms.protocol.datapersist.DatabaseTools;
-import com.elsaDex.hbms.protocol.HbmsProtocolService;
-import com.elsaDex.hbms.protocol.NetMusicPersistentUtil;
 import com.elsaDex.hbms.ui.utils.ImageManager2;
 import com.elsaDex.shark4_hardstone.R;
 
@@ -35,24 +31,12 @@ final class Steps {
 	private Steps() {
 	}
 
-	/**
-	 * The harness as these tests need it beside earlier tests in the same JVM: the app's
-	 * singletons built for an earlier test's Application are dropped; the stand-in also announces
-	 * its devices to the port the app's notify listener got (4998 may still be held by an earlier
-	 * test's app); and the phone's own address reads "localhost", so the app does not take the
-	 * stand-in player on 127.0.0.1 for this phone itself (its local-player branches).
-	 */
+	/** The harness, with the album-picture loader built for an earlier test's Application dropped. */
 	static AppHarness start() throws Exception {
-		for (Class<?> c : new Class<?>[] { NetMusicPersistentUtil.class, ImageManager2.class }) {
-			Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		AppHarness h = AppHarness.start();
-		h.run(300);
-		h.devices.appNotifyPorts.add(HbmsProtocolService.getBroadcastPort());
-		System.setProperty("hbms.local.address", "localhost");
-		return h;
+		Field f = ImageManager2.class.getDeclaredField("instance");
+		f.setAccessible(true);
+		f.set(null, null);
+		return AppHarness.start();
 	}
 
 	/** Home, then the title's audio-source button. */
@@ -155,30 +139,11 @@ final class Steps {
 		return false;
 	}
 
-	/**
-	 * Stops the app and the stand-ins, with what stays open after the services' onDestroy inside
-	 * one JVM (on a phone the process goes): the app's reliable-UDP and TCP threads and the phone
-	 * music server's listening sockets and port counters.
-	 */
+	/** Stops the app and the stand-ins, with the app's reliable-UDP and TCP reader threads, and this screen's search flag. */
 	static void stop(AppHarness h) {
 		HbmsService s = DeviceManager.getHbmshService();
 		if (s != null) s.cancelHbmsServiceUdpTcpSrc();
-		SourceService src = SourceService.gSourceService;
 		h.stop();
-		if (src != null) {
-			for (String name : new String[] { "mSocket2cmdTcpServer", "mSocket3streamTcpServer" }) {
-				try {
-					Field f = SourceService.class.getDeclaredField(name);
-					f.setAccessible(true);
-					SSocket socket = (SSocket) f.get(src);
-					if (socket != null) socket.closeServer();
-				} catch (Exception e) {
-					throw new AssertionError(e);
-				}
-			}
-		}
-		SourceService.cmdTcpServer_port = 5002;
-		SourceService.streamTcpServer_port = 5003;
 		MusicSearchResult.MusicSearchOcreateFinish = false;
 	}
 
