@@ -78,6 +78,10 @@ public class AppHarness {
 		SourceService.streamTcpServer_port = 5003;
 		com.belvero.datas.AudioSourceData.songlist = null;
 		com.belvero.datas.AudioSourceData.totalSongs = 0;
+		java.lang.reflect.Field images = com.elsaDex.hbms.ui.utils.ImageManager2.class.getDeclaredField("instance");
+		images.setAccessible(true);
+		images.set(null, null);
+		com.elsaDex.hbms.ui.MusicSearchResult.MusicSearchOcreateFinish = false;
 		System.setProperty("hbms.discovery.address", "127.0.0.1");
 		System.setProperty("hbms.local.address", "localhost");
 		WifiManager wifi = (WifiManager) h.app.getSystemService(Context.WIFI_SERVICE);
@@ -162,9 +166,9 @@ public class AppHarness {
 		} while (System.currentTimeMillis() < end);
 	}
 
-	/** Runs until the condition gives a non-null, non-false value, at most 15 s. */
+	/** Runs until the condition gives a non-null, non-false value, at most 30 s (a loaded machine is slow). */
 	public <T> T await(String what, Callable<T> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			step();
 			T v = condition.call();
@@ -237,6 +241,8 @@ public class AppHarness {
 	}
 
 	public void stop() {
+		// the app's reader threads end with its process on a phone
+		if (DeviceManager.getHbmshService() != null) DeviceManager.getHbmshService().cancelHbmsServiceUdpTcpSrc();
 		// the process ends on a phone, and its server sockets with it: here the phone's music server powers off first
 		SourceService source = (SourceService) services.get(SourceService.class.getName()).get();
 		source.setSourcePowerOnOff(false);

@@ -42,12 +42,12 @@ public class MusicLibraryMngTest {
 
 	@Before
 	public void start() throws Exception {
-		h = Steps.start();
+		h = AppHarness.start();
 	}
 
 	@After
 	public void stop() {
-		Steps.stop(h);
+		h.stop();
 	}
 
 	private ListView list(Activity a, int id) {

@@ -24,12 +24,12 @@ public class MusicSearchResultTest {
 
 	@Before
 	public void start() throws Exception {
-		h = Steps.start();
+		h = AppHarness.start();
 	}
 
 	@After
 	public void stop() {
-		Steps.stop(h);
+		h.stop();
 	}
 
 	/** Types the words in the search pop-up shown last, picks the field and searches. */

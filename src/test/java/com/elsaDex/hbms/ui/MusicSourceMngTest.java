@@ -36,12 +36,12 @@ public class MusicSourceMngTest {
 
 	@Before
 	public void start() throws Exception {
-		h = Steps.start();
+		h = AppHarness.start();
 	}
 
 	@After
 	public void stop() {
-		Steps.stop(h);
+		h.stop();
 	}
 
 	@Test

@@ -27,12 +27,12 @@ public class MyFavoriteMngTest {
 
 	@Before
 	public void start() throws Exception {
-		h = Steps.start();
+		h = AppHarness.start();
 	}
 
 	@After
 	public void stop() {
-		Steps.stop(h);
+		h.stop();
 	}
 
 	private void favourite(int song) {

@@ -32,12 +32,12 @@ public class MyPlayListMngTest {
 
 	@Before
 	public void start() throws Exception {
-		h = Steps.start();
+		h = AppHarness.start();
 	}
 
 	@After
 	public void stop() {
-		Steps.stop(h);
+		h.stop();
 	}
 
 	private void savePlaylist() {

@@ -33,12 +33,12 @@ public class MyProgressMngTest {
 	@Before
 	public void start() throws Exception {
 		river = DeviceStandIn.writeMp3(new File(Environment.getExternalStorageDirectory(), "hbms/cache/River.mp3"), "River", "Stand-in Band", "Loopback", 15, null);
-		h = Steps.start();
+		h = AppHarness.start();
 	}
 
 	@After
 	public void stop() {
-		Steps.stop(h);
+		h.stop();
 	}
 
 	/** Home, audio source, "My downloads", once the phone's own server has listed its songs. */

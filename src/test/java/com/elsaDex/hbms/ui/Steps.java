@@ -13,30 +13,19 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.elsaDex.hbms.AppHarness;
-import com.elsaDex.hbms.model.HbmsService;
 import com.elsaDex.hbms.protocol.Device;
 import com.elsaDex.hbms.protocol.DeviceManager;
 import com.elsaDex.hbms.protocol.DeviceType;
 import com.elsaDex.hbms.protocol.datapersist.DatabaseTools;
-import com.elsaDex.hbms.ui.utils.ImageManager2;
 import com.elsaDex.shark4_hardstone.R;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /** What a user does on the music screens: open the sources from home, tap list rows and dialog buttons. */
 final class Steps {
 	private Steps() {
-	}
-
-	/** The harness, with the album-picture loader built for an earlier test's Application dropped. */
-	static AppHarness start() throws Exception {
-		Field f = ImageManager2.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-		return AppHarness.start();
 	}
 
 	/** Home, then the title's audio-source button. */
@@ -137,14 +126,6 @@ final class Steps {
 			}
 		}
 		return false;
-	}
-
-	/** Stops the app and the stand-ins, with the app's reliable-UDP and TCP reader threads, and this screen's search flag. */
-	static void stop(AppHarness h) {
-		HbmsService s = DeviceManager.getHbmshService();
-		if (s != null) s.cancelHbmsServiceUdpTcpSrc();
-		h.stop();
-		MusicSearchResult.MusicSearchOcreateFinish = false;
 	}
 
 	static Dialog dialog() {
