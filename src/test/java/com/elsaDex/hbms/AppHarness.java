@@ -10,6 +10,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -198,15 +199,32 @@ public class AppHarness {
 	}
 
 	private Activity open(Intent i) throws Exception {
-		for (ActivityController<? extends Activity> ac : screens) {
-			// a screen already shown comes to the front again (singleTask / BROUGHT_TO_FRONT)
-			if (!ac.get().isFinishing() && ac.get().getClass().getName().equals(i.getComponent().getClassName())
-					&& (i.getFlags() & (Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)) != 0) {
-				screens.remove(ac);
-				screens.add(ac);
-				ac.newIntent(i).restart().resume();
+		int mode = app.getPackageManager().getActivityInfo(i.getComponent(), 0).launchMode;
+		for (int n = screens.size() - 1; n >= 0; n--) {
+			ActivityController<? extends Activity> ac = screens.get(n);
+			// a screen already shown comes to the front again: singleTask clears the screens above it,
+			// REORDER_TO_FRONT / BROUGHT_TO_FRONT only move it, singleTop is reused on top
+			if (ac.get().isFinishing() || !ac.get().getClass().getName().equals(i.getComponent().getClassName())) continue;
+			boolean reorder = (i.getFlags() & (Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)) != 0;
+			if (mode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+				while (screens.size() > n + 1) {
+					ActivityController<? extends Activity> above = screens.remove(screens.size() - 1);
+					above.get().finish();
+					above.pause().stop().destroy();
+				}
+			} else if (!reorder && !(mode == ActivityInfo.LAUNCH_SINGLE_TOP && n == screens.size() - 1)) {
+				break;
+			}
+			if (n == screens.size() - 1 && mode != ActivityInfo.LAUNCH_SINGLE_TASK) {
+				ac.newIntent(i);
 				return ac.get();
 			}
+			// the screens below the top were paused when another opened over them
+			if (n < screens.size() - 1) screens.get(screens.size() - 1).pause();
+			screens.remove(ac);
+			screens.add(ac);
+			ac.newIntent(i).resume();
+			return ac.get();
 		}
 		if (!screens.isEmpty() && !top().isFinishing()) screens.get(screens.size() - 1).pause();
 		@SuppressWarnings("unchecked")
