@@ -90,7 +90,7 @@ public class PlayingMusicListActivity extends BaseActivity implements
 
 	private QueueListItemAdapter adapter = null;
 	/**
-	 * This is the list handed to the adapter in initView, and the load thread refills it in place.
+	 * This is the list handed to the adapter in initView, then the one each load thread fills and posts.
 	 */
 	private ArrayList<Song> array = new ArrayList<Song>();
 	/**
@@ -306,7 +306,7 @@ public class PlayingMusicListActivity extends BaseActivity implements
 					mQueueLength = ss.size();
 					ssItem.addAll(ss);
 
-					array.clear();
+					ArrayList<Song> array = new ArrayList<Song>(); // its own list: two loads never fill one
 					for (int i = 0; i < ssItem.size(); i++) {
 						// stop once the activity is invisible or the load is
 						// cancelled
@@ -1206,6 +1206,7 @@ public class PlayingMusicListActivity extends BaseActivity implements
 				if (obj != null) {
 					ArrayList<Song> ss = (ArrayList<Song>) obj;
 					adapter.setData(ss);
+					array = ss;
 					if (mLoadingDilog != null && mLoadingDilog.isShowing()) {
 						mLoadingDilog.dismiss();
 					}

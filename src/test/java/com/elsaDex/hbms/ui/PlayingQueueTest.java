@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elsaDex.hbms.protocol.DeviceManager;
 import com.elsaDex.hbms.protocol.datapersist.SongsInfo;
 import com.elsaDex.hbms.ui.adapter.QueueListItemAdapter;
 import com.elsaDex.hbms.ui.dlg.SingleChoiceQueueListDialog;
@@ -103,11 +104,13 @@ public class PlayingQueueTest {
 		assertEquals(View.VISIBLE, del.getVisibility());
 		assertEquals(View.GONE, row(0).findViewById(R.id.playing_music_list_item_bt_del).getVisibility()); // the playing row stays
 		del.performClick();
-		s.until("Meadow off the player's queue", new Callable<Boolean>() {
+		s.until("Meadow off the player's queue and the app's copy of it", new Callable<Boolean>() {
 			public Boolean call() {
-				return devices.queue.items.size() == 2;
+				return devices.queue.items.size() == 2 && DeviceManager.mAllSongQueue.get(s.h.player()).size() == 2;
 			}
 		});
+		s.h.run(300); // the list reloads the changed queue
+		assertEquals("[River, Harbour]", rows(2).toString());
 		// River dragged by its move button onto Harbour's place
 		View move = row(0).findViewById(R.id.playing_music_list_item_bt_move_cnt);
 		Rect r = new Rect(0, 0, move.getWidth(), move.getHeight());

@@ -70,7 +70,7 @@ public class RtVoiceScreenTest {
 		final TextView timing = (TextView) page.findViewById(R.id.rt_timing_status_view);
 		s.until("the talk time counting", new Callable<Boolean>() {
 			public Boolean call() {
-				return timing.getText().toString().equals("00'01\"");
+				return timing.getText().toString().equals("00'02\""); // the player has fetched the stream for a while
 			}
 		});
 		assertEquals(page.getString(R.string.rt_voice_click_to_stop), ((TextView) page.findViewById(R.id.rt_state_lebel)).getText().toString());
