@@ -992,8 +992,11 @@ public class DeviceStandIn {
 			Socket c = new Socket(), d = new Socket();
 			try {
 				c.connect(new InetSocketAddress(LO, ports[0]), 3000);
-				c.getOutputStream().write(fr(6, stream ? 0x0205 : 0x0215, 0, 0, stream ? new B().u32(id).u8(rate).toByteArray() : new B().u32(id).u32(0).toByteArray()));
+				// the data channel is up before the request, as a player keeps it: the phone's server drops a
+				// live-voice request whose data channel comes after it
 				d.connect(new InetSocketAddress(LO, stream ? ports[1] : ports[2]), 3000);
+				try { Thread.sleep(100); } catch (InterruptedException e) { return null; }
+				c.getOutputStream().write(fr(6, stream ? 0x0205 : 0x0215, 0, 0, stream ? new B().u32(id).u8(rate).toByteArray() : new B().u32(id).u32(0).toByteArray()));
 				d.setSoTimeout(2000);
 				c.setSoTimeout(50);
 				ByteArrayOutputStream all = new ByteArrayOutputStream();
