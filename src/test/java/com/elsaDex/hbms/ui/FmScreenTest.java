@@ -52,14 +52,17 @@ public class FmScreenTest {
 		return ((TextView) fm.findViewById(R.id.hz_number_view)).getText().toString();
 	}
 
-	/** Waits until the stand-in player plays FM at that frequency (hundredths of MHz). */
+	/** Waits until the stand-in player plays FM at that frequency (hundredths of MHz) and the screen has its answer. */
 	private void tuned(final int hz) throws Exception {
 		s.until("FM on " + hz, new Callable<Boolean>() {
 			public Boolean call() {
 				int[] t = s.task();
-				return t[0] == 5 && t[1] == 0 && t.length == 3 && t[2] == hz;
+				byte[] seen = s.h.player().getCurTaskModeBuffer();
+				return t[0] == 5 && t[1] == 0 && t.length == 3 && t[2] == hz && seen != null && seen.length == 4
+						&& ((seen[2] & 0xff) | (seen[3] & 0xff) << 8) == hz && shown().equals(String.format("%.1f", hz / 100f));
 			}
 		});
+		s.h.run(100); // answers to earlier tunes still on their way are shown before the next tap
 	}
 
 	/** The stations the stand-in finds, searched from the screen. */
