@@ -32,6 +32,17 @@ public class SourceServiceStartTest extends SourceServiceTestBase {
 	}
 
 	@Test
+	public void loginStartsOnlyTheMusicServer() throws Exception {
+		com.belvero.Login login = org.robolectric.Robolectric.buildActivity(com.belvero.Login.class).create().get();
+		Intent started = shadowOf((Application) context).getNextStartedService();
+		assertEquals(SourceService.class.getName(), started.getComponent().getClassName());
+		assertEquals("Login", started.getStringExtra("Action"));
+		org.junit.Assert.assertTrue(login.isFinishing());
+		start(started);
+		assertEquals(2, songCount(controllerDevice()));
+	}
+
+	@Test
 	public void rescansOnStartupReceiverAction() throws Exception {
 		start("Login");
 		Device d = controllerDevice();
