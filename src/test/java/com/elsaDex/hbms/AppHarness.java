@@ -75,8 +75,10 @@ public class AppHarness {
 		SourceService.mIsServiceStart = false;
 		SourceService.mSourcePowernOnOff = true;
 		SourceService.mPlayTaskMap.clear();
-		SourceService.cmdTcpServer_port = 5002;
-		SourceService.streamTcpServer_port = 5003;
+		// the phone's music server declares its ports: fresh ones for each test, so that no server an earlier
+		// test left listening answers in its place
+		SourceService.cmdTcpServer_port = freePort();
+		SourceService.streamTcpServer_port = freePort();
 		com.belvero.datas.AudioSourceData.songlist = null;
 		com.belvero.datas.AudioSourceData.totalSongs = 0;
 		java.lang.reflect.Field images = com.elsaDex.hbms.ui.utils.ImageManager2.class.getDeclaredField("instance");
@@ -112,6 +114,15 @@ public class AppHarness {
 		// announced to this app only: other runs on the same host have their own stand-ins on 127.0.0.1
 		h.devices = new DeviceStandIn(h.serverSongs, 0).announceOnlyTo(HbmsProtocolService.getBroadcastPort()).start();
 		return h;
+	}
+
+	private static int freePort() throws java.io.IOException {
+		java.net.ServerSocket s = new java.net.ServerSocket(0);
+		try {
+			return s.getLocalPort();
+		} finally {
+			s.close();
+		}
 	}
 
 	/** Creates the service as the system does on the first bind or start, and answers binds with its binder. */

@@ -5,28 +5,16 @@ import static org.junit.Assert.assertTrue;
 import android.os.Message;
 
 import com.belvero.datas.AudioSourceData;
-import com.elsaDex.hbms.AppHarness;
+import com.elsaDex.hbms.HarnessTest;
 import com.elsaDex.hbms.protocol.utils.SongQueueEditCmd;
 import com.elsaDex.hbms.protocol.utils.SongQueueItem;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** A song of the phone's own music server queued on the stand-in player: the player streams it from the phone. */
-@RunWith(RobolectricTestRunner.class)
-public class PhoneSongStreamTest {
-	private AppHarness h;
-
-	@After
-	public void stop() {
-		if (h != null) h.stop();
-	}
-
+public class PhoneSongStreamTest extends HarnessTest {
 	@Test
 	public void thePlayerStreamsAPhoneSongFromThePhonesMusicServer() throws Exception {
-		h = AppHarness.start();
 		h.launch();
 		final Device player = h.player();
 		final long song = h.await("the phone's songs", () -> AudioSourceData.songlist != null && !AudioSourceData.songlist.isEmpty() ? AudioSourceData.songlist.get(0).songId : null);

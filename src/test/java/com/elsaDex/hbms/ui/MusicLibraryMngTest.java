@@ -15,20 +15,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.elsaDex.hbms.AppHarness;
 import com.elsaDex.hbms.protocol.DeviceManager;
 import com.elsaDex.hbms.protocol.datapersist.SongsInfo;
 import com.elsaDex.hbms.protocol.utils.SongQueueItem;
 import com.elsaDex.hbms.protocol.utils.TimerMisc;
 import com.elsaDex.hbms.ui.utils.HbmsTimer;
+import com.elsaDex.hbms.HarnessTest;
 import com.elsaDex.shark4_hardstone.R;
 import com.elsaDex.stubs.DeviceStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -36,20 +32,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /** The library of one music source (jobs 20-27): home, audio source, the stand-in server's row. */
-@RunWith(RobolectricTestRunner.class)
-public class MusicLibraryMngTest {
-	private AppHarness h;
-
-	@Before
-	public void start() throws Exception {
-		h = AppHarness.start();
-	}
-
-	@After
-	public void stop() {
-		h.stop();
-	}
-
+public class MusicLibraryMngTest extends HarnessTest {
 	private ListView list(Activity a, int id) {
 		return (ListView) a.findViewById(id);
 	}

@@ -6,32 +6,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.elsaDex.hbms.AppHarness;
+import com.elsaDex.hbms.HarnessTest;
 import com.elsaDex.shark4_hardstone.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
 /** Search results (jobs 28-30), from a search of the stand-in server's library or of all sources. */
-@RunWith(RobolectricTestRunner.class)
-public class MusicSearchResultTest {
-	private AppHarness h;
-
-	@Before
-	public void start() throws Exception {
-		h = AppHarness.start();
-	}
-
-	@After
-	public void stop() {
-		h.stop();
-	}
-
+public class MusicSearchResultTest extends HarnessTest {
 	/** Types the words in the search pop-up shown last, picks the field and searches. */
 	private void search(String words, int field) {
 		View pop = Steps.popup(h);

@@ -9,7 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.view.View;
 
-import com.elsaDex.hbms.AppHarness;
 import com.elsaDex.hbms.protocol.Device;
 import com.elsaDex.hbms.protocol.DeviceManager;
 import com.elsaDex.hbms.protocol.DeviceType;
@@ -18,32 +17,16 @@ import com.elsaDex.hbms.protocol.utils.PlayingControlCmd;
 import com.elsaDex.hbms.protocol.utils.PlayingMode;
 import com.elsaDex.hbms.protocol.utils.SongQueueEditCmd;
 import com.elsaDex.hbms.protocol.utils.SongQueueItem;
+import com.elsaDex.hbms.HarnessTest;
 import com.elsaDex.shark4_hardstone.R;
 import com.elsaDex.stubs.DeviceStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
 /** Music sources (jobs 15-19), reached from home's audio-source button. */
-@RunWith(RobolectricTestRunner.class)
-public class MusicSourceMngTest {
-	private AppHarness h;
-
-	@Before
-	public void start() throws Exception {
-		h = AppHarness.start();
-	}
-
-	@After
-	public void stop() {
-		h.stop();
-	}
-
+public class MusicSourceMngTest extends HarnessTest {
 	@Test
 	public void j15_theSourcesListTheFixedRowsTheServerAndThePhonesOwnServer() throws Exception {
 		final ListView list = (ListView) Steps.sources(h).findViewById(R.id.music_source_mng_listvw_music_list);

@@ -6,35 +6,18 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.widget.ListView;
 
-import com.elsaDex.hbms.AppHarness;
 import com.elsaDex.hbms.protocol.DeviceManager;
 import com.elsaDex.hbms.protocol.datapersist.SongsInfo;
+import com.elsaDex.hbms.HarnessTest;
 import com.elsaDex.shark4_hardstone.R;
 import com.elsaDex.stubs.DeviceStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
 /** Favourites (jobs 31-34): River and Meadow of the stand-in server are favourites. */
-@RunWith(RobolectricTestRunner.class)
-public class MyFavoriteMngTest {
-	private AppHarness h;
-
-	@Before
-	public void start() throws Exception {
-		h = AppHarness.start();
-	}
-
-	@After
-	public void stop() {
-		h.stop();
-	}
-
+public class MyFavoriteMngTest extends HarnessTest {
 	private void favourite(int song) {
 		DeviceStandIn.Song s = h.devices.songs.get(song);
 		ContentValues v = new ContentValues();

@@ -8,38 +8,21 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.elsaDex.hbms.AppHarness;
 import com.elsaDex.hbms.protocol.DeviceManager;
 import com.elsaDex.hbms.protocol.datapersist.DatabaseTools;
 import com.elsaDex.hbms.protocol.datapersist.SongsInfo;
+import com.elsaDex.hbms.HarnessTest;
 import com.elsaDex.shark4_hardstone.R;
 import com.elsaDex.stubs.DeviceStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 /** My playlists (jobs 35-38): a saved playlist "Evening mix" of River and Meadow on the stand-in server. */
-@RunWith(RobolectricTestRunner.class)
-public class MyPlayListMngTest {
-	private AppHarness h;
-
-	@Before
-	public void start() throws Exception {
-		h = AppHarness.start();
-	}
-
-	@After
-	public void stop() {
-		h.stop();
-	}
-
+public class MyPlayListMngTest extends HarnessTest {
 	private void savePlaylist() {
 		int seq = 0;
 		for (int i : new int[] { 0, 2 }) {
