@@ -10,6 +10,7 @@ import android.media.AudioRecord;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioRecord;
+import com.elsaDex.hbms.AppHarness;
 
 import java.io.DataInputStream;
 import java.nio.file.Files;
@@ -60,18 +61,7 @@ public class SourceServiceStreamTest extends SourceServiceTestBase {
 
 	@Test
 	public void startsAndStopsLiveVoice() throws Exception {
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] b, int off, int n, boolean blocking) {
-				Arrays.fill(b, off, off + n, (byte) 0x55);
-				try {
-					Thread.sleep(10);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-				return n;
-			}
-		});
+		AppHarness.microphoneTone();
 		start("Login");
 		Device d = device();
 		DataInputStream stream = streamChannel(d);

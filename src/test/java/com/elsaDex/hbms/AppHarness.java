@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -43,6 +44,7 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -114,6 +116,22 @@ public class AppHarness {
 		// announced to this app only: other runs on the same host have their own stand-ins on 127.0.0.1
 		h.devices = new DeviceStandIn(h.serverSongs, 0).announceOnlyTo(HbmsProtocolService.getBroadcastPort()).start();
 		return h;
+	}
+
+	/** The phone's microphone (Robolectric's): a steady tone of 0x55 bytes, a buffer every 10 ms. */
+	public static void microphoneTone() {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] b, int off, int n, boolean blocking) {
+				Arrays.fill(b, off, off + n, (byte) 0x55);
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return n;
+			}
+		});
 	}
 
 	private static int freePort() throws java.io.IOException {

@@ -197,13 +197,7 @@ public class MusicLibraryMngTest extends HarnessTest {
 
 	@Test
 	public void j27_aSongIsPickedForANewTimer() throws Exception {
-		MainActivity main = h.launch();
-		main.findViewById(R.id.main_bottom_imgvw_pop).performClick();
-		Steps.popup(h).findViewById(R.id.main_pop_win_bt_timers).performClick();
-		h.follow(SettingsTimer.class).findViewById(R.id.timer_edit_img_add).performClick();
-		h.follow(SettingsTimerAdd.class).findViewById(R.id.tiemr_music_source_type_view).performClick();
-		h.follow(SettingsTimerMusicList.class).findViewById(R.id.timer_music_list_imgvw_music_source).performClick();
-		MusicSourceMngActivity sources = h.follow(MusicSourceMngActivity.class);
+		MusicSourceMngActivity sources = Steps.newTimerSources(h);
 		Steps.tapRow(h, (ListView) sources.findViewById(R.id.music_source_mng_listvw_music_list), "Stand-in Server");
 		MusicLibraryMngActivity lib = h.follow(MusicLibraryMngActivity.class);
 		Steps.tapRow(h, Steps.songs(lib), "River");

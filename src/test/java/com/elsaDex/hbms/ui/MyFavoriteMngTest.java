@@ -95,13 +95,7 @@ public class MyFavoriteMngTest extends HarnessTest {
 	public void j34_aFavouriteIsPickedForANewTimer() throws Exception {
 		favourite(0);
 		favourite(2);
-		MainActivity main = h.launch();
-		main.findViewById(R.id.main_bottom_imgvw_pop).performClick();
-		Steps.popup(h).findViewById(R.id.main_pop_win_bt_timers).performClick();
-		h.follow(SettingsTimer.class).findViewById(R.id.timer_edit_img_add).performClick();
-		h.follow(SettingsTimerAdd.class).findViewById(R.id.tiemr_music_source_type_view).performClick();
-		h.follow(SettingsTimerMusicList.class).findViewById(R.id.timer_music_list_imgvw_music_source).performClick();
-		MyFavoriteMngActivity fav = favourites(h.follow(MusicSourceMngActivity.class));
+		MyFavoriteMngActivity fav = favourites(Steps.newTimerSources(h));
 		Steps.tapRow(h, list(fav), "Meadow");
 		Steps.tap(h, R.id.two_bt_pop_dlg_first_bt);
 		assertEquals(1, DeviceManager.curTimerMusicList.size());

@@ -123,13 +123,7 @@ public class MyPlayListMngTest extends HarnessTest {
 	@Test
 	public void j38_aPlaylistSongIsPickedForANewTimer() throws Exception {
 		savePlaylist();
-		MainActivity main = h.launch();
-		main.findViewById(R.id.main_bottom_imgvw_pop).performClick();
-		Steps.popup(h).findViewById(R.id.main_pop_win_bt_timers).performClick();
-		h.follow(SettingsTimer.class).findViewById(R.id.timer_edit_img_add).performClick();
-		h.follow(SettingsTimerAdd.class).findViewById(R.id.tiemr_music_source_type_view).performClick();
-		h.follow(SettingsTimerMusicList.class).findViewById(R.id.timer_music_list_imgvw_music_source).performClick();
-		MyPlayListMngActivity pl = playlists(h.follow(MusicSourceMngActivity.class));
+		MyPlayListMngActivity pl = playlists(Steps.newTimerSources(h));
 		ListView list = list(pl);
 		Steps.tapRow(h, list, "Evening mix");
 		Steps.tapRow(h, list, "Meadow");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.TextView;
 
+import com.elsaDex.hbms.AppHarness;
 import com.elsaDex.hbms.protocol.Device;
 import com.elsaDex.hbms.protocol.DeviceManager;
 import com.elsaDex.hbms.protocol.DeviceType;
@@ -17,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /** Live voice (RtVoicePlayingActivity), J63: the phone's microphone through its own SourceService to the stand-in player. */
@@ -29,18 +29,7 @@ public class RtVoiceScreenTest {
 	@Before
 	public void start() throws Exception {
 		// the phone's microphone: a steady tone
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] b, int off, int n, boolean blocking) {
-				Arrays.fill(b, off, off + n, (byte) 0x55);
-				try {
-					Thread.sleep(10);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-				return n;
-			}
-		});
+		AppHarness.microphoneTone();
 		// the menu hides live voice: the page opens for a player another phone left in live-voice mode
 		s = new PlayingSteps(new byte[] { 2, 1 });
 		devices = s.devices;

@@ -138,6 +138,17 @@ final class Steps {
 		h.run(100);
 	}
 
+	/** Home, menu, timers, a new timer's music list, then its music-source button: the sources in timer mode. */
+	static MusicSourceMngActivity newTimerSources(AppHarness h) throws Exception {
+		MainActivity main = h.launch();
+		main.findViewById(R.id.main_bottom_imgvw_pop).performClick();
+		popup(h).findViewById(R.id.main_pop_win_bt_timers).performClick();
+		h.follow(SettingsTimer.class).findViewById(R.id.timer_edit_img_add).performClick();
+		h.follow(SettingsTimerAdd.class).findViewById(R.id.tiemr_music_source_type_view).performClick();
+		h.follow(SettingsTimerMusicList.class).findViewById(R.id.timer_music_list_imgvw_music_source).performClick();
+		return h.follow(MusicSourceMngActivity.class);
+	}
+
 	/** The content of the pop-up shown last (the search pop-up). */
 	static View popup(AppHarness h) {
 		PopupWindow p = shadowOf(h.app).getLatestPopupWindow();
