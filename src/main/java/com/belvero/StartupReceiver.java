@@ -25,16 +25,16 @@ public class StartupReceiver extends BroadcastReceiver {
 			return;
 		}
 		
-		SharedPreferences p = context.getSharedPreferences("setting", Context.MODE_WORLD_READABLE);
-		// The auto-start setting is read but the service is started regardless
-		p.getBoolean("src_auto_start", false);
-		// Sends the same "Login" extra that the Login activity sends. Both services start on every
-		// scan-finished or boot broadcast.
-		Intent mStartServcie = new Intent(context, SourceService.class);
-		Bundle b = new Bundle();
-		b.putString("Action", "Login");
-		mStartServcie.putExtras(b);
-		context.startService(mStartServcie);
+		SharedPreferences p = context.getSharedPreferences("msv_miscinfo", Context.MODE_WORLD_READABLE);
+		// Sends the same "Login" extra that the Login activity sends. The music server starts only
+		// when its auto-start box (SettingsLocalSrc) is ticked.
+		if (p.getBoolean("src_auto_start", false)) {
+			Intent mStartServcie = new Intent(context, SourceService.class);
+			Bundle b = new Bundle();
+			b.putString("Action", "Login");
+			mStartServcie.putExtras(b);
+			context.startService(mStartServcie);
+		}
 		
 		Intent mStartServcie1 = new Intent(context,HbmsService.class);
 		context.getApplicationContext().startService(mStartServcie1);

@@ -416,7 +416,7 @@ public class SSocket {
 				   m_SReceivedThread=null;
 			   }
 			   Log.v("fanfan","SSocket 主动关闭"+mPort);
-		      Iterator<ClientInfo> m_ClientIterator = m_ClientList.iterator();
+		      Iterator<ClientInfo> m_ClientIterator = new ArrayList<ClientInfo>(m_ClientList).iterator();
 		      ClientInfo one = null;
 		      while (m_ClientIterator.hasNext()) {
 		    	  one = m_ClientIterator.next();

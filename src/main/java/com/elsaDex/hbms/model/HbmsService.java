@@ -374,6 +374,8 @@ public class HbmsService extends Service implements HbmsController.NotifyToKeepT
 
 	public void set_activity_handler(Handler topActHand) {
 		mTopActivityHandler = topActHand;
+		// a screen of the app shows: its own shake handling is used, not the service's.
+		pauseShakeListenerSensor();
 		mProtocolService.setCurrentActivityHandler(mTopActivityHandler);
 		if (!mProtocolService.isUdpReceiveThreadRunning()) {
 			mProtocolService.startUdpReceveThread();

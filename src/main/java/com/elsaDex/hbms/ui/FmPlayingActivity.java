@@ -484,8 +484,7 @@ public class FmPlayingActivity extends BaseActivity implements android.view.View
 
 					@Override
 					public void onHzStopTrack(View view, float hzNumber) {
-						// The cast truncates toward zero rather than rounding.
-						int hz_word = (int) (hzNumber * 100);
+						int hz_word = Math.round(hzNumber * 100);
 						sendFmCmd(1, hz_word);
 					}
 				});
@@ -1029,7 +1028,7 @@ public class FmPlayingActivity extends BaseActivity implements android.view.View
 				((Button) v).setTag("ndm");
 			} else {
 				mHzNumberTextView.setText(str);
-				sendFmCmd(1,(int)(Float.parseFloat(str)*100f));
+				sendFmCmd(1,Math.round(Float.parseFloat(str)*100f));
 				hzSlideBar.setCurrentHzValue(Float.parseFloat(str));
 				((Button) v).setBackgroundResource(R.drawable.fm_editbnt_select);
 				changeFvBtSelectMode(false, v);
@@ -1175,7 +1174,7 @@ public class FmPlayingActivity extends BaseActivity implements android.view.View
 				newValue = 108f;
 			}
 			hzSlideBar.setCurrentHzValue(newValue);
-			sendFmCmd(1, (int) (newValue * 100));
+			sendFmCmd(1, Math.round(newValue * 100));
 			break;
 		case R.id.hz_minus_bt:
 			float newValue1 = hzSlideBar.getCurrentHzValue() - 0.1f;
@@ -1183,7 +1182,7 @@ public class FmPlayingActivity extends BaseActivity implements android.view.View
 				newValue1 = 76f;
 			}
 			hzSlideBar.setCurrentHzValue(newValue1);
-			sendFmCmd(1, (int) (newValue1 * 100));
+			sendFmCmd(1, Math.round(newValue1 * 100));
 			break;
 		case R.id.playing_status_control_bar_imgvw_random_set:
 			Object obj = v.getTag();
@@ -1220,7 +1219,7 @@ public class FmPlayingActivity extends BaseActivity implements android.view.View
 					if (nHzStr.length() != 0) {
 						Float f = Float.parseFloat(nHzStr);
 						mHzNumberTextView.setText(nHzStr);
-						sendFmCmd(1, (int) (f * 100));
+						sendFmCmd(1, Math.round(f * 100));
 						hzSlideBar.setCurrentHzValue(f);
 					}
 				}
@@ -1233,7 +1232,7 @@ public class FmPlayingActivity extends BaseActivity implements android.view.View
 					}
 					mHzNumberTextView.setText(Float.toString(mAllHz
 							.get(nextIndex)));
-					sendFmCmd(1, (int) (mAllHz.get(nextIndex) * 100));
+					sendFmCmd(1, Math.round(mAllHz.get(nextIndex) * 100));
 					hzSlideBar.setCurrentHzValue(mAllHz.get(nextIndex));
 				}
 			}
@@ -1249,7 +1248,7 @@ public class FmPlayingActivity extends BaseActivity implements android.view.View
 				if (curDevice != null && mHbmsServiceHandler != null) {
 					sendFmCmd(
 							1,
-							(int) (Float.parseFloat(mHzNumberTextView.getText()
+							Math.round(Float.parseFloat(mHzNumberTextView.getText()
 									.toString()) * 100));
 				}
 			} else if (Status.playing.equals(status)) {
@@ -1277,7 +1276,7 @@ public class FmPlayingActivity extends BaseActivity implements android.view.View
 					if (tmp != null && tmp.length() != 0) {
 						mHzNumberTextView.setText(tmp);
 						float curFHz = Float.parseFloat(tmp);
-						sendFmCmd(1, (int) (100 * curFHz));
+						sendFmCmd(1, Math.round(100 * curFHz));
 						hzSlideBar.setCurrentHzValue(curFHz);
 					}
 				}
@@ -1291,7 +1290,7 @@ public class FmPlayingActivity extends BaseActivity implements android.view.View
 					}
 					mHzNumberTextView.setText(Float.toString(mAllHz
 							.get(nextIndex)));
-					sendFmCmd(1, (int) (mAllHz.get(nextIndex) * 100));
+					sendFmCmd(1, Math.round(mAllHz.get(nextIndex) * 100));
 					hzSlideBar.setCurrentHzValue(mAllHz.get(nextIndex));
 				}
 			}

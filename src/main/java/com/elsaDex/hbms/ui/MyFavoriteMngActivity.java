@@ -395,6 +395,7 @@ public class MyFavoriteMngActivity extends BaseActivity implements
 						.clone());
 				adapter.setEditMode(false);
 				adapter.notifyDataSetChanged();
+				adapter.delItemAlreadyDelCachedData();
 				mFavoroteEditBtView
 						.setBackgroundResource(R.drawable.edit_bt_bg_normal);
 				if (curDevice != null)
@@ -450,6 +451,7 @@ public class MyFavoriteMngActivity extends BaseActivity implements
 							"source_id=? and  song_id=?", whereArgs);
 					mFavItems.remove(myfav);
 				}
+				adapter.delItemAlreadyDelCachedData();
 				adapter.notifyDataSetChanged();
 			}
 		});

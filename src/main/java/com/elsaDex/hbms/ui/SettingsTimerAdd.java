@@ -360,17 +360,17 @@ public class SettingsTimerAdd extends BaseActivity
 		} else {
 			DecimalFormat format = new DecimalFormat("00");
 			// initTimerData runs on every resume, so a start time already picked in create mode is
-			// kept when returning from the music or FM list. If its hour or minute is zero, it is
-			// replaced by the current time.
-			if (mStartHour == 0 || mStartMinute == 0) {
+			// kept when returning from the music or FM list. A start of 00:00 counts as not set and
+			// is replaced by the current time.
+			if (mStartHour == 0 && mStartMinute == 0) {
 				mStartTimeInputView.setText(format.format(hour)+":"+format.format(mins));
 				mStartHour = hour;
 				mStartMinute = mins;
 			} else {
 				mStartTimeInputView.setText(format.format(mStartHour)+":"+format.format(mStartMinute));
 			}
-			// Likewise a hold time with a zero hour or minute is reset to 00:00.
-			if (mHoldHours == 0 || mHoldMinutes == 0) {
+			// Likewise a hold time of 00:00 counts as not set.
+			if (mHoldHours == 0 && mHoldMinutes == 0) {
 				mHoldTimeInputView.setText(format.format(0)+":"+format.format(0));
 				mHoldHours = 0;
 				mHoldMinutes = 0;

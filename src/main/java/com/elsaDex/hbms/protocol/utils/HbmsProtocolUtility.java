@@ -1199,8 +1199,8 @@ public class HbmsProtocolUtility {
 	
 	public static byte[] getDefaultEventPropCmd(int eventType,int alarmID,byte[] tipMsgBuffer){
 		byte[] ret=null;
-		// A null or empty tip message yields null.
-		if(tipMsgBuffer==null||tipMsgBuffer.length==0){
+		// A null tip message yields null; an empty one (an alarm's) is sent as it is.
+		if(tipMsgBuffer==null){
 			return ret;
 		}
 		
@@ -1222,8 +1222,8 @@ public class HbmsProtocolUtility {
 	//srcID is a mac address.
 	public static byte[] getEventPropCmd(int eventType,String srcID,long songID,byte[] tipMsgBuffer){
 		byte[] ret=null;
-		// A null or empty source id or tip message yields null.
-		if(srcID==null||srcID.length()==0||tipMsgBuffer==null||tipMsgBuffer.length==0){
+		// A null or empty source id or a null tip message yields null.
+		if(srcID==null||srcID.length()==0||tipMsgBuffer==null){
 			return ret;
 		}
 		

@@ -187,8 +187,8 @@ public class FmHzContainerView  extends LinearLayout implements View.OnClickList
 			if(mSelectedValueChanged!=null){
 				mSelectedValueChanged.onHzSelectedChanged(String.valueOf(selectValue));
 			}
-			// The frequency is sent scaled by 100 and truncated to int, e.g. 98.5 becomes 9850.
-			sendFmCmd(1, (int)(selectValue * 100));
+			// The frequency is sent scaled by 100 and rounded, e.g. 98.5 becomes 9850.
+			sendFmCmd(1, Math.round(selectValue * 100));
 		}		
 	}
 	

@@ -368,6 +368,7 @@ public class PlayingCntView extends FrameLayout{
             Misc.d(TAG,"updatePlayingStatus:  Player is "+player);
             return;
         }
+        playingStatus=status;
         byte[] taskMode = player.getCurTaskModeBuffer();
         switch(taskMode[0])
         {
