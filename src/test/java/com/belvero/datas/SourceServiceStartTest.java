@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -19,10 +21,15 @@ import java.io.File;
 public class SourceServiceStartTest extends SourceServiceTestBase {
 
 	@Test
-	public void startupReceiverStartsServiceWithLogin() throws Exception {
+	public void startupReceiverStartsServiceWithLoginOnlyWhenAutoStartIsTicked() throws Exception {
+		ShadowApplication app = shadowOf((Application) context);
 		context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
-		ShadowApplication app = shadowOf((Application) context);
+		assertEquals(HbmsService.class.getName(), app.getNextStartedService().getComponent().getClassName());
+		// the box on the local source screen
+		context.getSharedPreferences("msv_miscinfo", Context.MODE_PRIVATE).edit().putBoolean("src_auto_start", true).commit();
+		context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = app.getNextStartedService();
 		assertEquals(SourceService.class.getName(), started.getComponent().getClassName());
 		assertEquals("Login", started.getStringExtra("Action"));
@@ -33,6 +40,8 @@ public class SourceServiceStartTest extends SourceServiceTestBase {
 
 	@Test
 	public void loginStartsOnlyTheMusicServer() throws Exception {
+		// started by its component name from outside the app
+		org.junit.Assert.assertTrue(context.getPackageManager().getActivityInfo(new ComponentName(context, com.belvero.Login.class), 0).exported);
 		com.belvero.Login login = org.robolectric.Robolectric.buildActivity(com.belvero.Login.class).create().get();
 		Intent started = shadowOf((Application) context).getNextStartedService();
 		assertEquals(SourceService.class.getName(), started.getComponent().getClassName());

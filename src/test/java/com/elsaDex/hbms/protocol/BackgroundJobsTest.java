@@ -59,6 +59,15 @@ public class BackgroundJobsTest extends AppAgainstStandIn {
 	}
 
 	@Test
+	public void anAlarmIsAnnouncedOnTheChosenPlayer() throws Exception {
+		Device player = player();
+		app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putBoolean("alarm_msg_push_enable", true)
+				.putInt("target_device_count", 1).putString("target_device_0", player.getDeviceId()).commit();
+		app.sendBroadcast(new Intent("com.android.alarmclock.ALARM_ALERT"));
+		await("the alarm announced", () -> standIn.events.contains("3:"));
+	}
+
+	@Test
 	public void aHeadsetNextKeySkipsOnTheCurrentPlayer() throws Exception {
 		Device player = knownQueue();
 		replaceQueue(player, 0, 1, 2);

@@ -85,6 +85,8 @@ public class FmScreenTest {
 		click(R.id.hz_plus_bt);
 		tuned(7610);
 		assertEquals("76.1", shown());
+		click(R.id.hz_plus_bt);
+		tuned(7620);
 	}
 
 	@Test

@@ -237,8 +237,10 @@ public class HomeScreenTest {
 	public void j09_aShakeSkipsToTheNextSong() throws Exception {
 		queued();
 		int before = devices.queue.index;
+		// a downward shake, with a current player that the background service's own shake would also skip
+		DeviceManager.curDevice = h.player();
 		for (int k = 0; k < 5; k++) {
-			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { k % 2 == 0 ? 20f : -20f, 0f, 9.8f }).build());
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0f, k % 2 == 0 ? 20f : -20f, 9.8f }).build());
 			Thread.sleep(150);
 		}
 		h.await("the next song playing", new Callable<Boolean>() {
@@ -246,6 +248,7 @@ public class HomeScreenTest {
 				return devices.queue.status == 2;
 			}
 		});
+		h.run(1000);
 		assertEquals(before + 1, devices.queue.index);
 	}
 

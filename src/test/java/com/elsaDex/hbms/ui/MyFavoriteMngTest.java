@@ -80,6 +80,10 @@ public class MyFavoriteMngTest extends HarnessTest {
 	public void j33_aFavouriteIsRemovedInEditMode() throws Exception {
 		MyFavoriteMngActivity fav = favourites();
 		ListView list = list(fav);
+		// Meadow marked, then the edit cancelled: it stays
+		fav.findViewById(R.id.music_library_mng_favorite_title_imgvw_edit).performClick();
+		list.getAdapter().getView(Steps.rowOf(list, "Meadow"), null, list).findViewById(R.id.music_library_mng_myplaylist_list_item_imgvw_del).performClick();
+		fav.findViewById(R.id.music_library_mng_favorite_edit_bottom_bt_cancel).performClick();
 		fav.findViewById(R.id.music_library_mng_favorite_title_imgvw_edit).performClick();
 		list.getAdapter().getView(Steps.rowOf(list, "River"), null, list).findViewById(R.id.music_library_mng_myplaylist_list_item_imgvw_del).performClick();
 		fav.findViewById(R.id.music_library_mng_favorite_edit_bottom_bt_ok).performClick();

@@ -184,7 +184,9 @@ public class SettingsTimerTest extends SettingsScreens {
 		timers.findViewById(R.id.timer_edit_img_add).performClick();
 		final SettingsTimerAdd add = h.follow(SettingsTimerAdd.class);
 		((PicEditBox) add.findViewById(R.id.timer_edit_name_edittext)).setText("Night");
-		pickTime((PicEditBox) add.findViewById(R.id.timer_edit_hold_time_edittext), 1, 30);
+		// on the hour: only 00:00 is "not set"
+		pickTime((PicEditBox) add.findViewById(R.id.timer_edit_start_time_edittext), 7, 0);
+		pickTime((PicEditBox) add.findViewById(R.id.timer_edit_hold_time_edittext), 1, 0);
 		add.findViewById(R.id.mon_view).performClick();
 		add.findViewById(R.id.settings_timer_edit_chk_box_fmradio).performClick();
 		((TabHost) add.findViewById(android.R.id.tabhost)).setCurrentTabByTag("devicelists");
@@ -210,8 +212,8 @@ public class SettingsTimerTest extends SettingsScreens {
 		byte[] t = playerTimer(0);
 		assertEquals("Night", nameOf(t, 19));
 		assertEquals(0x50, t[6]);
-		assertEquals(0x02, t[9]);
-		assertArrayEquals(new byte[] { 0x18, 0x15, 0, 0 }, Arrays.copyOfRange(t, 13, 17));
+		assertArrayEquals(new byte[] { 0x02, 7, 0 }, Arrays.copyOfRange(t, 9, 12));
+		assertArrayEquals(new byte[] { 0x10, 0x0E, 0, 0 }, Arrays.copyOfRange(t, 13, 17));
 		assertArrayEquals(new byte[] { (byte) 0x86, 0x24 }, Arrays.copyOfRange(t, 17, 19));
 	}
 
