@@ -43,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
@@ -63,12 +64,12 @@ public class HomeScreenTest {
 
 	@Before
 	public void launch() throws Exception {
-		h = AppHarness.start();
-		devices = h.devices;
-		// a phone with an accelerometer, for the shake
-		sensors = (SensorManager) h.app.getSystemService(Context.SENSOR_SERVICE);
+		// a phone with an accelerometer, for the shake, from before the app's services start
+		sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
+		h = AppHarness.start();
+		devices = h.devices;
 		main = h.launch();
 	}
 
