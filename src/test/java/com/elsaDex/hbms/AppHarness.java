@@ -62,6 +62,8 @@ public class AppHarness {
 	public File phoneSongs, serverSongs;
 	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<String, ServiceController<? extends Service>>();
 	private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
+	/** The screen resumed: the one on top, until it is paused. */
+	private ActivityController<? extends Activity> resumed;
 	private int starts;
 	/** The start command prints what each screen shows, as it changes. */
 	public boolean print;
@@ -219,7 +221,17 @@ public class AppHarness {
 		Intent next = screens.isEmpty() ? null : shadowOf(top()).getNextStartedActivity();
 		if (next == null) next = shadowOf(app).getNextStartedActivity();
 		if (next != null && next.getComponent() != null) open(next);
-		else while (screens.size() > 1 && top().isFinishing()) screens.remove(screens.size() - 1).pause().stop().destroy();
+		else if (screens.size() > 1 && top().isFinishing()) {
+			// the screen on top closes as on a phone: it is paused, the screen below comes back, then the closed
+			// one is stopped and destroyed
+			ActivityController<? extends Activity> gone = screens.remove(screens.size() - 1);
+			pauseTop();
+			while (screens.size() > 1 && top().isFinishing()) screens.remove(screens.size() - 1).stop().destroy();
+			if (!top().isFinishing()) resume(screens.get(screens.size() - 1), null);
+			gone.stop().destroy();
+		}
+		// screens below the top that closed (before or while covered, or cleared by singleTask) are destroyed
+		for (int n = screens.size() - 2; n >= 0; n--) if (screens.get(n).get().isFinishing()) screens.remove(n).stop().destroy();
 		if (print && !screens.isEmpty()) {
 			String now = top().getClass().getSimpleName() + " " + texts();
 			if (!now.equals(shown)) System.out.println("[screen] " + now);
@@ -229,39 +241,45 @@ public class AppHarness {
 
 	private Activity open(Intent i) throws Exception {
 		int mode = app.getPackageManager().getActivityInfo(i.getComponent(), 0).launchMode;
+		// the screen on top is paused first: another shows over it, or it gets the new intent itself; once the
+		// other shows it is stopped too, unless that one is a dialog-like screen that leaves it visible
+		ActivityController<? extends Activity> covered = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+		pauseTop();
 		for (int n = screens.size() - 1; n >= 0; n--) {
 			ActivityController<? extends Activity> ac = screens.get(n);
 			// a screen already shown comes to the front again: singleTask clears the screens above it,
 			// REORDER_TO_FRONT / BROUGHT_TO_FRONT only move it, singleTop is reused on top
 			if (ac.get().isFinishing() || !ac.get().getClass().getName().equals(i.getComponent().getClassName())) continue;
 			boolean reorder = (i.getFlags() & (Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)) != 0;
-			if (mode == ActivityInfo.LAUNCH_SINGLE_TASK) {
-				while (screens.size() > n + 1) {
-					ActivityController<? extends Activity> above = screens.remove(screens.size() - 1);
-					above.get().finish();
-					above.pause().stop().destroy();
-				}
-			} else if (!reorder && !(mode == ActivityInfo.LAUNCH_SINGLE_TOP && n == screens.size() - 1)) {
-				break;
-			}
-			if (n == screens.size() - 1 && mode != ActivityInfo.LAUNCH_SINGLE_TASK) {
-				ac.newIntent(i);
-				return ac.get();
-			}
-			// the screens below the top were paused when another opened over them
-			if (n < screens.size() - 1) screens.get(screens.size() - 1).pause();
+			if (mode != ActivityInfo.LAUNCH_SINGLE_TASK && !reorder && !(mode == ActivityInfo.LAUNCH_SINGLE_TOP && n == screens.size() - 1)) break;
+			// the cleared screens are destroyed in step(), as the other closed screens below the top
+			if (mode == ActivityInfo.LAUNCH_SINGLE_TASK) for (ActivityController<? extends Activity> above : screens.subList(n + 1, screens.size())) above.get().finish();
 			screens.remove(ac);
 			screens.add(ac);
-			ac.newIntent(i).resume();
+			resume(ac, i);
+			if (covered != ac && !ac.get().getWindow().isFloating()) covered.stop();
 			return ac.get();
 		}
-		if (!screens.isEmpty() && !top().isFinishing()) screens.get(screens.size() - 1).pause();
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
 		ActivityController<? extends Activity> ac = Robolectric.buildActivity(c, i).setup();
 		screens.add(ac);
+		resumed = ac;
+		if (covered != null && !ac.get().getWindow().isFloating()) covered.stop();
 		if (print) System.out.println("[screen] " + c.getSimpleName() + " " + texts());
 		return ac.get();
+	}
+
+	private void pauseTop() {
+		if (resumed != null) resumed.pause();
+		resumed = null;
+	}
+
+	/** A screen comes back to the front: restarted when it was stopped (onRestart, onStart), given the new intent, resumed. */
+	private void resume(ActivityController<? extends Activity> ac, Intent i) {
+		ac.restart();
+		if (i != null) ac.newIntent(i);
+		(resumed = ac).resume();
 	}
 
 	/** The texts of the visible views of the screen on top. */

@@ -21,7 +21,6 @@ import com.elsaDex.shark4_hardstone.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -247,12 +246,9 @@ public class SettingsTimerTest extends SettingsScreens {
 		library.onBackPressed();
 		sources.findViewById(R.id.music_source_mng_title_imgvw_home).performClick();
 		h.follow(SettingsTimerMusicList.class);
-		// the screen under a closed one comes to the front again
-		ShadowInstrumentation.getInstrumentation().callActivityOnResume(music);
 		assertEquals("1 songs selected", ((TextView) music.findViewById(R.id.settings_timer_music_count)).getText().toString());
 		music.findViewById(R.id.timer_music_list_bt_ok).performClick();
 		h.follow(SettingsTimerAdd.class);
-		ShadowInstrumentation.getInstrumentation().callActivityOnResume(add);
 		assertEquals("1 songs selected", ((TextView) add.findViewById(R.id.tiemr_music_source_type_view)).getText().toString());
 		((PicEditBox) add.findViewById(R.id.timer_edit_name_edittext)).setText("Songs");
 		add.findViewById(R.id.sun_view).performClick();
