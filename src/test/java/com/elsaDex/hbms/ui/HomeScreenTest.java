@@ -335,7 +335,7 @@ public class HomeScreenTest {
 		assertEquals(View.GONE, row.findViewById(R.id.play_pause_bt).getVisibility());
 		row.performClick();
 		assertNull(shadowOf(main).getNextStartedActivity());
-		assertEquals("Locked by another phone", toast());
+		assertEquals("Locked", toast());
 	}
 
 	@Test

@@ -69,7 +69,7 @@ public class SettingsEqEditTest extends SettingsScreens {
 		});
 		h.await("the custom EQ shown", new Callable<Boolean>() {
 			public Boolean call() {
-				return "Eq customer".equals(preset.getText());
+				return "Custom".equals(preset.getText());
 			}
 		});
 		final TouchRotateButton treble = knob(R.id.rotate_bt_treble);

@@ -51,7 +51,7 @@ public class SettingsMiscTest extends SettingsScreens {
 	@Test
 	public void theSettingsMenuOpensMessagePush() throws Exception {
 		Setings settings = menu(R.id.main_pop_win_bt_settings, Setings.class);
-		h.shows("Phone message push");
+		h.shows("Phone alerts");
 		settings.findViewById(R.id.check_updates).performClick();
 		h.run(200);
 		assertTrue(h.top() == settings);

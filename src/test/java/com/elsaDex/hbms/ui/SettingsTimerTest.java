@@ -129,7 +129,7 @@ public class SettingsTimerTest extends SettingsScreens {
 		});
 		h.await("the deletion confirmed", new Callable<Boolean>() {
 			public Boolean call() {
-				return "Timer edit del success".equals(ShadowToast.getTextOfLatestToast());
+				return "Timer deleted".equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
 		timers.findViewById(R.id.timer_edit_img_empty).performClick();
@@ -170,7 +170,7 @@ public class SettingsTimerTest extends SettingsScreens {
 		assertArrayEquals(new byte[] { (byte) 0x86, 0x24 }, Arrays.copyOfRange(t, 17, 19));
 		h.await("the change confirmed", new Callable<Boolean>() {
 			public Boolean call() {
-				return add.isFinishing() && "Timer modify success".equals(ShadowToast.getTextOfLatestToast());
+				return add.isFinishing() && "Timer changed".equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
 	}
