@@ -1,12 +1,16 @@
 /*
  * STAND-IN, not part of the app: a plain stand-in for the networked devices the app controls,
  * for tests and the README start command. It is one player (reliable-UDP channel), one music
- * server and one coordinator (TCP command channels), announced and answering on 127.0.0.1 only.
+ * server and one coordinator (TCP command channels), announced and answering on 127.0.0.1 only;
+ * further players (addPlayer) each on a loopback address of their own, 127.0.0.2 and on, since
+ * the app tells players apart by their address.
  * Each keeps the state the app sends (name, room, volume, EQ, play state and queue, timers,
  * groups, lock, task mode, FM, Wi-Fi, clock, songs, download jobs) and reports it back in the
  * frames the app's protocol code parses. Written from the app's callers (shared notes protocol.md).
- * The player fetches queued songs from the music server that holds them (this one or the phone's
- * own SourceService) over that server's command and data ports, as a player does.
+ * The first player fetches queued songs from the music server that holds them (this one or the
+ * phone's own SourceService) over that server's command and data ports, as a player does; the
+ * music server copies songs (download jobs) at a bounded pace, and a cancel stops a running copy.
+ * Players refuse every activation (the licence check), keeping the serial they were sent.
  */
 package com.elsaDex.stubs;
 
@@ -50,15 +54,19 @@ public class DeviceStandIn {
 	static final Charset U8 = Charset.forName("UTF-8");
 	/** Ports the app itself uses: its notify listener, where it sends discovery, its RUDP socket, its own music server. */
 	public static final int APP_NOTIFY_PORT = 4998, DISCOVERY_PORT = 4999, APP_RUDP_PORT = 7001, PHONE_CMD_PORT = 5002, PHONE_DATA_PORT = 5003;
+	/** Bytes a second a copy (download job) fetches at most: a test song of some dozen KB is copied at once, a song of a few MB takes seconds. */
+	public static final int COPY_PACE = 256 * 1024;
 	static final InetAddress LO = lo();
 
 	/** Locally administered MACs, new for each stand-in, so stand-ins of other runs on the same host are other devices. */
 	private final String id = String.format("02%06X00", new Random().nextInt(1 << 24));
-	public final Unit player = new Unit(id + "A1", 1, "Stand-in Player", "Living room");
+	public final Player player = new Player(id + "A1", "Stand-in Player", "Living room", LO);
 	public final Unit server = new Unit(id + "B1", 2, "Stand-in Server", "Study");
 	public final Unit coordinator = new Unit(id + "C1", 4, "Stand-in Coordinator", "Hall");
-	/** The player's own queue and play state (group 0). */
-	public final Q queue = new Q(0);
+	/** The players: the first on 127.0.0.1, further ones (addPlayer) on 127.0.0.2 and on. */
+	public final List<Player> players = new CopyOnWriteArrayList<Player>(Collections.singletonList(player));
+	/** The first player's own queue and play state (group 0). */
+	public final Q queue = player.queue;
 	public final Map<Integer, Group> groups = new ConcurrentHashMap<Integer, Group>();
 	public final List<Song> songs = new CopyOnWriteArrayList<Song>();
 	public final List<Job> jobs = new CopyOnWriteArrayList<Job>();
@@ -79,14 +87,11 @@ public class DeviceStandIn {
 
 	final File songsDir;
 	final int base;
-	int serverVersion = 1, seq = 1, handles = 1;
-	DatagramSocket disc, rudp;
+	int serverVersion = 1, handles = 1;
+	DatagramSocket disc;
 	ServerSocket srvCmd, srvData, coordCmd;
-	volatile SocketAddress appRudp = new InetSocketAddress(LO, APP_RUDP_PORT);
 	final List<Conn> conns = new CopyOnWriteArrayList<Conn>();
 	final LinkedBlockingQueue<Socket> dataConns = new LinkedBlockingQueue<Socket>();
-	final Map<Long, Object[]> rudpSeen = new LinkedHashMap<Long, Object[]>();
-	final Map<Long, byte[]> frags = new HashMap<Long, byte[]>();
 	final List<Thread> threads = new CopyOnWriteArrayList<Thread>();
 	ScheduledExecutorService ticker;
 	volatile boolean running;
@@ -97,15 +102,16 @@ public class DeviceStandIn {
 	public DeviceStandIn(File songsDir, int basePort) {
 		this.songsDir = songsDir;
 		this.base = basePort;
-		player.prop.put(3, new byte[] { 30 });
-		player.prop.put(7, cat(new byte[] { 1 }, "standin-net".getBytes(U8)));
-		player.prop.put(8, new byte[] { 0 });
-		player.prop.put(9, new byte[] { -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
-		player.prop.put(12, new byte[] { 0, 0 });
-		player.prop.put(14, new byte[] { 50, 0 });
-		player.prop.put(15, new byte[] { 0, 0, 0 });
-		player.prop.put(0, new byte[0]);
 		server.prop.put(0, new byte[] { 1, 2, 13 });
+	}
+
+	/** A further player on the next loopback address (127.0.0.2 for the second), with its own MAC, name, room, volume and queue. */
+	public synchronized Player addPlayer(String name, String room) throws IOException {
+		int n = players.size() + 1;
+		Player pl = new Player(id + String.format("%02X", 0xA0 + n), name, room, InetAddress.getByAddress(new byte[] { 127, 0, 0, (byte) n }));
+		if (running) open(pl);
+		players.add(pl);
+		return pl;
 	}
 
 	/** Announces only to this notify port of one app and learns no other (for a test beside other apps on the same host). */
@@ -116,14 +122,13 @@ public class DeviceStandIn {
 		return this;
 	}
 
-	public int playerPort() { return rudp.getLocalPort(); }
+	public int playerPort() { return player.rudp.getLocalPort(); }
 	public int serverCmdPort() { return srvCmd.getLocalPort(); }
 	public int serverDataPort() { return srvData.getLocalPort(); }
 	public int coordinatorPort() { return coordCmd.getLocalPort(); }
 
 	public synchronized DeviceStandIn start() throws IOException {
 		if (songsDir != null) loadSongs(songsDir);
-		rudp = new DatagramSocket(new InetSocketAddress(LO, base == 0 ? 0 : base + 1000));
 		srvCmd = server(base == 0 ? 0 : base);
 		srvData = server(base == 0 ? 0 : base + 1);
 		coordCmd = server(base == 0 ? 0 : base + 10);
@@ -136,7 +141,7 @@ public class DeviceStandIn {
 		}
 		running = true;
 		loop("standin-disc", new Runnable() { public void run() { discoveryLoop(); } });
-		loop("standin-rudp", new Runnable() { public void run() { rudpLoop(); } });
+		for (Player pl : players) open(pl);
 		accept(srvCmd, server);
 		accept(coordCmd, coordinator);
 		loop("standin-data", new Runnable() { public void run() {
@@ -150,7 +155,8 @@ public class DeviceStandIn {
 	public synchronized void stop() {
 		running = false;
 		if (ticker != null) ticker.shutdownNow();
-		close(disc); close(rudp); close(srvCmd); close(srvData); close(coordCmd);
+		for (Player pl : players) close(pl.rudp);
+		close(disc); close(srvCmd); close(srvData); close(coordCmd);
 		for (Conn c : conns) close(c.s);
 		for (Socket s : dataConns) close(s);
 		for (Thread t : threads) t.interrupt();
@@ -209,6 +215,46 @@ public class DeviceStandIn {
 			for (byte[] t : timers) if ((t[0] & 0xff) == id) return t;
 			return null;
 		}
+	}
+
+	/** A player: its own queue and play state (group 0) and its reliable-UDP channel, on its own loopback address. */
+	public class Player extends Unit {
+		public final Q queue = new Q(0);
+		public final InetAddress ip;
+		DatagramSocket rudp;
+		int seq = 1;
+		volatile SocketAddress appRudp = new InetSocketAddress(LO, APP_RUDP_PORT);
+		final Map<Long, Object[]> rudpSeen = new LinkedHashMap<Long, Object[]>();
+		final Map<Long, byte[]> frags = new HashMap<Long, byte[]>();
+
+		Player(String mac, String name, String room, InetAddress ip) {
+			super(mac, 1, name, room);
+			this.ip = ip;
+			prop.put(3, new byte[] { 30 });
+			prop.put(7, cat(new byte[] { 1 }, "standin-net".getBytes(U8)));
+			prop.put(8, new byte[] { 0 });
+			prop.put(9, new byte[] { -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
+			prop.put(12, new byte[] { 0, 0 });
+			prop.put(14, new byte[] { 50, 0 });
+			prop.put(15, new byte[] { 0, 0, 0 });
+			prop.put(0, new byte[0]);
+		}
+
+		final Out out = new Out() {
+			public void send(byte[] frame) {
+				synchronized (DeviceStandIn.this) {
+					int n = Math.max(1, (frame.length + 499) / 500);
+					try {
+						for (int k = 0; k < n; k++) {
+							byte[] part = Arrays.copyOfRange(frame, k * 500, Math.min(frame.length, k * 500 + 500));
+							rudp.send(packet(new B().u8(0).u8(0).u16(n).u32(seq++).u16(k).u16(part.length).w(part).toByteArray(), appRudp));
+						}
+					} catch (IOException e) {
+						// the app is not listening (yet)
+					}
+				}
+			}
+		};
 	}
 
 	/** A play queue with its version and play state: the player's (gp 0) or a group's. */
@@ -310,15 +356,18 @@ public class DeviceStandIn {
 		}
 	}
 
+	/** The licence check: every activation is refused (state 3, neither serial nor password verified); the serial sent is kept. */
 	void activate(byte[] p) throws IOException {
 		activationSn = new String(p, 0, 16, U8).trim();
-		byte[] res = new B().u8(0).w(new byte[16]).w(player.prop.get(0)).toByteArray();
-		for (int port : appNotifyPorts) udp(fr(0x010C, res), port);
+		for (Player pl : players) {
+			byte[] res = new B().u8(3).w(new byte[16]).w(pl.prop.get(0)).toByteArray();
+			for (int port : appNotifyPorts) udp(pl.rudp, fr(0x010C, res), port);
+		}
 	}
 
+	/** Each player from its own address (the app files a player's frames by their source address), the others from 127.0.0.1. */
 	void announce(int port) throws IOException {
-		byte[] lock = player.prop.get(18);
-		udp(declare(player, new B().u8(4).u16(playerPort()).toByteArray(), tlv(18, lock)), port);
+		for (Player pl : players) udp(pl.rudp, declare(pl, new B().u8(4).u16(pl.rudp.getLocalPort()).toByteArray(), tlv(18, pl.prop.get(18))), port);
 		udp(declare(server, new B().u8(1).u16(serverCmdPort()).u8(2).u16(serverDataPort()).u8(7).u16(serverDataPort()).toByteArray(),
 				cat(tlv(18, server.prop.get(18)), tlv(19, new byte[] { 1 }))), port);
 		udp(declare(coordinator, new B().u8(5).u16(coordinatorPort()).toByteArray(), tlv(18, coordinator.prop.get(18))), port);
@@ -329,54 +378,64 @@ public class DeviceStandIn {
 	}
 
 	void udp(byte[] data, int port) throws IOException {
-		disc.send(new DatagramPacket(data, data.length, LO, port));
+		udp(disc, data, port);
+	}
+
+	static void udp(DatagramSocket from, byte[] data, int port) throws IOException {
+		from.send(new DatagramPacket(data, data.length, LO, port));
 	}
 
 	// ------------------------------------------------------------------ player: reliable UDP
 
-	void rudpLoop() {
+	/** Binds the player's reliable-UDP socket on its own address and listens on it. */
+	void open(final Player pl) throws IOException {
+		pl.rudp = new DatagramSocket(new InetSocketAddress(pl.ip, base == 0 ? 0 : base + 1000));
+		loop("standin-rudp", new Runnable() { public void run() { rudpLoop(pl); } });
+	}
+
+	void rudpLoop(Player pl) {
 		byte[] buf = new byte[8192];
 		while (running) {
 			try {
 				DatagramPacket p = new DatagramPacket(buf, buf.length);
-				rudp.receive(p);
+				pl.rudp.receive(p);
 				if (!LO.equals(p.getAddress())) continue;
-				onRudp(Arrays.copyOf(buf, p.getLength()), p.getSocketAddress());
+				onRudp(pl, Arrays.copyOf(buf, p.getLength()), p.getSocketAddress());
 			} catch (IOException e) {
 				if (!running) return;
 			}
 		}
 	}
 
-	void onRudp(byte[] d, SocketAddress from) throws IOException {
+	void onRudp(Player pl, byte[] d, SocketAddress from) throws IOException {
 		if (silent) return;
 		int i = 0;
 		while (i + 4 <= d.length) {
 			int mark = d[i] & 0xff;
 			if (mark == 1 || mark == 2) {
 				int len = u16(d, i + 2);
-				if (mark == 2) { appRudp = from; command(player, Arrays.copyOfRange(d, i + 4, Math.min(d.length, i + 4 + len)), rudpOut); }
+				if (mark == 2) { pl.appRudp = from; command(pl, Arrays.copyOfRange(d, i + 4, Math.min(d.length, i + 4 + len)), pl.out); }
 				i += 4 + len;
 			} else if (mark == 0 && i + 12 <= d.length) {
 				int total = u16(d, i + 2), fi = u16(d, i + 8), len = u16(d, i + 10);
 				long s = u32(d, i + 4);
 				byte[] pay = Arrays.copyOfRange(d, i + 12, Math.min(d.length, i + 12 + len));
 				i += 12 + len;
-				rudp.send(packet(new B().u8(1).u8(0).u16(4).u32(s).toByteArray(), from));
-				appRudp = from;
-				if (duplicate(s, pay)) continue;
-				if (total <= 1) { command(player, pay, rudpOut); continue; }
-				frags.put(s, pay);
+				pl.rudp.send(packet(new B().u8(1).u8(0).u16(4).u32(s).toByteArray(), from));
+				pl.appRudp = from;
+				if (duplicate(pl, s, pay)) continue;
+				if (total <= 1) { command(pl, pay, pl.out); continue; }
+				pl.frags.put(s, pay);
 				long first = s - fi;
 				B all = new B();
 				for (long k = first; k < first + total; k++) {
-					byte[] part = frags.get(k);
+					byte[] part = pl.frags.get(k);
 					if (part == null) { all = null; break; }
 					all.w(part);
 				}
 				if (all != null) {
-					for (long k = first; k < first + total; k++) frags.remove(k);
-					command(player, all.toByteArray(), rudpOut);
+					for (long k = first; k < first + total; k++) pl.frags.remove(k);
+					command(pl, all.toByteArray(), pl.out);
 				}
 			} else {
 				return;
@@ -385,29 +444,13 @@ public class DeviceStandIn {
 	}
 
 	/** The app resends unacknowledged DATA frames; the same sequence with the same bytes within 5 s is one frame. */
-	boolean duplicate(long s, byte[] pay) {
+	boolean duplicate(Player pl, long s, byte[] pay) {
 		long now = System.currentTimeMillis();
-		Object[] seen = rudpSeen.get(s);
-		rudpSeen.put(s, new Object[] { now, pay });
-		if (rudpSeen.size() > 256) rudpSeen.remove(rudpSeen.keySet().iterator().next());
+		Object[] seen = pl.rudpSeen.get(s);
+		pl.rudpSeen.put(s, new Object[] { now, pay });
+		if (pl.rudpSeen.size() > 256) pl.rudpSeen.remove(pl.rudpSeen.keySet().iterator().next());
 		return seen != null && now - (Long) seen[0] < 5000 && Arrays.equals((byte[]) seen[1], pay);
 	}
-
-	final Out rudpOut = new Out() {
-		public void send(byte[] frame) {
-			synchronized (DeviceStandIn.this) {
-				int n = Math.max(1, (frame.length + 499) / 500);
-				try {
-					for (int k = 0; k < n; k++) {
-						byte[] part = Arrays.copyOfRange(frame, k * 500, Math.min(frame.length, k * 500 + 500));
-						rudp.send(packet(new B().u8(0).u8(0).u16(n).u32(seq++).u16(k).u16(part.length).w(part).toByteArray(), appRudp));
-					}
-				} catch (IOException e) {
-					// the app is not listening (yet)
-				}
-			}
-		}
-	};
 
 	static DatagramPacket packet(byte[] b, SocketAddress to) {
 		return new DatagramPacket(b, b.length, to);
@@ -472,9 +515,9 @@ public class DeviceStandIn {
 		} });
 	}
 
-	/** Sends to every channel of the unit (for the player: to the app's reliable-UDP socket). */
+	/** Sends to every channel of the unit (for a player: to the app's reliable-UDP socket). */
 	void notice(Unit u, byte[] frame) {
-		if (u == player) { rudpOut.send(frame); return; }
+		if (u instanceof Player) { ((Player) u).out.send(frame); return; }
 		for (Conn c : conns) if (c.unit == u) c.send(frame);
 	}
 
@@ -529,12 +572,12 @@ public class DeviceStandIn {
 			activate(p);
 			break;
 		case 0x010E:
-			u.timers.clear(); queue.items.clear(); u.set(3, new byte[] { 30 });
+			u.timers.clear(); q.items.clear(); u.set(3, new byte[] { 30 });
 			// fall through: a reset also restarts
 		case 0x010F:
-			queue.status = 0; queue.progress = 0; u.set(12, new byte[] { 0, 0 });
+			q.status = 0; q.progress = 0; u.set(12, new byte[] { 0, 0 });
 			notice(u, fr(0x010B, tlv(12, u.get(12))));
-			status(queue);
+			status(q);
 			break;
 		case 0x0301:
 			o.send(fr(6, 0x0302, f.handle, f.seq, q == null ? new B().u8(p[0]).u16(0).toByteArray() : q.list()));
@@ -653,7 +696,7 @@ public class DeviceStandIn {
 	}
 
 	Q queueOf(Unit u, int gp) {
-		if (u == player) return queue;
+		if (u instanceof Player) return ((Player) u).queue;
 		Group g = groups.get(gp);
 		return u == coordinator && g != null ? g.queue : null;
 	}
@@ -662,17 +705,18 @@ public class DeviceStandIn {
 	void task(Unit u, int mode, int sub, int... hz) {
 		int f = hz.length > 0 ? hz[0] : mode == 5 && u.get(12).length >= 4 ? u16(u.get(12), 2) : -1;
 		u.set(12, f >= 0 ? new B().u8(mode).u8(sub).u16(f).toByteArray() : new byte[] { (byte) mode, (byte) sub });
-		if (mode != 0 && queue.status == 2) { queue.progress = queue.progressNow(); queue.status = 1; status(queue); }
+		Q q = queueOf(u, 0);
+		if (mode != 0 && q != null && q.status == 2) { q.progress = q.progressNow(); q.status = 1; status(q); }
 		notice(u, fr(0x010B, tlv(12, u.get(12))));
 	}
 
-	void announceEvent(Unit u, int evt, String tip, String srcMac, long songId) {
+	void announceEvent(final Unit u, int evt, String tip, String srcMac, long songId) {
 		events.add(evt + ":" + tip);
 		final byte[] before = u.get(12);
 		task(u, 4, 0);
 		if (srcMac != null) fetchLater(srcMac, songId, 0, false);
 		ticker.schedule(new Runnable() { public void run() {
-			synchronized (DeviceStandIn.this) { task(player, before[0], before.length > 1 ? before[1] : 0); }
+			synchronized (DeviceStandIn.this) { task(u, before[0], before.length > 1 ? before[1] : 0); }
 		} }, 3, TimeUnit.SECONDS);
 	}
 
@@ -766,7 +810,7 @@ public class DeviceStandIn {
 	}
 
 	void status(Q q) {
-		if (q.gp == 0) notice(player, fr(0x0502, new B().mac(player.mac).u8(q.status).u8(q.mode).u16(q.items.size()).u16(q.index).u8(q.progressNow()).toByteArray()));
+		if (q.gp == 0) { for (Player pl : players) if (pl.queue == q) notice(pl, fr(0x0502, new B().mac(pl.mac).u8(q.status).u8(q.mode).u16(q.items.size()).u16(q.index).u8(q.progressNow()).toByteArray())); }
 		else notice(coordinator, fr(0x0503, new B().u8(q.gp).u8(q.status).u8(q.mode).u8(q.items.size()).u8(q.index).u8(q.progressNow()).toByteArray()));
 	}
 
@@ -779,7 +823,7 @@ public class DeviceStandIn {
 		}
 		synchronized (this) {
 			List<Q> qs = new ArrayList<Q>();
-			qs.add(queue);
+			for (Player pl : players) qs.add(pl.queue);
 			for (Group g : groups.values()) qs.add(g.queue);
 			for (Q q : qs) {
 				if (q.status == 2 && q.durationMs > 0 && q.progressNow() >= 100) next(q, false);
@@ -847,7 +891,8 @@ public class DeviceStandIn {
 					jobs.add(j);
 					loop("standin-job", new Runnable() { public void run() { download(j); } });
 					ok = 0;
-				} else if (action == 1 && found != null && found.status == 0) {
+				} else if (action == 1 && found != null) {
+					// a waiting job is dropped; a running copy stops at its next read (fetch) and keeps nothing
 					jobs.remove(found);
 					ok = 0;
 				}
@@ -939,12 +984,15 @@ public class DeviceStandIn {
 		} });
 	}
 
-	/** A download job: fetch the whole file from the source server, then serve it as a song of this server. */
+	/**
+	 * A download job: fetch the whole file from the source server, then serve it as a song of this server.
+	 * Its end is reported as the phone's own server reports it: status 2 (done, rate 100) or 3 (failed), then it leaves the list.
+	 */
 	void download(Job j) {
 		j.status = 1;
 		byte[] data = fetch(j.srcMac, j.songId, 0, false, j);
 		synchronized (this) {
-			jobs.remove(j);
+			if (!jobs.contains(j)) return;
 			if (data != null && data.length > 0) {
 				try {
 					File dir = new File(songsDir != null ? songsDir : Files.createTempDirectory("standin").toFile(), "downloads");
@@ -960,7 +1008,10 @@ public class DeviceStandIn {
 					e.printStackTrace();
 				}
 			}
+			j.status = data != null && data.length > 0 ? 2 : 3;
+			if (j.status == 2) j.rate = 100;
 			notice(server, fr(0x0219, jobList()));
+			jobs.remove(j);
 			notice(server, fr(0x0209, new B().mac(server.mac).toByteArray()));
 		}
 	}
@@ -982,7 +1033,10 @@ public class DeviceStandIn {
 		} });
 	}
 
-	/** Fetches a song from the server that holds it: 0x0205 (stream from rate %) or 0x0215 (whole file) on its command port, data on its data port. */
+	/**
+	 * Fetches a song from the server that holds it: 0x0205 (stream from rate %) or 0x0215 (whole file) on its command port, data on its data port.
+	 * A job's copy goes at COPY_PACE and stops when the job has left the list (cancelled).
+	 */
 	byte[] fetch(String mac, long id, int rate, boolean stream, Job job) {
 		int[] ports = server.mac.equalsIgnoreCase(mac) ? new int[] { serverCmdPort(), serverDataPort(), serverDataPort() }
 				: musicServers.containsKey(mac) ? musicServers.get(mac) : new int[] { PHONE_CMD_PORT, PHONE_DATA_PORT, PHONE_DATA_PORT };
@@ -1003,7 +1057,8 @@ public class DeviceStandIn {
 				byte[] buf = new byte[16384], cb = new byte[4096];
 				long size = -1;
 				InputStream in = d.getInputStream();
-				while (running && (job != null || gen == fetchGen)) {
+				long began = System.currentTimeMillis();
+				while (running && (job != null ? jobs.contains(job) : gen == fetchGen)) {
 					int r;
 					try { r = in.read(buf); } catch (SocketTimeoutException e) { break; }
 					if (r < 0) break;
@@ -1018,6 +1073,10 @@ public class DeviceStandIn {
 					}
 					if (job != null && size > 0) job.rate = (int) Math.min(99, all.size() * 100 / size);
 					if (size > 0 && all.size() >= size) break;
+					if (job != null) {
+						long ahead = all.size() * 1000L / COPY_PACE - (System.currentTimeMillis() - began);
+						if (ahead > 0) try { Thread.sleep(ahead); } catch (InterruptedException e) { break; }
+					}
 				}
 				fetchedFrom = mac;
 				fetchedSong = id;

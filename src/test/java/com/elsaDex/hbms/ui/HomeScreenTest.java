@@ -233,6 +233,30 @@ public class HomeScreenTest {
 		});
 	}
 
+	/** Issue 13.1: a second player on 127.0.0.2 is a player of its own, its answers filed under it; the volume keys set each one's volume. */
+	@Test
+	public void aSecondPlayerOnItsOwnAddressIsAPlayerOfItsOwn() throws Exception {
+		final DeviceStandIn.Player second = devices.addPlayer("Stand-in Player 2", "Bedroom");
+		second.prop.put(3, new byte[] { 50 });
+		final Device p = h.player();
+		Device q = h.await("both players' volumes", new Callable<Device>() {
+			public Device call() {
+				Device d = DeviceManager.getDeviceByID(second.mac, DeviceType.Player);
+				return d != null && d.getPropBykey(3) != null && p.getPropBykey(3) != null ? d : null;
+			}
+		});
+		assertEquals("127.0.0.2", q.getDeviceIp());
+		assertEquals("127.0.0.1", p.getDeviceIp());
+		assertEquals(50, q.getPropBykey(3)[0]);
+		assertEquals(30, p.getPropBykey(3)[0]);
+		main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		h.await("volumes 30 + 10 and 50 + 10", new Callable<Boolean>() {
+			public Boolean call() {
+				return devices.player.volume() == 40 && second.volume() == 60;
+			}
+		});
+	}
+
 	@Test
 	public void j09_aShakeSkipsToTheNextSong() throws Exception {
 		queued();

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.elsaDex.hbms.protocol.Device;
 import com.elsaDex.hbms.ui.view.PicEditBox;
 import com.elsaDex.shark4_hardstone.R;
 
@@ -76,18 +77,22 @@ public class SettingsRoomTest extends SettingsScreens {
 		assertTrue(clock.getMinute() == 45 || clock.getMinute() == 46);
 	}
 
-	/** J66: a serial number typed in activates a player; an empty one is refused. */
+	/** J66: a serial number typed in goes to the players, whose licence check refuses it; an empty one is refused at once. */
 	@Test
-	public void activatesAPlayerByItsSerialNumber() throws Exception {
+	public void aPlayerRefusesTheActivationOfASerialNumber() throws Exception {
 		room.findViewById(R.id.activate_bt).performClick();
 		assertEquals("Sn is empty!", ShadowToast.getTextOfLatestToast());
 		((EditText) room.findViewById(R.id.sn_input_edit_text)).setText("SN-4711");
 		h.run(300);
 		assertNull(h.devices.activationSn);
+		// marked verified as by an earlier answer, so that the refusal is seen to arrive
+		final Device player = h.player();
+		player.setSnVerifiedStatus(true);
+		player.setPasswdVerified(true);
 		room.findViewById(R.id.activate_bt).performClick();
-		h.await("the activation", new Callable<Boolean>() {
+		h.await("the activation refused", new Callable<Boolean>() {
 			public Boolean call() {
-				return "SN-4711".equals(h.devices.activationSn);
+				return "SN-4711".equals(h.devices.activationSn) && !player.isSnVerified() && !player.isPasswdVerified();
 			}
 		});
 	}
