@@ -172,10 +172,16 @@ public class HomeScreenTest {
 	@Test
 	public void j07_roomsViewFoldsAndPlaysARoom() throws Exception {
 		row();
+		// the room's view is built once the player's room is known: a new room view blanks the rooms count
+		final View head = h.await("the player's room", new Callable<View>() {
+			public View call() {
+				View v = main.findViewById(R.id.audio_devices_group_head);
+				return v != null && "Living room".equals(((TextView) v.findViewById(R.id.main_tv_dev_gp_name)).getText().toString()) ? v : null;
+			}
+		});
 		main.findViewById(R.id.single_group_switch_bt).performClick();
 		assertEquals(View.GONE, row().getVisibility());
 		assertEquals("1\nRoom", ((TextView) main.findViewById(R.id.group_device_misc_info)).getText().toString());
-		View head = main.findViewById(R.id.audio_devices_group_head);
 		assertTrue(head.isShown());
 		assertEquals("Living room", ((TextView) head.findViewById(R.id.main_tv_dev_gp_name)).getText().toString());
 		View members = main.findViewById(R.id.audio_group_device_container);
