@@ -90,8 +90,7 @@ public class MusicLibraryMngTest extends HarnessTest {
 		ListView songs = Steps.songs(lib);
 		Steps.tapRow(h, songs, "River");
 		Steps.tap(h, R.id.bt_playing_now);
-		Steps.tapRow(h, (ListView) Steps.dialog().findViewById(R.id.single_choice_player_device_list), "Stand-in Player");
-		Steps.tap(h, R.id.single_choice_player_bt_ok);
+		Steps.choose(h, "Stand-in Player");
 		awaitQueue("[River]");
 		h.await("River playing", new Callable<Boolean>() {
 			public Boolean call() {
@@ -156,8 +155,7 @@ public class MusicLibraryMngTest extends HarnessTest {
 		assertEquals(String.format(h.app.getString(R.string.song_count_tip), 2),
 				((TextView) Steps.dialog().findViewById(R.id.cur_selected_song_name)).getText().toString());
 		Steps.tap(h, R.id.bt_repalce_cur_playlist);
-		Steps.tapRow(h, (ListView) Steps.dialog().findViewById(R.id.single_choice_player_device_list), "Stand-in Player");
-		Steps.tap(h, R.id.single_choice_player_bt_ok);
+		Steps.choose(h, "Stand-in Player");
 		awaitQueue("[River, Meadow]");
 	}
 

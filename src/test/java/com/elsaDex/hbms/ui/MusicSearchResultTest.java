@@ -54,8 +54,7 @@ public class MusicSearchResultTest extends HarnessTest {
 		MusicSearchResult result = searchLibrary("Harbour", R.id.search_con_song);
 		Steps.tapRow(h, Steps.songs(result), "Harbour");
 		Steps.tap(h, R.id.bt_playing_now);
-		Steps.tapRow(h, (ListView) Steps.dialog().findViewById(R.id.single_choice_player_device_list), "Stand-in Player");
-		Steps.tap(h, R.id.single_choice_player_bt_ok);
+		Steps.choose(h, "Stand-in Player");
 		h.await("Harbour playing on the player", new Callable<Boolean>() {
 			public Boolean call() {
 				return h.devices.queue.items.size() == 1 && h.devices.queue.items.get(0).id == h.devices.songs.get(1).id

@@ -10,7 +10,6 @@ import com.elsaDex.hbms.protocol.DeviceManager;
 import com.elsaDex.hbms.protocol.datapersist.SongsInfo;
 import com.elsaDex.hbms.HarnessTest;
 import com.elsaDex.shark4_hardstone.R;
-import com.elsaDex.stubs.DeviceStandIn;
 
 import org.junit.Test;
 
@@ -19,14 +18,7 @@ import java.util.concurrent.Callable;
 /** Favourites (jobs 31-34): River and Meadow of the stand-in server are favourites. */
 public class MyFavoriteMngTest extends HarnessTest {
 	private void favourite(int song) {
-		DeviceStandIn.Song s = h.devices.songs.get(song);
-		ContentValues v = new ContentValues();
-		v.put("song_id", s.id);
-		v.put("source_id", h.devices.server.mac);
-		v.put("song_name", s.title);
-		v.put("song_album_name", s.album);
-		v.put("song_artist", s.artist);
-		v.put("ip", "127.0.0.1");
+		ContentValues v = Steps.serverSong(h, song);
 		v.put("is_fav", true);
 		h.app.getContentResolver().insert(SongsInfo.SongMisc.CONTENT_URI_MYFAVOR, v);
 	}
@@ -66,8 +58,7 @@ public class MyFavoriteMngTest extends HarnessTest {
 		MyFavoriteMngActivity fav = favourites();
 		Steps.tapRow(h, list(fav), "Meadow");
 		Steps.tap(h, R.id.bt_playing_now);
-		Steps.tapRow(h, (ListView) Steps.dialog().findViewById(R.id.single_choice_player_device_list), "Stand-in Player");
-		Steps.tap(h, R.id.single_choice_player_bt_ok);
+		Steps.choose(h, "Stand-in Player");
 		h.await("Meadow playing on the player", new Callable<Boolean>() {
 			public Boolean call() {
 				return h.devices.queue.items.size() == 1 && h.devices.queue.items.get(0).id == h.devices.songs.get(2).id

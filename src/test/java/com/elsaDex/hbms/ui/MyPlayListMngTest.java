@@ -26,16 +26,9 @@ public class MyPlayListMngTest extends HarnessTest {
 	private void savePlaylist() {
 		int seq = 0;
 		for (int i : new int[] { 0, 2 }) {
-			DeviceStandIn.Song s = h.devices.songs.get(i);
-			ContentValues v = new ContentValues();
+			ContentValues v = Steps.serverSong(h, i);
 			v.put("play_lists_name", "Evening mix");
 			v.put("play_lists_seq", seq++);
-			v.put("song_id", s.id);
-			v.put("source_id", h.devices.server.mac);
-			v.put("song_name", s.title);
-			v.put("song_album_name", s.album);
-			v.put("song_artist", s.artist);
-			v.put("ip", "127.0.0.1");
 			h.app.getContentResolver().insert(SongsInfo.SongMisc.CONTENT_URI_MYPLAYLIST, v);
 		}
 	}
@@ -95,8 +88,7 @@ public class MyPlayListMngTest extends HarnessTest {
 		int at = Steps.rowOf(list, "Evening mix");
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(at, null, list), at, at);
 		Steps.tap(h, R.id.bt_playing_now);
-		Steps.tapRow(h, (ListView) Steps.dialog().findViewById(R.id.single_choice_player_device_list), "Stand-in Player");
-		Steps.tap(h, R.id.single_choice_player_bt_ok);
+		Steps.choose(h, "Stand-in Player");
 		h.await("the playlist playing on the player", new Callable<Boolean>() {
 			public Boolean call() {
 				List<DeviceStandIn.Item> q = h.devices.queue.items;

@@ -43,8 +43,7 @@ public class MyProgressMngCopyTest {
 	private void copyToServer(MusicLibraryMngActivity lib, String title) throws Exception {
 		Steps.tapRow(h, Steps.songs(lib), title);
 		Steps.tap(h, R.id.bt_download_tolocal);
-		Steps.tapRow(h, (ListView) Steps.dialog().findViewById(R.id.single_choice_player_device_list), "Stand-in Server");
-		Steps.tap(h, R.id.single_choice_player_bt_ok);
+		Steps.choose(h, "Stand-in Server");
 	}
 
 	@Test

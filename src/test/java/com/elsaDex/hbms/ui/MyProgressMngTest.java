@@ -65,8 +65,7 @@ public class MyProgressMngTest {
 		assertEquals(-1, Steps.rowOf(list, "Morning"));
 		Steps.tapRow(h, list, "River");
 		Steps.tap(h, R.id.bt_playing_now);
-		Steps.tapRow(h, (ListView) Steps.dialog().findViewById(R.id.single_choice_player_device_list), "Stand-in Player");
-		Steps.tap(h, R.id.single_choice_player_bt_ok);
+		Steps.choose(h, "Stand-in Player");
 		h.await("the phone's River playing on the player", new Callable<Boolean>() {
 			public Boolean call() {
 				return h.devices.queue.items.size() == 1 && h.devices.queue.items.get(0).mac.equalsIgnoreCase(DeviceManager.getLocalDevicemac())

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -18,6 +19,7 @@ import com.elsaDex.hbms.protocol.DeviceManager;
 import com.elsaDex.hbms.protocol.DeviceType;
 import com.elsaDex.hbms.protocol.datapersist.DatabaseTools;
 import com.elsaDex.shark4_hardstone.R;
+import com.elsaDex.stubs.DeviceStandIn;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -136,6 +138,25 @@ final class Steps {
 	static void tap(AppHarness h, int id) throws Exception {
 		dialog().findViewById(id).performClick();
 		h.run(100);
+	}
+
+	/** Picks the named device in the single-choice dialog shown last, and confirms it. */
+	static void choose(AppHarness h, String device) throws Exception {
+		tapRow(h, (ListView) dialog().findViewById(R.id.single_choice_player_device_list), device);
+		tap(h, R.id.single_choice_player_bt_ok);
+	}
+
+	/** A song of the stand-in server, with the columns the app's favourites and playlists keep of it. */
+	static ContentValues serverSong(AppHarness h, int song) {
+		DeviceStandIn.Song s = h.devices.songs.get(song);
+		ContentValues v = new ContentValues();
+		v.put("song_id", s.id);
+		v.put("source_id", h.devices.server.mac);
+		v.put("song_name", s.title);
+		v.put("song_album_name", s.album);
+		v.put("song_artist", s.artist);
+		v.put("ip", "127.0.0.1");
+		return v;
 	}
 
 	/** Home, menu, timers, a new timer's music list, then its music-source button: the sources in timer mode. */
