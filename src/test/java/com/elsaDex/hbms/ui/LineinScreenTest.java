@@ -65,6 +65,11 @@ public class LineinScreenTest {
 		assertEquals(View.GONE, page.findViewById(R.id.linein_wave_view).getVisibility());
 		swipe(status, 300, 100); // left: start
 		lineIn(0);
-		assertEquals(View.VISIBLE, page.findViewById(R.id.linein_wave_view).getVisibility());
+		final View wave = page.findViewById(R.id.linein_wave_view);
+		s.until("the page showing the wave", new Callable<Boolean>() {
+			public Boolean call() {
+				return wave.getVisibility() == View.VISIBLE;
+			}
+		});
 	}
 }
