@@ -873,7 +873,7 @@ public class FmPlayingActivity extends BaseActivity implements android.view.View
 					if (curDevice != null && mHbmsServiceHandler != null) {
 						// Switching on sends [1, lo, hi], with the field value in hundredths. For
 						// example, "98.5" becomes 9850.
-						int fm_num = (int) (Float.parseFloat(hz_str) * 100);
+						int fm_num = Math.round(Float.parseFloat(hz_str) * 100);
 						PropertySettingCmd cmd = new PropertySettingCmd(
 								curDevice,
 								15,
@@ -910,7 +910,7 @@ public class FmPlayingActivity extends BaseActivity implements android.view.View
 							UiTools.ShowToast(FmPlayingActivity.this,
 									R.string.empty_hz);
 						} else {
-							int fm_num = (int) (Float.parseFloat(hz_str) * 100);
+							int fm_num = Math.round(Float.parseFloat(hz_str) * 100);
 							// Accepted range is 7600 to 10800 hundredths, which is 76.0 to 108.0
 							// MHz inclusive.
 							if (fm_num >= 7600 && fm_num <= 10800) {

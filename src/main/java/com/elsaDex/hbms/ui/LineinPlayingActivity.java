@@ -185,7 +185,7 @@ public class LineinPlayingActivity extends BaseActivity implements View.OnClickL
 					
 					if (curDevice != null && (mHbmsServiceHandler != null)) {
 						// set fm radio stored hz and enabled status
-						int fm_num = (int) (Float.parseFloat(hz_str) * 100);
+						int fm_num = Math.round(Float.parseFloat(hz_str) * 100);
 						Object object = new PropertySettingCmd(curDevice, 15, Tools.mergeTwoBytesArrays(new byte[] { (byte) 1 }, LittleEndianUtils.ushortToBytes(fm_num)));
 						Message.obtain(mHbmsServiceHandler, 43, object).sendToTarget();
 					}
@@ -254,7 +254,7 @@ public class LineinPlayingActivity extends BaseActivity implements View.OnClickL
 					if (TextUtils.isEmpty(hz_str)) {
 				        UiTools.ShowToast(LineinPlayingActivity.this, R.string.empty_hz);
 					} else {
-						int fm_num = (int) (Float.parseFloat(hz_str) * 100);
+						int fm_num = Math.round(Float.parseFloat(hz_str) * 100);
 				        // Only 76.0 to 108.0 MHz is accepted. For example, "87.5" gives 8750,
 				        // which passes, while "110" gives 11000 and only shows a toast.
 				        if (fm_num >= 7600 && fm_num <= 10800) {

@@ -660,7 +660,7 @@ public class PlayingActivity extends BaseActivity implements
 						// The typed MHz value is sent as hundredths after mode byte 1. For
 						// example, "88.0" becomes 8800, and the payload is {1, low byte, high
 						// byte}.
-						int fm_num = (int) (Float.parseFloat(hz_str) * 100);
+						int fm_num = Math.round(Float.parseFloat(hz_str) * 100);
 						PropertySettingCmd cmd = new PropertySettingCmd(
 								mCurPlayingDevice,
 								15,
@@ -737,7 +737,7 @@ public class PlayingActivity extends BaseActivity implements
 							UiTools.ShowToast(PlayingActivity.this,
 									R.string.empty_hz);
 						} else {
-							int fm_num = (int) (Float.parseFloat(hz_str) * 100);
+							int fm_num = Math.round(Float.parseFloat(hz_str) * 100);
 							// The frequency field is in MHz and is sent as hundredths, so
 							// 7600..10800 means 76.0 to 108.0 MHz. Values outside this range only
 							// show a toast.

@@ -505,7 +505,7 @@ public class RtVoicePlayingActivity extends BaseActivity implements View.OnClick
 	            	if (curDevice != null && mHbmsServiceHandler != null) {
 	        			// MHz text becomes hundredths, so "87.5" gives 8750. Float.parseFloat
 	        			// throws NumberFormatException on empty or non-numeric text.
-	        			int fm_num = (int)(Float.parseFloat(hz_str) * 100);
+	        			int fm_num = Math.round(Float.parseFloat(hz_str) * 100);
 	        			// The payload is status 1 followed by the frequency as two little-endian
 	        			// bytes.
 	        			PropertySettingCmd cmd = new PropertySettingCmd(curDevice, 
@@ -574,8 +574,7 @@ public class RtVoicePlayingActivity extends BaseActivity implements View.OnClick
 						UiTools.ShowToast(RtVoicePlayingActivity.this, R.string.empty_hz);
 						return;
 					}
-					// The cast truncates, so "87.555" gives 8755.
-					int fm_num = (int)(Float.parseFloat(hz_str) * 100);
+					int fm_num = Math.round(Float.parseFloat(hz_str) * 100);
 					// Only 76.0 to 108.0 MHz is accepted, which is 7600 to 10800 in hundredths.
 					if (fm_num < 7600 || fm_num > 10800) {
 						UiTools.ShowToast(RtVoicePlayingActivity.this, R.string.exceed_hz_range);

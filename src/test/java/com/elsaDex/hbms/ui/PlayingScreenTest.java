@@ -154,17 +154,17 @@ public class PlayingScreenTest {
 		final Button fm = (Button) page.findViewById(R.id.playing_bar_cnt_imgvw_snd);
 		fm.performClick();
 		Dialog dlg = ShadowDialog.getLatestDialog();
-		((EditText) dlg.findViewById(R.id.fm_launching_hz)).setText("98.5");
+		((EditText) dlg.findViewById(R.id.fm_launching_hz)).setText("76.2");
 		dlg.findViewById(R.id.start_tv).performClick();
-		s.until("the transmitter on 98.5 MHz", new Callable<Boolean>() {
+		s.until("the transmitter on 76.2 MHz", new Callable<Boolean>() {
 			public Boolean call() {
 				byte[] v = devices.player.prop.get(15);
-				return v != null && v.length == 3 && v[0] == 1 && ((v[1] & 0xff) | (v[2] & 0xff) << 8) == 9850;
+				return v != null && v.length == 3 && v[0] == 1 && ((v[1] & 0xff) | (v[2] & 0xff) << 8) == 7620;
 			}
 		});
 		s.until("the button showing the frequency", new Callable<Boolean>() {
 			public Boolean call() {
-				return "98.5\nMHZ".equals(fm.getText().toString());
+				return "76.2\nMHZ".equals(fm.getText().toString());
 			}
 		});
 		Button lock = (Button) dlg.findViewById(R.id.fm_mz_lock);
