@@ -320,14 +320,13 @@ public class IntentRecever extends BroadcastReceiver {
                         EventNoticeCmd cmd=null;
                         if (sms_tip_mark==true)  
                         {
-                        	// sms_audio_type is read only when SMS push is enabled. Otherwise it
-                        	// stays false, and the loop still sends the plain notice to every
-                        	// target.
+                        	// sms_audio_type is read only when SMS push is enabled. Otherwise no
+                        	// target is read, and no notice is sent.
                         	sms_audio_type=mySharedPreferences.getBoolean("sms_msg_push_audio_type", false);
                         	
                         }
                         ArrayList<Device> devs = new ArrayList<Device>();
-                        int device_count=mySharedPreferences.getInt("target_device_count", 0);
+                        int device_count=sms_tip_mark ? mySharedPreferences.getInt("target_device_count", 0) : 0;
                         for(int i=0;i<device_count;i++)
                         {
                         	String device_mac=mySharedPreferences.getString("target_device_"+i, "");
@@ -386,7 +385,7 @@ public class IntentRecever extends BroadcastReceiver {
                 boolean sms_audio_type=false;
                 long sms_audio_id=0;
                 ArrayList<Device> devs = new ArrayList<Device>();
-                int device_count=mySharedPreferences.getInt("target_device_count", 0);
+                int device_count=sms_tip_mark ? mySharedPreferences.getInt("target_device_count", 0) : 0;
                 for(int i=0;i<device_count;i++)
 		            {
 		            	String device_mac=mySharedPreferences.getString("target_device_"+i, "");

@@ -1,5 +1,6 @@
 package com.elsaDex.hbms.protocol;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,19 @@ public class BackgroundJobsTest extends AppAgainstStandIn {
 				.putInt("target_device_count", 1).putString("target_device_0", player.getDeviceId()).commit();
 		app.sendBroadcast(new Intent("com.android.alarmclock.ALARM_ALERT"));
 		await("the alarm announced", () -> standIn.events.contains("3:"));
+	}
+
+	@Test
+	public void anSmsIsNotAnnouncedWhileItsAlertIsOff() throws Exception {
+		Device player = player();
+		app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putBoolean("sms_msg_push_enable", false).putBoolean("alarm_msg_push_enable", true)
+				.putInt("target_device_count", 1).putString("target_device_0", player.getDeviceId()).commit();
+		// an SMS-DELIVER from 5550246 reading "hi"
+		byte[] pdu = new java.math.BigInteger("0100040781550542F600006221150100000002E834", 16).toByteArray();
+		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] { java.util.Arrays.copyOfRange(pdu, 1, pdu.length) }));
+		app.sendBroadcast(new Intent("com.android.alarmclock.ALARM_ALERT"));
+		await("the alarm announced", () -> standIn.events.contains("3:"));
+		assertFalse(standIn.events.toString(), standIn.events.contains("2:5550246"));
 	}
 
 	@Test
