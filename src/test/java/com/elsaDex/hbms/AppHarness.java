@@ -221,13 +221,13 @@ public class AppHarness {
 		Intent next = screens.isEmpty() ? null : shadowOf(top()).getNextStartedActivity();
 		if (next == null) next = shadowOf(app).getNextStartedActivity();
 		if (next != null && next.getComponent() != null) open(next);
-		else if (screens.size() > 1 && top().isFinishing()) {
-			// the screen on top closes as on a phone: it is paused, the screen below comes back, then the closed
-			// one is stopped and destroyed
+		else if (!screens.isEmpty() && top().isFinishing()) {
+			// the screen on top closes as on a phone: it is paused, the screen below (if any) comes back, then the
+			// closed one is stopped and destroyed
 			ActivityController<? extends Activity> gone = screens.remove(screens.size() - 1);
 			pauseTop();
 			while (screens.size() > 1 && top().isFinishing()) screens.remove(screens.size() - 1).stop().destroy();
-			if (!top().isFinishing()) resume(screens.get(screens.size() - 1), null);
+			if (!screens.isEmpty() && !top().isFinishing()) resume(screens.get(screens.size() - 1), null);
 			gone.stop().destroy();
 		}
 		// screens below the top that closed (before or while covered, or cleared by singleTask) are destroyed
