@@ -73,9 +73,9 @@ public class BackgroundJobsTest extends AppAgainstStandIn {
 		Device player = player();
 		app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit().putBoolean("sms_msg_push_enable", false).putBoolean("alarm_msg_push_enable", true)
 				.putInt("target_device_count", 1).putString("target_device_0", player.getDeviceId()).commit();
-		// an SMS-DELIVER from 5550246 reading "hi"
-		byte[] pdu = new java.math.BigInteger("0100040781550542F600006221150100000002E834", 16).toByteArray();
-		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] { java.util.Arrays.copyOfRange(pdu, 1, pdu.length) }));
+		// an SMS-DELIVER from 5550246 reading "hi": no SMSC, first octet, the sender's 7 digits, PID, DCS, time stamp, "hi" in 7 bits
+		byte[] pdu = { 0x00, 0x04, 0x07, (byte) 0x81, 0x55, 0x05, 0x42, (byte) 0xF6, 0x00, 0x00, 0x62, 0x21, 0x15, 0x01, 0x00, 0x00, 0x00, 0x02, (byte) 0xE8, 0x34 };
+		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] { pdu }));
 		app.sendBroadcast(new Intent("com.android.alarmclock.ALARM_ALERT"));
 		await("the alarm announced", () -> standIn.events.contains("3:"));
 		assertFalse(standIn.events.toString(), standIn.events.contains("2:5550246"));
