@@ -57,7 +57,9 @@ public class Login extends Activity {
 				Bitmap bm = BitmapFactory.decodeByteArray(AudioSourceData.ID3V2buffer, 
 						AudioSourceData.ID3V2APICIndex, AudioSourceData.ID3V2APICLenth);
 				Log.v("fanfan", "login2"+ bm);
-				music.setImageBitmap(bm);
+				if (music != null) {
+					music.setImageBitmap(bm);
+				}
 				break;
 			}
 		}	
