@@ -25,7 +25,7 @@ public class StartupReceiver extends BroadcastReceiver {
 			return;
 		}
 		
-		SharedPreferences p = context.getSharedPreferences("msv_miscinfo", Context.MODE_WORLD_READABLE);
+		SharedPreferences p = context.getSharedPreferences("msv_miscinfo", Context.MODE_PRIVATE);
 		// Sends the same "Login" extra that the Login activity sends. The music server starts only
 		// when its auto-start box (SettingsLocalSrc) is ticked.
 		if (p.getBoolean("src_auto_start", false)) {
