@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.zip.CRC32;
 
@@ -86,8 +87,9 @@ public class AudioSourceData {
 	 */
 
 	private static int getValidUtf8Bytes(byte[] buffer,int maxlenth) {
-		// Expects maxlenth of at least 1 and a buffer of at least maxlenth bytes, because
-		// buffer[0] is read before any check.
+		// A maxlenth below 1 gives 0. Otherwise expects a buffer of at least maxlenth bytes.
+		if (maxlenth < 1)
+			return 0;
 		int i = 0;
 		do {
 
@@ -202,7 +204,8 @@ public class AudioSourceData {
 				s.mimetype = audiotype;
 				s.duration = duration;
 				if (songFileName != null)
-					s.Title = songFileName.substring(0, songFileName.lastIndexOf("."));
+					s.Title = songFileName.lastIndexOf(".") < 0 ? songFileName
+							: songFileName.substring(0, songFileName.lastIndexOf("."));
 
 				// Only a slash that is both the first slash and the last character is cut: "A/"
 				// becomes "A", while "A/B/" stays unchanged.
@@ -246,10 +249,10 @@ public class AudioSourceData {
 				s.id3v1[2] = 0x47;
 				int Duration = 0;
 				// A duration below 1 ms is replaced by 30000, so the record stores 30 seconds.
-				if (Integer.valueOf(duration) < 1) {
-					duration = "30000";
-				}
 				try {
+					if (Integer.valueOf(duration) < 1) {
+						duration = "30000";
+					}
 					Duration = Integer.valueOf(duration);
 					Duration /= 1000;
 				} catch (NumberFormatException e) {
@@ -459,7 +462,8 @@ public class AudioSourceData {
 				s.mimetype = audiotype;
 				s.duration = duration;
 				if (songFileName != null)
-					s.Title = songFileName.substring(0, songFileName.lastIndexOf("."));
+					s.Title = songFileName.lastIndexOf(".") < 0 ? songFileName
+							: songFileName.substring(0, songFileName.lastIndexOf("."));
 
 				if (Artist != null && Artist.contains("/")
 						&& (Artist.indexOf("/") == Artist.length() - 1)) {
@@ -618,13 +622,14 @@ public class AudioSourceData {
 		if (s != null && s.mimetype != 0) {
 			return ret;
 		}
+		FileInputStream infile = null;
 		try {
 			File readfile = new File(filePath);
 			if (readfile == null) {
 				Log.v("jojo", "read fail1:" + filePath);
 				return ret;
 			}
-			FileInputStream infile = new FileInputStream(readfile);
+			infile = new FileInputStream(readfile);
 			if (infile == null) {
 				Log.v("jojo", "read fail2:" + filePath);
 				return ret;
@@ -669,6 +674,7 @@ public class AudioSourceData {
 					int buffersize = templenth - 10;// 减去10个头的大小
 					infile.read(ID3V2buffer, 0, buffersize); // 读取的ID3V2
 																	// buffer数据
+					Arrays.fill(ID3V2buffer, buffersize, MAX_ID3V2_LENTH, (byte) 0);
 					buffersize = 4;
 					byte[] buf2 = new byte[buffersize];
 					infile.read(buf2, 0, buffersize); // 读取的是第一个标记
@@ -685,6 +691,14 @@ public class AudioSourceData {
 			e1.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (infile != null) {
+				try {
+					infile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return ID3V2buffer;
 	}
@@ -696,6 +710,9 @@ public class AudioSourceData {
 		int index = 0;
 		do {
 			if (index > buffer.length - 10) { // 剩余数据不足一个帧头
+				break;
+			}
+			if (buffer[index] == 0) { // 填充区，没有更多帧
 				break;
 			}
 			String type = new String(buffer, index, 4); // ID3v2标记读取
