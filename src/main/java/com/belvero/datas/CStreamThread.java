@@ -119,7 +119,7 @@ public class CStreamThread extends Thread {
         int skip,sleeplen = 0;
         //-----------------------
         Log.v("CStreamThread", "sendStreamData 分片="+writeLenth+" song="+mSong.songId+" threadid="+Thread.currentThread().getId()+" h="+handle);
-        while (mRunflag && !Thread.interrupted()) {
+        while (mRunflag && !Thread.currentThread().isInterrupted()) {
             // Each write is capped at write_ceil. For 65536 bytes that is four slices of 16384.
             if (sent >= writeLenth) break;
             if (writeLenth - sent < write_ceil) skip = writeLenth - sent;
@@ -134,7 +134,7 @@ public class CStreamThread extends Thread {
                 realwrite = client_channel.write(bb);
                 ////////////////////////
                 if (mTask!=null)
-                mTask.mRate = (sent + (mStreamDataOffset-mTagID3V2Lenth))*100/fullStreamSize;
+                mTask.mRate = (int)((long)(sent + (mStreamDataOffset-mTagID3V2Lenth))*100/fullStreamSize);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.v("CStreamThread", "写出错了(channel.write) handle=" + handle + " sendStreamData A socket=null e="+e.toString());
@@ -181,6 +181,8 @@ public class CStreamThread extends Thread {
                             } else yield();
 
                             lastSendTime = thistime;
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -219,8 +221,8 @@ public class CStreamThread extends Thread {
             // After a zero write, sent is unchanged and the same slice is retried.
             sent += realwrite;
         }
-        // Also reached when mRunflag is cleared or the thread is interrupted, so 0 does not prove
-        // every byte was written.
+        // Also reached when mRunflag is cleared, so 0 does not prove every byte was written.
+        if (sent < writeLenth && Thread.currentThread().isInterrupted()) return -1;
         return 0;
     }
 
@@ -336,8 +338,8 @@ public class CStreamThread extends Thread {
 
     //-----------------------
     public int startSendMp3() {
-        // Counted here and decremented in run. Returns -1 only for the checks below. Failures
-        // caught as exceptions still return 0.
+        // Counted here and decremented in run. Returns -1 for the checks below and for failures
+        // caught as exceptions.
         ++SourceService.mp3SendCount;
         if (null == mSong) {
             Log.v("CStreamThread","出错了：找不到歌曲 ");
@@ -460,7 +462,7 @@ public class CStreamThread extends Thread {
                     wavHead = new byte[60];
                     mInfile.read(wavHead, 0, 60);
                     Log.v("CStreamThread", "WAV歌曲,ID3V2不存在");
-                    mTagID3V2Lenth = 0;
+                    mTagID3V2Lenth = 60;
                     mTailLenth = 0;
                 } else {
                     Log.v("CStreamThread", "非Mp3歌曲,ID3V2不存在");
@@ -499,7 +501,7 @@ public class CStreamThread extends Thread {
                 //------------------
                 int time = Integer.valueOf(mSong.duration);
                 // duration is in milliseconds. Under 1000 ms the division below throws
-                // ArithmeticException; the catch takes it and 0 is returned.
+                // ArithmeticException; the catch takes it and -1 is returned.
                 int duration = time/1000;
                 // Bytes per second >> 10 is KB/s. Example: 4,000,000 bytes over 250 s is 16000
                 // B/s, giving 15.
@@ -535,12 +537,14 @@ public class CStreamThread extends Thread {
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
             Log.v("CStreamThread","######## 出错了 startSendMp3 没有这首歌 e="+ex.toString());
+            return -1;
         } catch(Exception ex) {
             Log.v("CStreamThread","######## 出错了 startSendMp3 Exception e="+ex.toString());
             ex.printStackTrace();
             SourceService.saveExceptionInfoToFile(ex);
+            return -1;
         }
-        // Also reached after caught exceptions, so run sends no 36866 for those.
+        // Reached after SendMp3, which reports its own outcome.
         return 0;
     }
 
