@@ -468,12 +468,12 @@ Log.v("fanfan", "m_SendThread timeOut  InterruptedIOException");
 		                mss.receive(dp);
 		                String str = null;
 		                
-		                // A packet whose sender address text contains SourceService.serverIp is
+		                // A packet whose sender address equals SourceService.serverIp is
 		                // treated as our own and not forwarded; with serverIp null every packet is
 		                // forwarded.
 		                boolean isReceiveFromSelfMachine = false;
 		                if(SourceService.serverIp != null){
-		                	if(dp.getAddress().toString().indexOf(SourceService.serverIp) >= 0)
+		                	if(dp.getAddress().getHostAddress().equals(SourceService.serverIp))
 		                		isReceiveFromSelfMachine = true;
 		                	else
 		                		isReceiveFromSelfMachine = false;
@@ -691,7 +691,7 @@ Log.v("fanfan", "m_SendThread timeOut  InterruptedIOException");
 		                //--------------------------------------------
 		                boolean isReceiveFromSelfMachine = false;
 		                if(SourceService.serverIp != null){
-		                	if(dp.getAddress().toString().indexOf(SourceService.serverIp) >= 0)
+		                	if(dp.getAddress().getHostAddress().equals(SourceService.serverIp))
 		                		isReceiveFromSelfMachine = true;
 		                	else
 		                		isReceiveFromSelfMachine = false;
