@@ -552,7 +552,9 @@ public class SSocket {
 		            //同一ip的通道过多时，删除多余的旧通道
 		            removeAndCloseSameIpIfMore2Channels(one.remoteIp);
 		            
-	                m_ClientList.add(one);
+	                synchronized(this){
+	                	m_ClientList.add(one);
+	                }
 		            try {               
 		            channel.configureBlocking(false);
 		            //只发命令的tcp注册读事件
@@ -589,9 +591,17 @@ public class SSocket {
 		    	    	//退出
 		    	    	if(readClient != null){
 		    	    		Log.v("fanfan", "本地读取异常,删除socket:"+mPort+" "+readClient.remoteIp+":"+readClient.remotePort+";localport="+mPort+";handle="+readClient.handle);
-			        		// Only the list entry is dropped here. The channel is not closed and
-			        		// its key stays registered.
-			        		m_ClientList.remove(readClient);
+			        		// The list entry is dropped here. The channel is closed and its key
+			        		// cancelled below.
+			        		synchronized(this){
+			        			m_ClientList.remove(readClient);
+			        		}
+		    	    	}
+		    	    	key.cancel();
+		    	    	try {
+		    	    		channel.close();
+		    	    	} catch (IOException e1) {
+		    	    		e1.printStackTrace();
 		    	    	}
 		        		continue;
 		    		}	
@@ -603,7 +613,9 @@ public class SSocket {
 		                // 对端链路关闭   
 		        		if(readClient != null){
 		        			Log.v("fanfan", "对端关闭read= -1,删除socket:"+mPort+" "+readClient.remoteIp+":"+readClient.remotePort+" handle="+readClient.handle+" channel:"+channel);
-			        		m_ClientList.remove(readClient);
+			        		synchronized(this){
+			        			m_ClientList.remove(readClient);
+			        		}
 		        		}else{
 		        			Log.v("fanfan", "对端关闭read= -1,删除socket:"+mPort+" channel:"+channel);
 		        		}

@@ -1085,11 +1085,13 @@ public class SourceService extends Service {
 
     public void sendToAllClient(byte[] buff) {
         if (mSocket2cmdTcpServer != null && mSocket2cmdTcpServer.m_ClientList != null) {
-            for (ClientInfo client : mSocket2cmdTcpServer.m_ClientList) {
-                if (client.clientType == 16) {
-                    mSocket2cmdTcpServer.addJob(
-                            32772,
-                            client.handle, buff);
+            synchronized (mSocket2cmdTcpServer) {
+                for (ClientInfo client : mSocket2cmdTcpServer.m_ClientList) {
+                    if (client.clientType == 16) {
+                        mSocket2cmdTcpServer.addJob(
+                                32772,
+                                client.handle, buff);
+                    }
                 }
             }
 
