@@ -44,7 +44,7 @@ public class ShConfig {
                     if (recordList.length >= 2) {
                         result = new ArrayList<AudioSourceData.Song>();
                         //每首歌占两行：文件路径和歌曲ID
-                        for (int i = 0; i < recordList.length; ) {
+                        for (int i = 0; i + 1 < recordList.length; ) {
                             AudioSourceData.Song song = new AudioSourceData.Song();
                             song.filePath = recordList[i];
                             i++;
