@@ -134,7 +134,7 @@ public class Util
 			if(str.length() > MAX_FRAME_LENTH){
 				Log.v("fanfan","String2HexString 太长了不能打印 "+MAX_FRAME_LENTH);
 			}
-			for(i = 0; i < str.length(); i++){
+			for(i = 0; i < str.length() && i < MAX_FRAME_LENTH; i++){
 				// Only the low 8 bits of each char yield two digits. A char above 0xFF leaves a
 				// high nibble of 16 or more, which neither branch converts.
 				char h_c = (char)(str.charAt(i)>>4);
