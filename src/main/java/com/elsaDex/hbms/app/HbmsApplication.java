@@ -35,7 +35,7 @@ public class HbmsApplication extends Application {
 	private static HbmsProtocolService protocolService = null;
 	public static boolean mUIMissed = false;
 
-	private boolean mBound = true;
+	private boolean mBound = false;
 	private HbmsActivityManager activityManager = null;
 
 	public static void setHbmsServiceHandler(Handler hbmsServiceHandler) {
@@ -134,6 +134,7 @@ public class HbmsApplication extends Application {
 		if (packageContext.getApplicationContext().bindService(intent,
 				mConnection, Context.BIND_AUTO_CREATE)) {
 			Log.v(TAG, "bindService ok");
+			mBound = true;
 		} else {
 			Log.v(TAG, "bindService error");
 		}
