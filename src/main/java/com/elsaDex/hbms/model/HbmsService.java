@@ -501,9 +501,11 @@ public class HbmsService extends Service implements HbmsController.NotifyToKeepT
 			mMuiltiWifiLock.release();
 			mMuiltiWifiLock = null;
 		}
-		if (multiSendSocket != null) {
-			multiSendSocket.close();
-			multiSendSocket = null;
+		synchronized (this) {
+			if (multiSendSocket != null) {
+				multiSendSocket.close();
+				multiSendSocket = null;
+			}
 		}
 		return true;
 	}
@@ -565,9 +567,11 @@ public class HbmsService extends Service implements HbmsController.NotifyToKeepT
 		cancelBroadcastLocalDeviceTimer();
 		cancelHbmsServiceDeamon();
 		mProtocolService.setUdpReceivingThreadQuitFlags(true);
-		if (multiSendSocket != null) {
-			multiSendSocket.close();
-			multiSendSocket = null;
+		synchronized (this) {
+			if (multiSendSocket != null) {
+				multiSendSocket.close();
+				multiSendSocket = null;
+			}
 		}
 		unbindService(mMusicServiceConnection);
 		if (mSensorShakeListener != null) {
@@ -613,8 +617,7 @@ public class HbmsService extends Service implements HbmsController.NotifyToKeepT
 	private void persistLocalMacAddress(String mac) {
 		if (mac != null && mac.length() != 0) {
 			SharedPreferences shared_prefs = getSharedPreferences(
-					"msv_miscinfo", Context.MODE_WORLD_READABLE
-							| Context.MODE_WORLD_WRITEABLE);
+					"msv_miscinfo", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = shared_prefs.edit();
 			edit.putString("mac", mac.toUpperCase(Locale.CHINA));
 
@@ -629,7 +632,7 @@ public class HbmsService extends Service implements HbmsController.NotifyToKeepT
 	 */
 	private String GetPersistLocalMacAddress() {
 		SharedPreferences shared_prefs = getSharedPreferences("msv_miscinfo",
-				Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 		return shared_prefs.getString("mac", "");
 	}
 
@@ -736,12 +739,14 @@ public class HbmsService extends Service implements HbmsController.NotifyToKeepT
 
 	private MusicDownloadCmd getSongDownloadTask(Device dev, long songID) {
 		if (dev != null && songID >= 0) {
-			for (MusicDownloadCmd cmd : songDownLoadCmd) {
-				Device tmpDev = cmd.getTargetDevice();
-				Song song = cmd.getSongNeedToDownLoad();
-				if (tmpDev != null && song != null && tmpDev.equals(dev)
-						&& (songID == song.getSongID())) {
-					return cmd;
+			synchronized (songDownLoadCmd) {
+				for (MusicDownloadCmd cmd : songDownLoadCmd) {
+					Device tmpDev = cmd.getTargetDevice();
+					Song song = cmd.getSongNeedToDownLoad();
+					if (tmpDev != null && song != null && tmpDev.equals(dev)
+							&& (songID == song.getSongID())) {
+						return cmd;
+					}
 				}
 			}
 		}
@@ -750,12 +755,14 @@ public class HbmsService extends Service implements HbmsController.NotifyToKeepT
 
 	private MusicDownloadCmd getCurrentDownloadTask(Device dev) {
 		if (dev != null) {
-			for (MusicDownloadCmd cmd : songDownLoadCmd) {
-				Device sDev = cmd.getTargetDevice();
-				if (sDev.equals(dev)
-						&& (cmd.isSongDownloadProcess() || cmd
-								.isSetupDataChannelTaskRunning())) {
-					return cmd;
+			synchronized (songDownLoadCmd) {
+				for (MusicDownloadCmd cmd : songDownLoadCmd) {
+					Device sDev = cmd.getTargetDevice();
+					if (sDev.equals(dev)
+							&& (cmd.isSongDownloadProcess() || cmd
+									.isSetupDataChannelTaskRunning())) {
+						return cmd;
+					}
 				}
 			}
 		}
@@ -764,10 +771,12 @@ public class HbmsService extends Service implements HbmsController.NotifyToKeepT
 
 	private MusicDownloadCmd getDownloadTask(Device dev) {
 		if (dev != null) {
-			for (MusicDownloadCmd cmd : songDownLoadCmd) {
-				Device sDev = cmd.getTargetDevice();
-				if (sDev.equals(dev)) {
-					return cmd;
+			synchronized (songDownLoadCmd) {
+				for (MusicDownloadCmd cmd : songDownLoadCmd) {
+					Device sDev = cmd.getTargetDevice();
+					if (sDev.equals(dev)) {
+						return cmd;
+					}
 				}
 			}
 		}
@@ -823,7 +832,9 @@ public class HbmsService extends Service implements HbmsController.NotifyToKeepT
 			MusicDownloadCmd curDnTask = getCurrentDownloadTask(targetDevice);
 			if (curDnTask == null || !curDnTask.equals(musicDownloadCmd)) {
 				showSongDownloadNotification(musicDownloadCmd);
-				songDownLoadCmd.add(musicDownloadCmd);
+				synchronized (songDownLoadCmd) {
+					songDownLoadCmd.add(musicDownloadCmd);
+				}
 				if (targetDevice != null && targetDevice.isCmdChannelSetUp()) {
 					try {
 						if (!musicDownloadCmd.equals(curDnTask)) {
@@ -914,7 +925,9 @@ public class HbmsService extends Service implements HbmsController.NotifyToKeepT
 									R.id.tv_progress, song.getSongName()
 											+ " download fail!");
 							nm.notify(downLoadJob.hashCode(), notification);
-							songDownLoadCmd.remove(downLoadJob);
+							synchronized (songDownLoadCmd) {
+								songDownLoadCmd.remove(downLoadJob);
+							}
 							MusicDownloadCmd nextDonCmd = getDownloadTask(downLoadJob.getTargetDevice());
 							if (nextDonCmd != null && !nextDonCmd.isSongDownloadProcess()) {
 								setupDataStreamingChannel(nextDonCmd);
@@ -1041,7 +1054,9 @@ public class HbmsService extends Service implements HbmsController.NotifyToKeepT
 						new MediaScannerNotifier(HbmsService.this, downLoadJob)
 								.connect();
 					}
-					songDownLoadCmd.remove(downLoadJob);
+					synchronized (songDownLoadCmd) {
+						songDownLoadCmd.remove(downLoadJob);
+					}
 					MusicDownloadCmd nextDonCmd = getDownloadTask(downLoadJob
 							.getTargetDevice());
 					if (nextDonCmd != null
@@ -1819,7 +1834,7 @@ public class HbmsService extends Service implements HbmsController.NotifyToKeepT
 	private DatagramSocket multiSendSocket = null;
 	private int multiCastSendPort = 4998;
 
-	public void BroadcastByteBuffer(byte[] data) {
+	public synchronized void BroadcastByteBuffer(byte[] data) {
 		if (DeviceManager.wifi_connected) {
 			if (data!=null && data.length!=0) {
 				try {
@@ -1867,7 +1882,7 @@ public class HbmsService extends Service implements HbmsController.NotifyToKeepT
 		}
 	}
 
-	private void BroadcastDeviceSearchCmd() {
+	private synchronized void BroadcastDeviceSearchCmd() {
 		if (DeviceManager.wifi_connected) {
 			try {
 				if (multiSendSocket == null || multiSendSocket.isClosed()) {
@@ -1908,8 +1923,7 @@ public class HbmsService extends Service implements HbmsController.NotifyToKeepT
 							InetAddress.getByName(System.getProperty("hbms.discovery.address", "255.255.255.255")),
 							4999);
 					SharedPreferences shared_prefs = getSharedPreferences(
-							"msv_miscinfo", Context.MODE_WORLD_READABLE
-									| Context.MODE_WORLD_WRITEABLE);
+							"msv_miscinfo", Context.MODE_PRIVATE);
 					boolean isLockStatus = shared_prefs.getBoolean("src_lock",
 							false);
 
@@ -2157,6 +2171,8 @@ public class HbmsService extends Service implements HbmsController.NotifyToKeepT
 											dev.IncSendTcpKeepLivePackTimes();
 											dev.setReceiveTcpKeepLiveRes(false);
 										} catch (IOException e) {
+											dev.IncSendTcpKeepLivePackTimes();
+											dev.setReceiveTcpKeepLiveRes(false);
 										} catch (InterruptedException e) {
 										}
 									} else {
@@ -2734,7 +2750,8 @@ public class HbmsService extends Service implements HbmsController.NotifyToKeepT
 					if (curPlayingDevs != null)
 						curPlayingDevs.clear();
 					curDevs = DeviceManager.getAllPlayerDevice(true);
-					curPlayingDevs = curDevs;
+					curPlayingDevs = (curDevs == null) ? null
+							: new ArrayList<Device>(curDevs);
 					int j = 0;
 					if (curDevs != null) {
 						for (int i = 0; i < curDevs.size(); i++) {
@@ -2854,7 +2871,9 @@ public class HbmsService extends Service implements HbmsController.NotifyToKeepT
 							notification.contentView.setTextViewText(
 									R.id.tv_progress, "download fail!");
 							nm.notify(downJob.hashCode(), notification);
-							songDownLoadCmd.remove(downJob);
+							synchronized (songDownLoadCmd) {
+								songDownLoadCmd.remove(downJob);
+							}
 							MusicDownloadCmd nextDonCmd = getDownloadTask(downJob.getTargetDevice());
 							if (nextDonCmd != null && !nextDonCmd.isSongDownloadProcess()) {
 								setupDataStreamingChannel(nextDonCmd);
@@ -2996,14 +3015,13 @@ public class HbmsService extends Service implements HbmsController.NotifyToKeepT
 			DeviceManager.dealWithDeviceFoundTask(new Device(getLocalDeviceMacAddress(), "",
 					Tools.getLocalHostIp(), DeviceType.Controller));
 			SharedPreferences shared_prefs = getSharedPreferences(
-					"msv_miscinfo", Context.MODE_WORLD_READABLE
-							| Context.MODE_WORLD_WRITEABLE);
+					"msv_miscinfo", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = shared_prefs.edit();
 			edit.putInt("src_cmd_port", mMusicserverCmdPort);
 			edit.putInt("src_data_port", mMusicserverDataPort);
 			edit.commit();
 			shared_prefs = getSharedPreferences("msv_miscinfo",
-					Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+					Context.MODE_PRIVATE);
 			Misc.d("MusicService", "cmdPort=" + mMusicserverCmdPort
 					+ "dataPort=" + mMusicserverDataPort);
 		}
