@@ -11,6 +11,7 @@ import com.elsaDex.utils.Tools;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Device implements Comparable<Device>
@@ -847,9 +848,10 @@ public class Device implements Comparable<Device>
 	@Override
 	public int hashCode()
 	{
-		// Needs both mDeviceId and mDevieType to be set. The no-argument constructor sets neither,
-		// and the group constructor leaves the type unset.
-		return mDeviceId.hashCode() * 7 + mDevieType.hashCode() * 13;
+		// Needs mDeviceId to be set; the no-argument constructor leaves it unset. An unset type,
+		// as left by the group constructor, counts as 0.
+		return mDeviceId.toLowerCase(Locale.US).hashCode() * 7
+				+ (mDevieType == null ? 0 : mDevieType.hashCode()) * 13;
 	}
 	/**
 	 * Device发现协议解析时,需要使用
@@ -895,7 +897,14 @@ public class Device implements Comparable<Device>
 	@Override
 	public int compareTo(Device another)
 	{
-		return this.hashCode() - another.hashCode();
+		int res = String.CASE_INSENSITIVE_ORDER.compare(mDeviceId, another.mDeviceId);
+		if (res != 0)
+		{
+			return res;
+		}
+		int t1 = mDevieType == null ? -1 : mDevieType.ordinal();
+		int t2 = another.mDevieType == null ? -1 : another.mDevieType.ordinal();
+		return t1 < t2 ? -1 : (t1 == t2 ? 0 : 1);
 	}
 
 }
