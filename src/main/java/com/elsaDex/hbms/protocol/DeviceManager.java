@@ -131,7 +131,7 @@ public class DeviceManager {
 	}
 
 	/**
-	 * True reads the cached list without a lock; false reads the live list under its lock. The
+	 * True reads the cached list, false the live list, each under its lock. The
 	 * result is always a new list, empty when nothing matches.
 	 */
 	public static ArrayList<Device> getAllPlayerDevice(boolean fromLoopCatched) {
@@ -139,10 +139,12 @@ public class DeviceManager {
 		if (fromLoopCatched) {
 			if (!mDeviceContainerCached.isEmpty()) {
 				Device dev;
-				for (int i = 0; i < mDeviceContainerCached.size(); i++) {
-					dev = mDeviceContainerCached.get(i);
-					if (dev != null && dev.isPlayerDevice())
-						ret.add(dev);
+				synchronized (mDeviceContainerCached) {
+					for (int i = 0; i < mDeviceContainerCached.size(); i++) {
+						dev = mDeviceContainerCached.get(i);
+						if (dev != null && dev.isPlayerDevice())
+							ret.add(dev);
+					}
 				}
 			}
 		} else {
@@ -170,19 +172,23 @@ public class DeviceManager {
 		Device dev;
 		int i;
 		if (!mDeviceContainerCached.isEmpty()) {
-			for (i = 0; i < mDeviceContainerCached.size(); i++) {
-				dev = mDeviceContainerCached.get(i);
-				if (dev != null && dev.isPlayerDevice())
-					ret.add(dev);
+			synchronized (mDeviceContainerCached) {
+				for (i = 0; i < mDeviceContainerCached.size(); i++) {
+					dev = mDeviceContainerCached.get(i);
+					if (dev != null && dev.isPlayerDevice())
+						ret.add(dev);
+				}
 			}
 		}
 
 		if (!mDeviceContainer.isEmpty()) {
-			for (i = 0; i < mDeviceContainer.size(); i++) {
-				dev = mDeviceContainer.get(i);
-				if (dev != null && dev.isPlayerDevice()
-						&& !(ret.contains(dev)))
-					ret.add(dev);
+			synchronized (mDeviceContainer) {
+				for (i = 0; i < mDeviceContainer.size(); i++) {
+					dev = mDeviceContainer.get(i);
+					if (dev != null && dev.isPlayerDevice()
+							&& !(ret.contains(dev)))
+						ret.add(dev);
+				}
 			}
 		}
 		return ret;
@@ -228,11 +234,13 @@ public class DeviceManager {
 
 		if (!mDeviceContainer.isEmpty()) {
 			Device dev;
-			for (int i = 0; i < mDeviceContainer.size(); i++) {
-				dev = mDeviceContainer.get(i);
-				if (dev != null && dev.isMusicServerDevice()
-						&& dev.isCmdChannelSetUp())
-					ret.add(dev);
+			synchronized (mDeviceContainer) {
+				for (int i = 0; i < mDeviceContainer.size(); i++) {
+					dev = mDeviceContainer.get(i);
+					if (dev != null && dev.isMusicServerDevice()
+							&& dev.isCmdChannelSetUp())
+						ret.add(dev);
+				}
 			}
 		}
 		return ret;
@@ -243,21 +251,25 @@ public class DeviceManager {
 		if (fromloopCatched) {
 			if (!mDeviceContainerCached.isEmpty()) {
 				Device dev;
-				for (int i = 0; i < mDeviceContainerCached.size(); i++) {
-					dev = mDeviceContainerCached.get(i);
-					if (dev != null && dev.isMusicServerDevice()){
+				synchronized (mDeviceContainerCached) {
+					for (int i = 0; i < mDeviceContainerCached.size(); i++) {
+						dev = mDeviceContainerCached.get(i);
+						if (dev != null && dev.isMusicServerDevice()){
                         ret.add(dev);
                     }
+					}
 				}
 			}
 		} else {
 			if (!mDeviceContainer.isEmpty()) {
+				synchronized (mDeviceContainer) {
 				Device dev;
 				for (int i = 0; i < mDeviceContainer.size(); i++) {
 					dev = mDeviceContainer.get(i);
 					if (dev != null && dev.isMusicServerDevice()){
                         ret.add(dev);
                     }
+				}
 				}
 			}
 		}
@@ -269,10 +281,12 @@ public class DeviceManager {
 		if (fromLoopcatched) {
 			if (!mDeviceContainerCached.isEmpty()) {
 				Device dev;
-				for (int i = 0; i < mDeviceContainerCached.size(); i++) {
-					dev = mDeviceContainerCached.get(i);
-					if (dev != null && dev.isCoordinatorDevice())
-						ret.add(dev);
+				synchronized (mDeviceContainerCached) {
+					for (int i = 0; i < mDeviceContainerCached.size(); i++) {
+						dev = mDeviceContainerCached.get(i);
+						if (dev != null && dev.isCoordinatorDevice())
+							ret.add(dev);
+					}
 				}
 			}
 		} else {
@@ -304,7 +318,7 @@ public class DeviceManager {
 	 * @return null 失败，否则 设备已经加入
 	 */
 	public static Device dealWithDeviceFoundTask(Device dev) {
-		synchronized (dev) {
+		synchronized (dev != null ? dev : DeviceManager.class) {
 			if (dev == null) {
 				Misc.i(TAG,
 						"dealWithDeviceFoundTask(): Para dev is null .");
@@ -391,11 +405,13 @@ public class DeviceManager {
 	 */
 	public static Device getDeviceByID(String id, DeviceType serviceType) {
 		Device tempDev = null;
-		for (int i = 0; i < DeviceManager.mDeviceContainer.size(); i++) {
-			tempDev = DeviceManager.mDeviceContainer.get(i);
-			if (tempDev.getDeviceId().equalsIgnoreCase(id)
-					&& tempDev.getDeviceType().equals(serviceType)) {
-				return tempDev;
+		synchronized (mDeviceContainer) {
+			for (int i = 0; i < DeviceManager.mDeviceContainer.size(); i++) {
+				tempDev = DeviceManager.mDeviceContainer.get(i);
+				if (tempDev.getDeviceId().equalsIgnoreCase(id)
+						&& tempDev.getDeviceType().equals(serviceType)) {
+					return tempDev;
+				}
 			}
 		}
 		return null;
@@ -409,11 +425,13 @@ public class DeviceManager {
 			return null;
 		}
 		Device dev;
-		for (int i = 0; i < mDeviceContainer.size(); i++) {
-			dev = mDeviceContainer.get(i);
-			if (dev.getDeviceIp().equals(ip)
-					&& type == dev.getDeviceType())
-				return dev;
+		synchronized (mDeviceContainer) {
+			for (int i = 0; i < mDeviceContainer.size(); i++) {
+				dev = mDeviceContainer.get(i);
+				if (dev.getDeviceIp().equals(ip)
+						&& type == dev.getDeviceType())
+					return dev;
+			}
 		}
 		return null;
 	}
