@@ -133,7 +133,7 @@ public class HbmsController implements IController
 			int srcCmdPort = 0;
 			int srcDataPort = 0;
 			boolean isLockStatus = false;
-			SharedPreferences shared_prefs = mHbmsApp.getSharedPreferences("msv_miscinfo", 3);
+			SharedPreferences shared_prefs = mHbmsApp.getSharedPreferences("msv_miscinfo", Context.MODE_PRIVATE);
 			srcCmdPort = shared_prefs.getInt("src_cmd_port", 5000);
 			srcDataPort = shared_prefs.getInt("src_data_port", 5001);
 			
@@ -186,7 +186,7 @@ public class HbmsController implements IController
 		{
 			try
 			{
-				SharedPreferences shared_prefs = mHbmsApp.getSharedPreferences("msv_miscinfo", 3);
+				SharedPreferences shared_prefs = mHbmsApp.getSharedPreferences("msv_miscinfo", Context.MODE_PRIVATE);
 				int srcCmdPort = shared_prefs.getInt("src_cmd_port", 5000);
 				int srcDataPort = shared_prefs.getInt("src_data_port", 5001);
 				String mac;
@@ -1129,7 +1129,8 @@ public class HbmsController implements IController
 						status.curPlayingStatus = PlayingStatus.Status.getStatus(newStatusBuffer[0]);
 						status.curPlayingIndex = LittleEndianUtils.bytesToUshort(newStatusBuffer, 4);
 						status.curTotalSongCount = LittleEndianUtils.bytesToUshort(newStatusBuffer, 2);
-						Message.obtain(mTopActivityHandler, 15,player).sendToTarget();
+						if(mTopActivityHandler != null)
+							Message.obtain(mTopActivityHandler, 15,player).sendToTarget();
 						return ;
 					}
 					
@@ -1317,7 +1318,7 @@ public class HbmsController implements IController
 			{
 				Message.obtain(propServieHandler,  21, DeviceType.Coordinator.ordinal(), gpID, dev).sendToTarget();
 			}
-		}else
+		}else if(mTopActivityHandler != null)
 		{
 			Message.obtain(mTopActivityHandler, 26,"").sendToTarget();
 		}
@@ -1684,7 +1685,7 @@ public class HbmsController implements IController
 				// wifi state and ssid
 				byte[] wifi_prop_changed_msg = values;
 				Misc.d("HbmsController", Tools.Byte2HexString(wifi_prop_changed_msg, 0, wifi_prop_changed_msg.length));
-				SharedPreferences wifi_shared_prefs = mHbmsApp.getSharedPreferences("msv_miscinfo", 1);
+				SharedPreferences wifi_shared_prefs = mHbmsApp.getSharedPreferences("msv_miscinfo", Context.MODE_PRIVATE);
 				if(dev.isPlayerDevice())
 				{
 					int enable_status = LittleEndianUtils.bytesToUbyte(wifi_prop_changed_msg, 0);
@@ -1705,7 +1706,7 @@ public class HbmsController implements IController
 				// wifi encryption type and password
 				byte[] wifi_prop_changed_msg = values;
 				Misc.d("HbmsController", "wifi security info received, length=" + wifi_prop_changed_msg.length);
-				SharedPreferences wifi_shared_prefs = mHbmsApp.getSharedPreferences("msv_miscinfo", 1);
+				SharedPreferences wifi_shared_prefs = mHbmsApp.getSharedPreferences("msv_miscinfo", Context.MODE_PRIVATE);
 				if(dev.isPlayerDevice())
 				{
 					int wifi_encasu_type = LittleEndianUtils.bytesToUbyte(wifi_prop_changed_msg, 0);
@@ -1785,7 +1786,7 @@ public class HbmsController implements IController
 					if(mHbmsApp != null)
 					{
 						SharedPreferences sharedPrefs =
-								mHbmsApp.getSharedPreferences("msv_miscinfo", 1);
+								mHbmsApp.getSharedPreferences("msv_miscinfo", Context.MODE_PRIVATE);
 						long priVerson =sharedPrefs.getLong(propDevice.getDeviceId() + "_version", -1);
 						int priSongCount = sharedPrefs.getInt(propDevice.getDeviceId() + "_total", -1);
 						Misc.d("version", propDevice.getDeviceName()+"pri:"+priVerson+":"+priSongCount);
