@@ -214,7 +214,7 @@ public class NetMusicPersistentUtil {
 				Iterator<String> si = paths.iterator();
 				while (si.hasNext()) {
 					String tmpPath = si.next();
-					if (tmpPath.startsWith(currentPath)) {
+					if (tmpPath.startsWith(currentPath + "\\")) {
 						// The rest after the separator must hold no further backslash, so only
 						// direct children match. For example, "C:\\m\\pop" is a child of "C:\\m".
 						if (!tmpPath.substring(currentPath.length() + 1)
@@ -244,7 +244,7 @@ public class NetMusicPersistentUtil {
 	}
 
 	/**
-	 * True if any other listed path begins with this path.
+	 * True if any other listed path lies below this path.
 	 */
 	private boolean isHasSubChildDir(String path, ArrayList<String> paths) {
 		if (paths.isEmpty()) {
@@ -254,7 +254,7 @@ public class NetMusicPersistentUtil {
 			if (s.equals(path)) {
 				continue;
 			}
-			if (s.startsWith(path)) {
+			if (s.startsWith(path + "\\")) {
 				return true;
 			}
 		}
