@@ -178,6 +178,7 @@ public class HbmsMusicSourceContentProvider extends ContentProvider {
 					new String[] { "name" }, "name = ?",
 					new String[] { table_name }, null, null, null);
 			cursor.setNotificationUri(getContext().getContentResolver(), uri);
+			cursor.close();
 			table_name = "MRC_" + table_name;
 
 			if (TextUtils.isEmpty(table_name)) {
@@ -288,7 +289,9 @@ public class HbmsMusicSourceContentProvider extends ContentProvider {
 			cursor.setNotificationUri(getContext().getContentResolver(), uri);
 			String name = quoteIdentifier("MRC_" + table);
 
-			if (cursor.moveToFirst() == false) {
+			boolean exists = cursor.moveToFirst();
+			cursor.close();
+			if (exists == false) {
 				String sql = "CREATE TABLE IF NOT EXISTS "
 						+ name
 						+ "(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, "
@@ -615,7 +618,9 @@ public class HbmsMusicSourceContentProvider extends ContentProvider {
 				new String[] { table_name }, null, null, null);
 		cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		String name = "MRC_" + table_name;
-		if (!cursor.moveToFirst())
+		boolean exists = cursor.moveToFirst();
+		cursor.close();
+		if (!exists)
 			return false;
 		return true;
 
@@ -646,7 +651,9 @@ public class HbmsMusicSourceContentProvider extends ContentProvider {
 			cursor.setNotificationUri(getContext().getContentResolver(), uri);
 			String name = quoteIdentifier("MRC_" + table);
 
-			if (cursor.moveToFirst() == false) {
+			boolean exists = cursor.moveToFirst();
+			cursor.close();
+			if (exists == false) {
 				String sql = "CREATE TABLE IF NOT EXISTS "
 						+ name
 						+ "(_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, "
