@@ -268,7 +268,7 @@ public class HbmsProtocolUtility {
 			proBuffer = Tools.mergeTwoBytesArrays(
 					musicServerNotifyBuffer,
 					Tools.BytesArrayCopy(discoveryBuffer, 0,
-							discoveryBuffer.length - 6));
+							discoveryBuffer.length));
 		}
 
 		return proBuffer;
@@ -1065,7 +1065,7 @@ public class HbmsProtocolUtility {
 		
 		ret[index]=0;
 		index++;
-		LittleEndianUtils.ushortToBytes(4, ret, index);
+		LittleEndianUtils.ushortToBytes(2, ret, index);
 		index+=2;
 		
 		LittleEndianUtils.ushortToBytes(270, ret, index);
@@ -1361,7 +1361,7 @@ public class HbmsProtocolUtility {
 		int index=0;
 		ret[index]=6;
 		index++;
-		LittleEndianUtils.ushortToBytes(14,ret,index);
+		LittleEndianUtils.ushortToBytes(6,ret,index);
 		index+=2;
 		LittleEndianUtils.ushortToBytes(533, ret,index);
 		index+=2;
