@@ -116,7 +116,7 @@ public class MusicFileDownloadJob{
 	}
 	
 	/**
-	 * Jobs are equal when the sums of their device and song hash codes match. Action, status and
+	 * Jobs are equal when their devices and songs are equal. Action, status and
 	 * rate are not compared.
 	 */
 	public boolean equals(Object o)
@@ -125,9 +125,15 @@ public class MusicFileDownloadJob{
 		if((null != o)&&(o instanceof MusicFileDownloadJob))
 		{
 			MusicFileDownloadJob fdownloadJob = (MusicFileDownloadJob)o;
-			if(fdownloadJob.hashCode() == this.hashCode())
+			if(sameValue(mTargetDevice, fdownloadJob.mTargetDevice)
+					&& sameValue(mSongNeedDownLoad, fdownloadJob.mSongNeedDownLoad))
 				result = true;
 		}
 		return result;
+	}
+
+	private static boolean sameValue(Object a, Object b)
+	{
+		return (a == null) ? (b == null) : a.equals(b);
 	}
 }
