@@ -4,6 +4,7 @@ import com.elsaDex.hbms.ui.utils.Song;
 import com.elsaDex.utils.Tools;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 public class SongQueueItem implements Serializable {
 	
@@ -101,7 +102,7 @@ public class SongQueueItem implements Serializable {
 	
 	@Override
 	public int hashCode() {
-		return (new String(mDmsID)).hashCode() * 7 + Long.valueOf(mSongId).hashCode() * 11;
+		return (mDmsID == null ? 0 : mDmsID.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode()) * 7 + Long.valueOf(mSongId).hashCode() * 11;
 	}
 	
 
