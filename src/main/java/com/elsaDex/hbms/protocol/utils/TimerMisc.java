@@ -437,6 +437,8 @@ public class TimerMisc implements Cloneable{
 		timermisc.setRepeatMode(this.isRepeatMode);
 		timermisc.setEnable(this.isEnabled);
 		timermisc.setHoldTime(this.mHoldTime);
+		timermisc.setTimerAudioType(this.timerMusicSourceType);
+		timermisc.setFmHzNumber(this.mFmHzNumber);
 		return timermisc;
 	}
 	
