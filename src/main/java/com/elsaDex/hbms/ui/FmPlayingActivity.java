@@ -63,7 +63,7 @@ public class FmPlayingActivity extends BaseActivity implements android.view.View
 	/**
 	 * One decimal place, so 90 shows as "90.0" and 87.5 as "87.5".
 	 */
-	private final DecimalFormat NUMBER_DECIMAL = new DecimalFormat("0.0");
+	private final DecimalFormat NUMBER_DECIMAL = new DecimalFormat("0.0", new java.text.DecimalFormatSymbols(java.util.Locale.US));
 	private ProgressBar mHzSearchProgressbar;
 	private Button fmBtView;
 	private boolean isFMStart;
@@ -864,6 +864,11 @@ public class FmPlayingActivity extends BaseActivity implements android.view.View
 					fmBtView.setText("");
 					mFmLaunchNumberView.setText("0.0");
 				} else if (obj != null && obj.equals("sp")) {
+					if (TextUtils.isEmpty(mFmLaunchNumberView.getText())) {
+						UiTools.ShowToast(FmPlayingActivity.this,
+								R.string.empty_hz);
+						return;
+					}
 
 					v.setBackgroundResource(R.drawable.popmin_switchg);
 					v.setTag("st");
