@@ -70,7 +70,7 @@ public class LineinPlayingActivity extends BaseActivity implements View.OnClickL
  	/**
  	 * One decimal place, matching the 0.1 MHz steps of the value / 100 display.
  	 */
- 	private final DecimalFormat NUMBER_DECIMAL = new DecimalFormat("0.0");
+ 	private final DecimalFormat NUMBER_DECIMAL = new DecimalFormat("0.0", new java.text.DecimalFormatSymbols(java.util.Locale.US));
  	private TextView mFmLaunchNumberView;
  	
  	@Override
@@ -178,6 +178,10 @@ public class LineinPlayingActivity extends BaseActivity implements View.OnClickL
 			public void onClick(View v) {
 				Object obj = mFmLuancerStatus.getTag();
 				if ((obj != null) && obj.equals("sp")) {
+					if (TextUtils.isEmpty(mFmLaunchNumberView.getText())) {
+						UiTools.ShowToast(LineinPlayingActivity.this, R.string.empty_hz);
+						return;
+					}
 					mFmLuancerStatus.setBackgroundResource(R.drawable.popmin_switchg);
 					mFmLuancerStatus.setTag("st");
 					isFMStart = true;
