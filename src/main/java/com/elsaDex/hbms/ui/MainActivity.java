@@ -659,7 +659,17 @@ public class MainActivity extends BaseActivity
 			}
 			break;
 		case R.id.main_bottom_imgbt_stopall:
-			switchWifi(true);
+			ArrayList<Device> stopPlayers = DeviceManager.getAllPlayerDevice(false);
+			if(stopPlayers!=null && mHbmsServiceHandler!=null){
+				for(Device stopPlayer: stopPlayers){
+					if(stopPlayer.isLocked() && !stopPlayer.isLockedBySelf()){
+						continue;
+					}
+					PlayingControlCmd stopCmd = new PlayingControlCmd(stopPlayer, new PlayingMode(PlayingMode.PlayingAction.Pause));
+					Message.obtain(mHbmsServiceHandler, 14,
+					               DeviceType.Player.ordinal(),-100,stopCmd).sendToTarget();
+				}
+			}
 			break;
 		case R.id.play_pause_bt:
 		    obj = v.getTag();
