@@ -879,7 +879,7 @@ public class MusicLibraryMngActivity extends BaseActivity implements
 	
 	private ArrayList<Song> getLocalCatchedSong(int nextStartId) {
 		ContentResolver contResolve = getContentResolver();
-		Cursor cursor = contResolve.query(Uri.parse("content://com.duya.provider.Musicsource/table_song/" + mSourceID), null, null, null, null);
+		Cursor cursor = contResolve.query(Uri.parse("content://com.duya.provider.Musicsource/table_song/" + mSourceID), null, "_id>?", new String[]{String.valueOf(nextStartId)}, null);
 	    boolean isLocalDev = false;
 		if(mSourceID.equalsIgnoreCase(DeviceManager.getLocalDevicemac())){
 			isLocalDev = true;
@@ -907,10 +907,10 @@ public class MusicLibraryMngActivity extends BaseActivity implements
 					// A song is kept only if its format's function number is in the current
 					// player's list. An empty list, including when no player is selected, keeps
 					// every song.
-					if (funcTypeNoBuf.isEmpty() || funcTypeNoBuf.contains(funcType)) {
-					// This records the _id of the last accepted row. The bottom-of-list click
+					// This records the _id of the last row read. The bottom-of-list click
 					// passes it on as the start id of the next page.
 					nextStartSongIndexId = cursor.getInt(cursor.getColumnIndex("_id"));
+					if (funcTypeNoBuf.isEmpty() || funcTypeNoBuf.contains(funcType)) {
 					String songName = cursor.getString(cursor.getColumnIndex("song_name"));
 					String artistName = cursor.getString(cursor.getColumnIndex("song_artist"));
 					String albumName = cursor.getString(cursor.getColumnIndex("song_album_name"));
@@ -939,7 +939,9 @@ public class MusicLibraryMngActivity extends BaseActivity implements
 					song.setSongThumbnaiRequest(isSongAlbumReq);
 					song.setSongFormat(audioType);
 					song.setSongNamePinyin(Tools.cn2Spell(song.getSongName()));
-					mSongItems.add(song);
+					synchronized (mSongItems) {
+						mSongItems.add(song);
+					}
 					//标记当前是否在播放队列里面
 					if(curSongQueue != null && curSongQueue.contains(new SongQueueItem(song.getSongSourceID(),"",5000,song.getSongID()))){
 					  song.setInCurrentPlayerQueue(true); 
@@ -1107,14 +1109,14 @@ public class MusicLibraryMngActivity extends BaseActivity implements
 					Object obDirMap =null;
 					dirMap.add(obj);
 					// This walks the tree breadth-first, with dirMap as the queue of nodes still
-					// to visit. Only HashMap nodes are descended, and only the first entry of
+					// to visit. Only Map nodes are descended, and every entry of
 					// each.
 					while(!dirMap.isEmpty()){
 						obDirMap = dirMap.remove(0);
-						if(obDirMap == null || !(obDirMap instanceof HashMap))
+						if(obDirMap == null || !(obDirMap instanceof Map))
 							continue;
-						Iterator<Map.Entry<String, Object>> iterator = ((HashMap<String, Object>)obDirMap).entrySet().iterator(); // 获得map的Iterator
-						if(iterator.hasNext()){
+						Iterator<Map.Entry<String, Object>> iterator = ((Map<String, Object>)obDirMap).entrySet().iterator(); // 获得map的Iterator
+						while(iterator.hasNext()){
 							Map.Entry<String,Object> nEntry = iterator.next();
 							Object nData = nEntry.getValue();
 							if(nData instanceof ArrayList<?>){
@@ -1230,6 +1232,7 @@ public class MusicLibraryMngActivity extends BaseActivity implements
 					}else{
 						artist.addAlbum(album);
 					}
+					synchronized (mArtistItems) {
 					if (mArtistItems.contains(artist)) {
 						int index = mArtistItems.indexOf(artist);
 						artist = mArtistItems.get(index);
@@ -1238,6 +1241,7 @@ public class MusicLibraryMngActivity extends BaseActivity implements
 						// handler. The handler's contains check stops a second copy.
 						mArtistItems.add(artist);
 						Message.obtain(mUIHandler, MSG_ARTIST_CHANGED,artist).sendToTarget();
+					}
 					}
 					first = true;
 				}
@@ -1660,6 +1664,7 @@ public class MusicLibraryMngActivity extends BaseActivity implements
 					}
 					if(mulMode){
 						songsAdapter.setMultiSelectMode(false);
+						isMultiSelectMode = false;
 						mMultiCntView.setVisibility(View.GONE);
 						if(curDevice != null)
 						  mMusicCntView.setVisibility(View.VISIBLE);
@@ -1694,6 +1699,7 @@ public class MusicLibraryMngActivity extends BaseActivity implements
 				
 				if(mulMode){
 					songsAdapter.setMultiSelectMode(false);
+					isMultiSelectMode = false;
 					mMultiCntView.setVisibility(View.GONE);
 					if(curDevice != null)
 					  mMusicCntView.setVisibility(View.VISIBLE);
@@ -1720,6 +1726,7 @@ public class MusicLibraryMngActivity extends BaseActivity implements
 				}
 				if(mulMode){
 					songsAdapter.setMultiSelectMode(false);
+					isMultiSelectMode = false;
 					mMultiCntView.setVisibility(View.GONE);
 					if(curDevice != null)
 					  mMusicCntView.setVisibility(View.VISIBLE);
@@ -1788,7 +1795,7 @@ public class MusicLibraryMngActivity extends BaseActivity implements
 			ArrayList<Device> mPlayer = DeviceManager.getAllPlayerDevice(false);
 			if(mPlayer.size()>0){
 				// Download is hidden when the first player found is this same server.
-				if(mPlayer.get(0).getDeviceId().equalsIgnoreCase(svrDevice.getDeviceId())){
+				if(svrDevice != null && mPlayer.get(0).getDeviceId().equalsIgnoreCase(svrDevice.getDeviceId())){
 					doDownLoad.setVisibility(View.GONE);
 				}
 			}
@@ -1799,6 +1806,7 @@ public class MusicLibraryMngActivity extends BaseActivity implements
 					showChoiceSinglePlayerDialog(obj, QueueOperationMode.Download,false,false);
 					if(mulMode){
 						songsAdapter.setMultiSelectMode(false);
+						isMultiSelectMode = false;
 						mMultiCntView.setVisibility(View.GONE);
 						 if(curDevice != null)
 							  mMusicCntView.setVisibility(View.VISIBLE);
@@ -1912,6 +1920,7 @@ public class MusicLibraryMngActivity extends BaseActivity implements
 							  curSongQueue.add(s);
 						}
 					}
+					maxQueue = 50;
 					if(curDevice != null && curDevice.isPlayerDevice())
 					    maxQueue = curDevice.getSongQueueMaxCount();
 					if(multiMode){
@@ -2103,7 +2112,7 @@ public class MusicLibraryMngActivity extends BaseActivity implements
 			ArrayList<Device> mPlayer = DeviceManager.getAllPlayerDevice(false);
 			devices = DeviceManager.getCmdChnlOkAllMusicServerDevice();
 			ArrayList<Device> delDevice = new ArrayList<Device>();
-			String thisSvrMac = svrDevice.getDeviceId();
+			String thisSvrMac = svrDevice != null ? svrDevice.getDeviceId() : mSourceID;
 			for(Device dev:devices){
 	    		if(mPlayer.size()>0){
 	    		    for(Device devPlayer:mPlayer){
@@ -2430,10 +2439,12 @@ public class MusicLibraryMngActivity extends BaseActivity implements
 						Object ar = msg.obj;
 						if(ar != null){
 							Artist a = (Artist)ar;
+							synchronized (mArtistItems) {
 							if(!mArtistItems.contains(a))
 								mArtistItems.add(a);
 							if(artistAdapter != null){
 								artistAdapter.setData(mArtistItems);
+							}
 							}
 							updateCounterUI(ArtistlistFootView,String.format(getText(R.string.artist_count).toString(), mArtistItems.size()));
 						}
@@ -2477,7 +2488,9 @@ public class MusicLibraryMngActivity extends BaseActivity implements
 					case MSG_SONG_CHANGED:
 						if(msg.obj != null){
 							if(songsAdapter != null){
-								songsAdapter.setData(mSongItems);
+								synchronized (mSongItems) {
+									songsAdapter.setData(new ArrayList<Song>(mSongItems));
+								}
 								updateCounterUI(SonglistFootView, String.format(getText(R.string.song_count).toString(), mSongItems.size()));
 							}
 							Misc.d(TAG, "total"+svrCountSongTotal+":current"+alreadyLoadSongCount);

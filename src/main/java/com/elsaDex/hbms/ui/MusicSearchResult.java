@@ -604,7 +604,7 @@ public class MusicSearchResult extends BaseActivity implements OnTabChangeListen
 
         }
         // Nor when the first player is itself the search source.
-        if (mPlayer.size() > 0 && mPlayer.get(0).getDeviceId().equalsIgnoreCase(svrDevice.getDeviceId())) {
+        if (mPlayer.size() > 0 && svrDevice != null && mPlayer.get(0).getDeviceId().equalsIgnoreCase(svrDevice.getDeviceId())) {
             downloadView.setVisibility(View.GONE);
         }
 
