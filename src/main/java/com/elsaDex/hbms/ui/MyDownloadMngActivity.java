@@ -165,7 +165,7 @@ OnItemClickListener,MyFavoriteAdapter.OnFavItemsCountChanged{
 				Object device = msg.obj;
 				// Leaves for the main screen only when the reported device is the one in use and
 				// its lock is not held by this client.
-				if (device != null && curDevice.equals(device)
+				if (device != null && curDevice != null && curDevice.equals(device)
 						&& !curDevice.isLockedBySelf()) {
 					Intent inHome = new Intent(MyDownloadMngActivity.this, MainActivity.class);
 					inHome.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
@@ -731,8 +731,8 @@ OnItemClickListener,MyFavoriteAdapter.OnFavItemsCountChanged{
 							// whose name contains that name is deleted.
 							if ( ssFile.getName().contains(favSong.getSongName())){
 								ssFile.delete();
+								conResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{ssFile.getAbsolutePath()});
 							}
-							conResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{ssFile.getAbsolutePath()});
 						} 
 					}
 					mFavItems.remove(myfav);
