@@ -192,8 +192,10 @@ public class MyFavoriteMngActivity extends BaseActivity implements
 		}
 		// This is posted even when the cursor is null or empty. The empty list then sets the
 		// footer to the empty text.
-		Message.obtain(mUiHandler, MSG_FAVORITE_CHANGED, localSong)
-				.sendToTarget();
+		Handler uiHandler = mUiHandler;
+		if (uiHandler != null)
+			Message.obtain(uiHandler, MSG_FAVORITE_CHANGED, localSong)
+					.sendToTarget();
 		return localSong;
 	}
 
@@ -1189,7 +1191,7 @@ public class MyFavoriteMngActivity extends BaseActivity implements
 				obj = msg.obj;
 				// This returns to the main screen when the current device has been locked by
 				// another client.
-				if (obj != null && curDevice.equals(obj)
+				if (obj != null && curDevice != null && curDevice.equals(obj)
 						&& !curDevice.isLockedBySelf()) {
 					Intent intent = new Intent(
 							MyFavoriteMngActivity.this,
