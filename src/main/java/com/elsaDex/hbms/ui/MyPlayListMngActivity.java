@@ -100,7 +100,7 @@ public class MyPlayListMngActivity extends BaseActivity implements
 	 */
 	private ArrayList<SongQueueItem> curSongQueue = new ArrayList<SongQueueItem>();
 	/**
-	 * The name the open playlist had when opened. Renames match stored rows on it.
+	 * The stored name of the open playlist. Renames match stored rows on it.
 	 */
 	private String oldTitileString = "";
 	private boolean isEditMode = false;
@@ -197,6 +197,7 @@ public class MyPlayListMngActivity extends BaseActivity implements
 						SongsInfo.SongMisc.CONTENT_URI_MYPLAYLIST, conValues,
 						"play_lists_name=?",
 						new String[] { String.valueOf(oldTitileString) });
+				oldTitileString = v.getText().toString();
 				return true;
 			}
 		});
@@ -389,7 +390,7 @@ public class MyPlayListMngActivity extends BaseActivity implements
 						song.setSongThumbnaiRequest(isSongAlbumReq);
 
 						aSong.add(song);
-					} while (cursor.moveToNext() && thisUiVivible);
+					} while (cursor.moveToNext() && !Thread.currentThread().isInterrupted());
 				}
 			}
 			Album album = new Album(str);
@@ -595,6 +596,7 @@ public class MyPlayListMngActivity extends BaseActivity implements
 								conValues,
 								"play_lists_name=?",
 								new String[] { String.valueOf(oldTitileString) });
+				oldTitileString = editText.getText().toString();
 
 				ArrayList<Song> songs = mSongAdapter.getAlreadyDeledItems();
 				for (Song song : songs) {
@@ -796,10 +798,10 @@ public class MyPlayListMngActivity extends BaseActivity implements
 			}
 
 			// This case falls into case 1300 unless the message names a different device, has no
-			// object, or the current device is locked by this client.
+			// object, no player is selected, or the current device is locked by this client.
 			case 64: {
 				Object o = msg.obj;
-				if (o == null || !curDevice.equals(o)
+				if (o == null || curDevice == null || !curDevice.equals(o)
 						|| (curDevice.isLocked() && curDevice.isLockedBySelf())) {
 					return;
 				}
@@ -1215,6 +1217,9 @@ public class MyPlayListMngActivity extends BaseActivity implements
 				}
 				ss.removeAll(notSupportFormatSong);
 			} else {
+				if (ss.isEmpty()) {
+					return;
+				}
 				if (!Tools.isSupportedMusicFormat(curDevice, ss.get(0)
 						.getSongId())) {
 					UiTools.ShowToast(this, R.string.not_support_format);
@@ -1376,7 +1381,7 @@ public class MyPlayListMngActivity extends BaseActivity implements
 				public void onClick(View v) {
 
 					if (curDevice == null) {
-						showChoiceSinglePlayerDialog(obj,
+						showChoiceSinglePlayerDialog(songs,
 								MusicLibraryMngActivity.QueueOperationMode.AddToQueue);
 					} else {
 						doAddToPlayLists(songs);
