@@ -586,8 +586,8 @@ public class MyProgressMngActivity extends BaseActivity implements OnClickListen
                         if (ssFile.getName().contains(favSong.getSongName()))
                         {
                             ssFile.delete();
+                            conResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[] { ssFile.getAbsolutePath() });
                         }
-                        conResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[] { ssFile.getAbsolutePath() });
                     }
                     mFavItems.remove(myfav);
                 }
@@ -826,7 +826,7 @@ public class MyProgressMngActivity extends BaseActivity implements OnClickListen
                 case 64:
                 {
                     final Object player1 = msg.obj;
-                    if (player1 == null || !curDevice.equals(player1) || curDevice.isLockedBySelf())
+                    if (player1 == null || curDevice == null || !curDevice.equals(player1) || curDevice.isLockedBySelf())
                     {
                         return;
                     }
