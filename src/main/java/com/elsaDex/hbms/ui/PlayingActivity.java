@@ -62,7 +62,7 @@ public class PlayingActivity extends BaseActivity implements
 		VolumeContolView.onShakeDownUpListener {
 
 	private final String TAG = "PlayingActivity";
-	private final DecimalFormat NUMBER_DECIMAL = new DecimalFormat("0.0");
+	private final DecimalFormat NUMBER_DECIMAL = new DecimalFormat("0.0", new java.text.DecimalFormatSymbols(java.util.Locale.US));
 
 	private RotateView mImageViewPlayingDisk = null;
 	private ImageView mCulPlayingAlbumPic;
@@ -210,7 +210,7 @@ public class PlayingActivity extends BaseActivity implements
 					curPlayingStatus = DeviceManager.curPlayingStatusMap.get(dev);
 				else
 					curPlayingStatus = DeviceManager.curGroupPlayingStatusMap.get(gpID);
-				if(mCurPlayingDevice.equals(dev))
+				if(mCurPlayingDevice != null && mCurPlayingDevice.equals(dev))
 					updatePlayingStatus(curPlayingStatus);
 			}
 				break;
@@ -218,7 +218,7 @@ public class PlayingActivity extends BaseActivity implements
 			// the current device and that device is not locked by this client.
 			case 64: {
 				Object device = msg.obj;
-				if (device == null || !mCurPlayingDevice.equals(device)
+				if (device == null || mCurPlayingDevice == null || !mCurPlayingDevice.equals(device)
 						|| mCurPlayingDevice.isLockedBySelf()) {
 					return;
 				}
@@ -252,7 +252,7 @@ public class PlayingActivity extends BaseActivity implements
 				int icmSessionID = msg.arg2;
 				Misc.d("taskmode", workMode + ":" + icmSessionID);
 				if (modeObject != null && modeObject instanceof Device) {
-					if (mCurPlayingDevice.equals(modeObject)) {
+					if (mCurPlayingDevice != null && mCurPlayingDevice.equals(modeObject)) {
 						switch (workMode) {
 						case 0:// music playing
 							shieldPlaingModeUI(true);
@@ -650,11 +650,16 @@ public class PlayingActivity extends BaseActivity implements
 				// This only acts when FM is stopped. A second tap while started sends nothing.
 				Object object = mFmLuancerStatus.getTag();
 				if (object != null && object.equals("sp")) {
+					String hz_str = mFmLaunchNumberView.getText().toString();
+					if (TextUtils.isEmpty(hz_str)) {
+						UiTools.ShowToast(PlayingActivity.this,
+								R.string.empty_hz);
+						return;
+					}
 					mFmLuancerStatus
 							.setBackgroundResource(R.drawable.popmin_switchg);
 					mFmLuancerStatus.setTag("st");
 					isFMStart = true;
-					String hz_str = mFmLaunchNumberView.getText().toString();
 
 					if (mCurPlayingDevice != null && null != mHbmsServiceHandler) {
 						// The typed MHz value is sent as hundredths after mode byte 1. For
@@ -1169,6 +1174,8 @@ public class PlayingActivity extends BaseActivity implements
 		// The device is re-read on every resume, so a device chosen elsewhere while this screen
 		// was hidden takes effect here.
 		this.mCurPlayingDevice = DeviceManager.curDevice;
+		if (null != this.mCurPlayingDevice)
+			this.mServiceType = this.mCurPlayingDevice.getDeviceType();
 		if (this.mCurPlayingDevice != null
 				&& !DeviceManager.isDeviceExist(mCurPlayingDevice)) {
 			// If the remembered device is gone while other devices still exist, it is cleared and
@@ -1507,11 +1514,13 @@ public class PlayingActivity extends BaseActivity implements
 	      
 				SongQueueItem curSItem = null;
 				Device svrDev = null;
-				ArrayList<SongQueueItem> ssItem = DeviceManager.mAllSongQueue.get(mCurPlayingDevice);
+				ArrayList<SongQueueItem> ssItem = (null != mCurPlayingDevice && mCurPlayingDevice.isCoordinatorDevice())
+						? DeviceManager.mAllGroupSongQueue.get(DeviceManager.curGroupID)
+						: DeviceManager.mAllSongQueue.get(mCurPlayingDevice);
 		        // curPlayingIndex is 1-based, so curPlayingIndex - 1 is the queue position. A
 		        // value of 0 selects no queue item, and the song already held in the status is
 		        // used instead.
-		        if ((status.curPlayingIndex - 1) < ssItem.size() && (status.curPlayingIndex - 1) >= -1) {
+		        if (ssItem != null && (status.curPlayingIndex - 1) < ssItem.size() && (status.curPlayingIndex - 1) >= -1) {
 		            if ((status.curPlayingIndex - 1) >= 0) {
 		              curSItem = (SongQueueItem)ssItem.get(status.curPlayingIndex - 1);
 		            }
