@@ -753,7 +753,7 @@ public class PlayingMusicListActivity extends BaseActivity implements
 							.getSongID()));
 				}
 			}
-			z = Arrays.equals(ss.toArray(), tmpSS.toArray());
+			z = ss != null && Arrays.equals(ss.toArray(), tmpSS.toArray());
 		}
 		return z;
 	}
@@ -1238,7 +1238,7 @@ public class PlayingMusicListActivity extends BaseActivity implements
 					if (obj instanceof Integer) {
 						int groupId = ((Integer) obj).intValue();
 					}
-					if (!dev.equals(mCurDevice)) {
+					if (dev != null && !dev.equals(mCurDevice)) {
 						break;
 					}
 				}
@@ -1315,7 +1315,7 @@ public class PlayingMusicListActivity extends BaseActivity implements
 			case 64:
 				// The current device was locked by another client, so this screen goes back to the
 				// main screen.
-				if (obj != null
+				if (obj != null && mCurDevice != null
 						&& mCurDevice.equals(obj) && mCurDevice.isLocked()
 						&& !mCurDevice.isLockedBySelf()) {
 					Intent intent = new Intent(
