@@ -46,7 +46,7 @@ public class RtVoicePlayingActivity extends BaseActivity implements View.OnClick
      * One decimal place for frequencies shown in MHz; a device value of 10028 is divided by 100
      * and shows as "100.3".
      */
-    private final DecimalFormat NUMBER_DECIMAL = new DecimalFormat("0.0");
+    private final DecimalFormat NUMBER_DECIMAL = new DecimalFormat("0.0", new java.text.DecimalFormatSymbols(java.util.Locale.US));
     // fm view
     private View mFmLuancerStatus;
     private TextView mFmLaunchNumberView;
@@ -498,14 +498,21 @@ public class RtVoicePlayingActivity extends BaseActivity implements View.OnClick
 				// The switch tag drives the buttons: "sp" is stopped and "st" is started. Start
 				// acts only from "sp", stop only from "st".
 				if (fm_svc_status != null && fm_svc_status.equals("sp")) {
+	            	String hz_str = mFmLaunchNumberView.getText().toString();
+	            	float fm_mhz;
+	            	try {
+	            		fm_mhz = Float.parseFloat(hz_str);
+	            	} catch (NumberFormatException e) {
+	            		UiTools.ShowToast(RtVoicePlayingActivity.this, R.string.empty_hz);
+	            		return;
+	            	}
 					mFmLuancerStatus.setBackgroundResource(R.drawable.popmin_switchg);
 	            	mFmLuancerStatus.setTag("st");
 	            	isFMStart = true;
-	            	String hz_str = mFmLaunchNumberView.getText().toString();
 	            	if (curDevice != null && mHbmsServiceHandler != null) {
-	        			// MHz text becomes hundredths, so "87.5" gives 8750. Float.parseFloat
-	        			// throws NumberFormatException on empty or non-numeric text.
-	        			int fm_num = Math.round(Float.parseFloat(hz_str) * 100);
+	        			// MHz text becomes hundredths, so "87.5" gives 8750. Empty or
+	        			// non-numeric text was rejected above.
+	        			int fm_num = Math.round(fm_mhz * 100);
 	        			// The payload is status 1 followed by the frequency as two little-endian
 	        			// bytes.
 	        			PropertySettingCmd cmd = new PropertySettingCmd(curDevice, 
