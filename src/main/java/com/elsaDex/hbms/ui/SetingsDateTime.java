@@ -179,7 +179,8 @@ public class SetingsDateTime extends BaseActivity implements OnClickListener{
 		// for each players
 		ArrayList<Device> players = DeviceManager.getAllPlayerDevice(false);
 		// send cmd to service instance
-		Handler hl = DeviceManager.getHbmshService().getHbmsServiceTaskHandler();
+		Handler hl = DeviceManager.getHbmshService() != null
+				? DeviceManager.getHbmshService().getHbmsServiceTaskHandler() : null;
 		// With no service handler, nothing is sent and the date or time shown in the box is not
 		// pushed to any player.
 		if(hl != null)
@@ -226,9 +227,9 @@ public class SetingsDateTime extends BaseActivity implements OnClickListener{
 															     .append(format.format(mMonth)).append("-")
 															     .append(format.format(mDay)).toString());
 				
-				// The time sent with a new date is the clock time read when this popup opened, not
-				// the time chosen in the time picker.
-				doUpdateAllPlayersTime(mYear, mMonth, mDay, hour, minute, second);
+				// The time sent with a new date is the one from initCurrentDateTime or from the
+				// last confirmed time pick.
+				doUpdateAllPlayersTime(mYear, mMonth, mDay, mHour, mMinute, mSeconds);
 				selectPopupWindow.dismiss();
 			}
 		});
