@@ -75,7 +75,7 @@ public class SettingsDevice extends BaseActivity implements OnClickListener {
 				if (msg.obj != null) {
 					// Only the deleted device that equals the one being edited closes this screen.
 					// A null payload is ignored.
-					if (deviceEdit.equals(msg.obj)) {
+					if (deviceEdit != null && deviceEdit.equals(msg.obj)) {
 						SettingsDevice.this.finish();
 					}
 				}
@@ -131,7 +131,9 @@ public class SettingsDevice extends BaseActivity implements OnClickListener {
 		// The handler is registered again on every resume, so updates reach this screen whenever
 		// it comes back to the front.
 		hbmsApp.set_activity_handler(uIHandler);
-		DeviceManager.getHbmshService().set_activity_handler(uIHandler);
+		if (DeviceManager.getHbmshService() != null) {
+			DeviceManager.getHbmshService().set_activity_handler(uIHandler);
+		}
 	}
 
 	private void initView() {
@@ -209,7 +211,7 @@ public class SettingsDevice extends BaseActivity implements OnClickListener {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if (shared_prefs != null) {
+				if (shared_prefs != null && deviceEdit != null) {
 					Editor edit = shared_prefs.edit();
 					edit.putBoolean(deviceEdit.getDeviceId()+"_wifi_state", isChecked);
 					edit.commit();
@@ -238,7 +240,7 @@ public class SettingsDevice extends BaseActivity implements OnClickListener {
 									R.color.hbms_second_font_color));
 					// This is the same key the checkbox writes. It is built from String.valueOf,
 					// so a null id gives the key "null_wifi_state".
-					boolean wifi_state = shared_prefs.getBoolean(new StringBuilder(
+					boolean wifi_state = deviceEdit != null && shared_prefs.getBoolean(new StringBuilder(
 							String.valueOf(deviceEdit.getDeviceId())).append(
 									"_wifi_state").toString(), false);
 					// The wifi tab dims the SSID and password block while wifi is off for this
@@ -265,7 +267,8 @@ public class SettingsDevice extends BaseActivity implements OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btnRestart:
-			Handler taskHandler01 = DeviceManager.getHbmshService().getHbmsServiceTaskHandler();
+			Handler taskHandler01 = DeviceManager.getHbmshService() != null
+					? DeviceManager.getHbmshService().getHbmsServiceTaskHandler() : null;
 			if((null != taskHandler01)&&(deviceEdit != null)){
 				
 				// Message 62 goes to the service task handler with the device as its payload.
@@ -273,6 +276,7 @@ public class SettingsDevice extends BaseActivity implements OnClickListener {
 			}
 			break;
 		case R.id.open:
+			if (deviceEdit == null) break;
 			Object tags = deviceLock.getTag();
 			boolean locked = false;
 			// Only a locked device is switched to open. Here the flag sent is always 0, even when
@@ -288,7 +292,8 @@ public class SettingsDevice extends BaseActivity implements OnClickListener {
 				openTextView.setTextColor(getResources().getColor(R.color.hbms_font_color));
 				lockTextView.setTextColor(getResources().getColor(R.color.hbms_second_font_color));
 			}
-			Handler taskhandler = DeviceManager.getHbmshService().getHbmsServiceTaskHandler();
+			Handler taskhandler = DeviceManager.getHbmshService() != null
+					? DeviceManager.getHbmshService().getHbmsServiceTaskHandler() : null;
 			// The MAC comes from the local IP first and falls back to the one stored in
 			// DeviceManager. If neither gives a MAC, nothing is sent.
 			String mac = Tools.getDeviceMacByIp(Tools.getLocalHostIp());
@@ -318,6 +323,7 @@ public class SettingsDevice extends BaseActivity implements OnClickListener {
 			}
 			break;
 		case R.id.player_private:
+			if (deviceEdit == null) break;
 			Object tag = deviceLock.getTag();
 			boolean lock = false;
 			// This is the mirror of the open case. Only an open device is switched to locked, and
@@ -333,7 +339,8 @@ public class SettingsDevice extends BaseActivity implements OnClickListener {
 				openTextView.setTextColor(getResources().getColor(R.color.hbms_second_font_color));
 				lockTextView.setTextColor(getResources().getColor(R.color.hbms_font_color));
 			}
-			Handler taskhandler1 = DeviceManager.getHbmshService().getHbmsServiceTaskHandler();
+			Handler taskhandler1 = DeviceManager.getHbmshService() != null
+					? DeviceManager.getHbmshService().getHbmsServiceTaskHandler() : null;
 			String mac1 = Tools.getDeviceMacByIp(Tools.getLocalHostIp());
 			if(mac1 == null){
 				mac1 = DeviceManager.getLocalDevicemac();
@@ -413,8 +420,8 @@ public class SettingsDevice extends BaseActivity implements OnClickListener {
 						Toast.LENGTH_SHORT).show();
 				break;
 			}
-			Handler taskHandler = DeviceManager.getHbmshService()
-					.getHbmsServiceTaskHandler();
+			Handler taskHandler = DeviceManager.getHbmshService() != null
+					? DeviceManager.getHbmshService().getHbmsServiceTaskHandler() : null;
 			if ((null != taskHandler) && deviceEdit != null) {
 				try {
 					// property 1: device name, property 2: room name
