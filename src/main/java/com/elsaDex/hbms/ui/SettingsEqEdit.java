@@ -115,7 +115,7 @@ public class SettingsEqEdit extends BaseActivity implements  TouchRotateButton.O
 		isEditMode = intent.getBooleanExtra("edit_mode", false);
 		final String dev_id = intent.getStringExtra("id");
 		
-		parenToken	= intent.getStringExtra("parent_token");
+		parenToken	= intent.getStringExtra("parent_token") != null ? intent.getStringExtra("parent_token") : "";
 		// In edit mode a missing or empty id leaves mCurEditgDevice null. Every send below is then
 		// skipped.
 		if (isEditMode) {
@@ -185,7 +185,7 @@ public class SettingsEqEdit extends BaseActivity implements  TouchRotateButton.O
 		} else if (parenToken.equals(SettingsRoom.class.getName())) { 
 			intent.setClass(SettingsEqEdit.this, SettingsRoom.class);
 		} 
-		intent.addFlags(4194304);
+		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		if (!"".equals(parenToken)) {
 			startActivity(intent);
 		}	
@@ -287,7 +287,8 @@ public class SettingsEqEdit extends BaseActivity implements  TouchRotateButton.O
 					public void onClick(DialogInterface dialog, int which) {
 						doChangeEQFrenquencyValue(eqitems[which], trebleBt.getCurrentValue(), bassBt.getCurrentValue());
 						curEqKey = which + 1;
-						Handler mHandler = DeviceManager.getHbmshService().getHbmsServiceTaskHandler();
+						HbmsService hbmsService = DeviceManager.getHbmshService();
+						Handler mHandler = hbmsService != null ? hbmsService.getHbmsServiceTaskHandler() : null;
 						if (mCurEditgDevice != null && mHandler != null) {
 							Message.obtain(mHandler, 43, new PropertySettingCmd(mCurEditgDevice, 9, getAllEqProgressValues(curEqKey))).sendToTarget();
 						}
@@ -510,7 +511,8 @@ public class SettingsEqEdit extends BaseActivity implements  TouchRotateButton.O
 	}
 	@Override
 	public void OnValueChanged(TouchRotateButton touch, int value) {
-		Handler mHandler = DeviceManager.getHbmshService().getHbmsServiceTaskHandler();
+		HbmsService hbmsService = DeviceManager.getHbmshService();
+		Handler mHandler = hbmsService != null ? hbmsService.getHbmsServiceTaskHandler() : null;
 		final PropertySettingCmd propCmd;
 		switch (touch.getId()) {
 
@@ -536,7 +538,8 @@ public class SettingsEqEdit extends BaseActivity implements  TouchRotateButton.O
 
 	@Override
 	public void onValueChanged(EqProgressBar seekbar, int currentValue) {
-		Handler mHandler = DeviceManager.getHbmshService().getHbmsServiceTaskHandler();
+		HbmsService hbmsService = DeviceManager.getHbmshService();
+		Handler mHandler = hbmsService != null ? hbmsService.getHbmsServiceTaskHandler() : null;
 		final PropertySettingCmd propCmd;
 		if (mCurEditgDevice != null && mHandler != null) {
 			// Moving a band bar sends key 0, so the device treats the result as a custom EQ.
