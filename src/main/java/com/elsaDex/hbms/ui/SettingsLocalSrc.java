@@ -124,7 +124,7 @@ public class SettingsLocalSrc extends BaseActivity implements OnClickListener{
 
 		// This can be null when no MusicServer with the local MAC address is known. Every later
 		// use checks for null.
-		mLocalDevice = DeviceManager.getDeviceByID(
+		mLocalDevice = DeviceManager.getHbmshService() == null ? null : DeviceManager.getDeviceByID(
 				DeviceManager.getHbmshService().getLocalDeviceMacAddress(),
 				DeviceType.MusicServer);
 
@@ -302,6 +302,21 @@ public class SettingsLocalSrc extends BaseActivity implements OnClickListener{
 	}
 	
 	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		if (!receiverRegistered)
+		{
+			IntentFilter intentFiler = new IntentFilter();
+			intentFiler.addDataScheme("file");
+			intentFiler.addAction(Intent.ACTION_MEDIA_SCANNER_STARTED);
+			intentFiler.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
+			registerReceiver(intentReceiver, intentFiler);
+			receiverRegistered = true;
+		}
+	}
+
+	@Override
 	protected void onResume()
     {
 		super.onResume();
@@ -314,7 +329,7 @@ public class SettingsLocalSrc extends BaseActivity implements OnClickListener{
 		super.onStop();
         Misc.v("lifetime", "SettingsLocalSrc onStop()");
 
-        // the receiver is registered only once in onCreate, so a second stop must not unregister it again
+        // the receiver is registered in onCreate and again in onRestart; only a registered receiver is unregistered here
         if (receiverRegistered)
         {
             unregisterReceiver(intentReceiver);
@@ -345,7 +360,8 @@ public class SettingsLocalSrc extends BaseActivity implements OnClickListener{
                 Toast.makeText(this, "Empty name!", Toast.LENGTH_SHORT).show();
                 break;
             }
-            Handler hl = DeviceManager.getHbmshService().getHbmsServiceTaskHandler();
+            Handler hl = DeviceManager.getHbmshService() != null
+                    ? DeviceManager.getHbmshService().getHbmsServiceTaskHandler() : null;
             // A rename is sent only when the device exists, the server is started and the name
             // differs from the device's current name. In every other case the screen just closes.
             if (mLocalDevice != null) {
@@ -381,7 +397,8 @@ public class SettingsLocalSrc extends BaseActivity implements OnClickListener{
 				lockTextView.setTextColor(getResources().getColor(R.color.hbms_second_font_color));
 			}
 
-	        Handler hl2 = DeviceManager.getHbmshService().getHbmsServiceTaskHandler();
+	        Handler hl2 = DeviceManager.getHbmshService() != null
+	        		? DeviceManager.getHbmshService().getHbmsServiceTaskHandler() : null;
 	        // The device's lock fields are changed, and the command is sent, only when both a task
 	        // handler and the device exist. The preference below is saved in either case.
 	        if (hl2 != null && mLocalDevice != null)
@@ -476,7 +493,7 @@ public class SettingsLocalSrc extends BaseActivity implements OnClickListener{
 			}
 			break;
 		case R.id.svr_private:
-			boolean isLocked2 = false;
+			boolean isLocked2 = true;
 			if ("o".equals(deviceLock.getTag()))
 			{
 				deviceLock.setTag("l");
@@ -487,7 +504,8 @@ public class SettingsLocalSrc extends BaseActivity implements OnClickListener{
 				lockTextView.setTextColor(getResources().getColor(R.color.hbms_font_color));
 				isLocked2 = true;
 			}
-	        Handler hl3 = HbmsApplication.getHbmshService().getHbmsServiceTaskHandler();
+	        Handler hl3 = HbmsApplication.getHbmshService() != null
+	        		? HbmsApplication.getHbmshService().getHbmsServiceTaskHandler() : null;
 	        if (hl3 != null && mLocalDevice != null)
 	        {
 	        	mLocalDevice.setLocked(isLocked2);
