@@ -510,8 +510,11 @@ public class SettingsMsgPush extends BaseActivity implements View.OnClickListene
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// resultCode is not checked. A cancel with no data yields an empty name, which clears the
-		// tag and makes the OK check fail for that type.
+		// A cancelled pick leaves the saved song as it is. Any other result with no data yields an
+		// empty name, which clears the tag and makes the OK check fail for that type.
+		if (resultCode == RESULT_CANCELED) {
+			return;
+		}
 		String songName = "";
 		long songID = 0;
 		if (data != null) {
