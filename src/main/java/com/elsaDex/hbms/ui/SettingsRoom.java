@@ -94,7 +94,11 @@ AdapterView.OnItemClickListener {
 		super.onResume();
 		Misc.v("lifetime","SettingsRoom onResume()");	
 		((HbmsApplication) getApplication()).set_activity_handler(mUIHandler);
-		DeviceManager.getHbmshService().set_activity_handler(mUIHandler);
+		HbmsService hbmsService = DeviceManager.getHbmshService();
+		if(hbmsService != null)
+		{
+			hbmsService.set_activity_handler(mUIHandler);
+		}
 		// The property inquiry goes out once per activity instance, on the first resume. The flag
 		// is set even if no handler was available, so there is no retry on later resumes.
 		if(!isPropertyCmdSend)
@@ -283,7 +287,8 @@ AdapterView.OnItemClickListener {
     	
     	ArrayList<Device> players = DeviceManager.getAllPlayerDevice(false);
 
-        Handler hl =  DeviceManager.getHbmshService().getHbmsServiceTaskHandler();
+        HbmsService hbmsService = DeviceManager.getHbmshService();
+        Handler hl = hbmsService != null ? hbmsService.getHbmsServiceTaskHandler() : null;
         
         // With no task handler, or with no players, nothing is sent.
         if(hl != null)
