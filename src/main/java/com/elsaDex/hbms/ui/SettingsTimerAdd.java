@@ -328,7 +328,7 @@ public class SettingsTimerAdd extends BaseActivity
 					isAudioTypeMusic = false;
 		 			isAudioTypeFm = true;
 				}
-				if(curEditHbmsTimer == null){
+				if(curEditHbmsTimer == null || !curEditHbmsTimer.isMuiltibleMode()){
 					//单独分组信息
 					String playerID = curEditTimerMisc.getPlayerID();
 					for (int i=0; i<allPlayers.size(); i++) {
@@ -478,6 +478,9 @@ public class SettingsTimerAdd extends BaseActivity
 				}
 				
 				HbmsService hbmsService = DeviceManager.getHbmshService();
+				if (hbmsService == null || hbmsService.getHbmsServiceTaskHandler() == null) {
+					break;
+				}
 				Handler hl = hbmsService.getHbmsServiceTaskHandler();
 				TimerCreateCmd cmd = null;
 				ArrayList<Device> selectPlayer = getSelectedPlayer(adapter.getData());   
@@ -498,6 +501,7 @@ public class SettingsTimerAdd extends BaseActivity
 				selectPlayer.removeAll(lockedPlayer);
 				if (selectPlayer.isEmpty()) {
 					finish();
+					if (curEditHbmsTimer == null || !curEditHbmsTimer.isMuiltibleMode()) break;
 				}
 				// One TimerMisc is reused for every selected player with only its player ID
 				// changed. What 33 asks the service task handler to modify a timer and 27 to add
@@ -562,18 +566,20 @@ public class SettingsTimerAdd extends BaseActivity
 			 				Message.obtain(hl, 27, createCmd).sendToTarget(); // add timer hander
 						}
 						
-						//不存在的该删除
-						ArrayList<String> selectedDevIDs = getDeviceIDs(selectPlayer);
-						for (TimerMisc tmInfo : timerMiscs) {
-							if (!selectedDevIDs.contains(tmInfo.getPlayerID())) {
-								Device player = DeviceManager.getDeviceByID(tmInfo.getPlayerID(), DeviceType.Player);
-								if (player != null) {
-									Message.obtain(hl, 35, 
-											0, tmInfo.getTimerID(), player).sendToTarget(); // delete timer
-								}
+					}
+					
+					//不存在的该删除
+					ArrayList<String> selectedDevIDs = getDeviceIDs(selectPlayer);
+					for (TimerMisc tmInfo : timerMiscs) {
+						if (!selectedDevIDs.contains(tmInfo.getPlayerID())) {
+							Device player = DeviceManager.getDeviceByID(tmInfo.getPlayerID(), DeviceType.Player);
+							if (player != null) {
+								Message.obtain(hl, 35, 
+										0, tmInfo.getTimerID(), player).sendToTarget(); // delete timer
 							}
 						}
 					}
+					if (selectPlayer.isEmpty()) break;
 					showProgressDlg();
 					mHandler.sendEmptyMessageDelayed(MSG_MCD_TIMER_CREATE_RES, 10000);
 				}
