@@ -156,8 +156,7 @@ public class SettingsTimerFmHzList extends ListActivity implements View.OnClickL
         @Override
         protected void onListItemClick(ListView l, View v, int position, long id) {
             super.onListItemClick(l, v, position, id);
-            // Updated only on click. If the user never taps a row, it stays 0 and OK returns the
-            // first frequency.
+            // Updated only on click. OK reads the list's checked row instead.
             selectPosition = position;
         }
 
@@ -184,11 +183,15 @@ public class SettingsTimerFmHzList extends ListActivity implements View.OnClickL
 						finish();
 						return;
 					}
+                    int checkedPosition = getListView().getCheckedItemPosition();
+                    if (checkedPosition < 0 || checkedPosition >= mAllHzNum.size()) {
+                        checkedPosition = 0;
+                    }
                     Intent intent = new Intent();
                     // The value and its label use the same index, because both lists are filled in
                     // the same order.
-                    intent.putExtra("hz_number", mAllHzNum.get(selectPosition));
-                    intent.putExtra("hz_number_str", hzNumStr.get(selectPosition));
+                    intent.putExtra("hz_number", mAllHzNum.get(checkedPosition));
+                    intent.putExtra("hz_number_str", hzNumStr.get(checkedPosition));
                     setResult(Activity.RESULT_OK, intent);
                     finish();
                     break;
