@@ -119,6 +119,12 @@ public class SettingsTimerMusicList extends BaseActivity implements View.OnClick
 		if (! isEditMode){
 			for (SongQueueItem qs : DeviceManager.curTimerMusicList) {
 				Song s = DatabaseTools.getSongFromDataBase(mHbmsApp, qs.getDmsID(), qs.getSongId());
+				if (s == null) {
+					// The same placeholder as in edit mode, so OK keeps the song's queue entry.
+					s = new Song(qs.getSongId(), getText(R.string.not_inq_song_name).toString(),"","");
+					s.setIpString(qs.getDmsIp());
+					s.setSongSourceID(qs.getDmsID());
+				}
 				if (! songQueueItem.contains(s)) {
 					songQueueItem.add(s);
 				}
