@@ -331,14 +331,17 @@ public class DirsAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 		if(!dirStack.isEmpty()){
 			String dir = dirStack.peek();
 			ArrayList<Object> item = itemsStack.peek();
-			// Below root: restore that parent and pop it.
-			if(dir != null && !dir.equals(rootDir)){
+			// A saved parent above the initial root entry: restore it and pop it.
+			if(dirStack.size() > 1){
 				curDir = dir;
 				items = item;
 				dirPathInfoView.setText(curDir);
 				notifyDataSetChanged();
 				dirStack.pop();
 				itemsStack.pop();
+				if(items == rootItems && onNextDirInfoHanppened != null){
+					onNextDirInfoHanppened.NextDirInToHanpped(false);
+				}
 			} else if(dir != null && dir.equals(rootDir)){
 				curDir = rootDir;
 				items = rootItems;
@@ -384,7 +387,7 @@ public class DirsAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 	private void addSelectedItems(Object obj){
 		boolean isAdd = false;
 		if(obj instanceof Song){
-			selectedSongs.add(obj);
+			if(!selectedSongs.contains(obj)) selectedSongs.add(obj);
 			isAdd = true;
 			
 		}else if (obj instanceof Map){
@@ -396,7 +399,7 @@ public class DirsAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 				if (entryObj != null) {
 					for(Object temp : ((ArrayList<Object>) entryObj .getValue())) {
 						if(temp instanceof Song){
-							selectedSongs.add(temp);
+							if(!selectedSongs.contains(temp)) selectedSongs.add(temp);
 							isAdd = true;
 						}else{
 							queue.add(temp);
