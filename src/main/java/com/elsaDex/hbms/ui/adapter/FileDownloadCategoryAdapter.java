@@ -186,6 +186,7 @@ public class FileDownloadCategoryAdapter extends BaseAdapter
 						ArrayList<MusicFileDownloadJob> allJos = (ArrayList<MusicFileDownloadJob>) mFileDownloadCategory
 								.getItems();
 						Handler hbmsHl = HbmsApplication.getHbmshService().getHbmsServiceTaskHandler();
+						if (hbmsHl != null)
 						for(final MusicFileDownloadJob job :allJos) {
 							job.setDownLoadJobAction(1);
 							Message.obtain(hbmsHl,
