@@ -136,6 +136,9 @@ public class MusicListAdapter extends BaseAdapter {
 				viewHolder.listTypeView.setImageResource( imgId );
 			}
 			
+			if ( musicSource == null ){
+				return convertView;
+			}
 			String musicSourceID = musicSource.getDeviceID();
 			Device svrDevice = DeviceManager.getDeviceByID(musicSourceID, DeviceType.MusicServer);
 			// Set on every call because recycled rows keep their previous background.
