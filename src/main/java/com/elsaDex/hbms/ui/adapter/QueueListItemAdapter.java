@@ -139,7 +139,7 @@ public class QueueListItemAdapter extends BaseAdapter {
 
 			if(position != curPlayingIndex){
 				if(!isGetTimerMusicMode()){
-					Handler hl =  DeviceManager.getHbmshService().getHbmsServiceTaskHandler();
+					Handler hl =  DeviceManager.getHbmshService() != null ? DeviceManager.getHbmshService().getHbmsServiceTaskHandler() : null;
 					if(hl != null ){
 						SongQueueEditCmd cmd = new SongQueueEditCmd(DeviceManager.curDevice,DeviceManager.curGroupID,
 								SongQueueEditCmd.QueueOperate.del,
