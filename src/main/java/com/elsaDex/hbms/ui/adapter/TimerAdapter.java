@@ -69,7 +69,8 @@ public class TimerAdapter extends BaseAdapter {
 	private void delItem(int position) {
 		if (position >= 0 && position < items.size()) {
 			HbmsTimer item = items.get(position);
-			Handler hl = DeviceManager.getHbmshService().getHbmsServiceTaskHandler();
+			Handler hl = DeviceManager.getHbmshService() != null
+					? DeviceManager.getHbmshService().getHbmsServiceTaskHandler() : null;
 			Device dev;
 			// In multiple mode, each timer entry gets its own delete request, addressed to its own
 			// player.
@@ -118,7 +119,8 @@ public class TimerAdapter extends BaseAdapter {
 	 */
 	public void deleteAllItems() {
 		alreadyDeledItems.addAll(items);
-		Handler hl = DeviceManager.getHbmshService().getHbmsServiceTaskHandler();
+		Handler hl = DeviceManager.getHbmshService() != null
+				? DeviceManager.getHbmshService().getHbmsServiceTaskHandler() : null;
 		Device prevDev = null;
 		TimerMisc timer;
 		// prevDev only moves when a request is allowed, so duplicates are skipped only when they
@@ -193,7 +195,8 @@ public class TimerAdapter extends BaseAdapter {
 		holder.playerChecked.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Handler hl = DeviceManager.getHbmshService().getHbmsServiceTaskHandler();
+				Handler hl = DeviceManager.getHbmshService() != null
+						? DeviceManager.getHbmshService().getHbmsServiceTaskHandler() : null;
 				Device dev;
 				if (items.get(position).isMuiltibleMode()) {
 					ArrayList<TimerMisc> allTimer = items.get(position).getAllTimerMiscInfo();
