@@ -265,7 +265,7 @@ public class MessageBox extends Dialog
 		}
 		else if (keyCode == KeyEvent.KEYCODE_BACK)
 		{	
-			super.onBackPressed();
+			endDialog(MSG_BOX_RESULT_CANCEL);
 		}
 		else
 			ret = false;
