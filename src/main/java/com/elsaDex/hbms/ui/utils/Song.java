@@ -3,6 +3,7 @@ package com.elsaDex.hbms.ui.utils;
 import com.elsaDex.hbms.protocol.utils.SongQueueItem;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 /**
  * A song identified by its source ID and song ID. String fields start as "" and the playlist
@@ -298,19 +299,20 @@ public class Song implements Serializable, Comparable<Song> {
     }
 
     /**
-     * Source ID hash times 7 plus the song ID's Long hash times 11. For song ID 5, the ID part is
+     * Case-folded source ID hash times 7 plus the song ID's Long hash times 11. For song ID 5, the ID part is
      * 5 × 11 = 55.
      */
     @Override
     public int hashCode() {
-        return mDeviceId.hashCode() * 7 + (new Long(mSongID)).hashCode() * 11;
+        return mDeviceId.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode() * 7
+                + (new Long(mSongID)).hashCode() * 11;
     }
 
     /**
-     * Orders songs by the difference of their hash codes, not by name or ID.
+     * Orders songs by their hash codes, not by name or ID.
      */
     @Override
     public int compareTo(Song another) {
-        return this.hashCode() - another.hashCode();
+        return Integer.compare(this.hashCode(), another.hashCode());
     }
 }
