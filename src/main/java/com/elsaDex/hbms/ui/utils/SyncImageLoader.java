@@ -77,8 +77,8 @@ public class SyncImageLoader {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {						
-				if (!mAllowLoad) {
-					synchronized (lock) {
+				synchronized (lock) {
+					if (!mAllowLoad) {
 						try {
 							lock.wait();
 						} catch (InterruptedException e) {
@@ -100,11 +100,15 @@ public class SyncImageLoader {
 	
 	
 	private void loadImage(final ImageView view,final Song sId,final Integer mt, int album_thumbnail_width, final OnImageLoadListener mListener) {
-		if (imageCache.containsKey(sId)) {
-			SoftReference<Bitmap> softRef = imageCache.get(sId);
-			// The soft reference may have been cleared, so the listener can receive a null bitmap
-			// here.
-			final Bitmap bitmap = softRef.get();
+		SoftReference<Bitmap> softRef;
+		synchronized (imageCache) {
+			softRef = imageCache.get(sId);
+		}
+		// The soft reference may have been cleared; only a bitmap it still holds is served from
+		// the cache, otherwise the picture is loaded again.
+		final Bitmap cachedBitmap = softRef != null ? softRef.get() : null;
+		if (cachedBitmap != null) {
+			final Bitmap bitmap = cachedBitmap;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -120,7 +124,9 @@ public class SyncImageLoader {
 				// Null results are not cached, so a missing picture is looked up again on every
 				// request.
 				if (bitmap != null) {
-					imageCache.put(sId, new SoftReference<Bitmap>(bitmap));
+					synchronized (imageCache) {
+						imageCache.put(sId, new SoftReference<Bitmap>(bitmap));
+					}
 				}
 				handler.post(new Runnable() {
 					@Override
