@@ -57,7 +57,7 @@ public class FmHzContainerView  extends LinearLayout implements View.OnClickList
 		initView(context);
 	}
 	public FmHzContainerView(Context context,AttributeSet attrs) {
-		super(context);
+		super(context, attrs);
 		initView(context);
 	}
 	
