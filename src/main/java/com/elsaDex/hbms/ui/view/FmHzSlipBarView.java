@@ -65,7 +65,7 @@ public class FmHzSlipBarView extends LinearLayout implements View.OnTouchListene
 	/**
 	 * Formatting and then parsing with this pattern rounds a value to one decimal.
 	 */
-	private final DecimalFormat number_format = new DecimalFormat("0.0");
+	private final DecimalFormat number_format = new DecimalFormat("0.0", new java.text.DecimalFormatSymbols(java.util.Locale.US));
 
 	public FmHzSlipBarView(Context context) {
 		super(context);
@@ -138,11 +138,11 @@ public class FmHzSlipBarView extends LinearLayout implements View.OnTouchListene
 			layoutParams.leftMargin = Math.round(tempMargin + 0.5f);
 
 			// The margin is shifted by |min| and divided by 224/240 of the scale width, then
-			// mapped onto 32 units from 76.5. With scale 480, min -14 and margin 210: 224/448*32 +
-			// 76.5 = 92.5.
+			// mapped onto 32 units from 76.0. With scale 480, min -14 and margin 210: 224/448*32 +
+			// 76.0 = 92.0.
 			mCurhZValue = ((Math.abs(slide_bt_margin_left_min) + layoutParams.leftMargin)
 					/ (scaleWidth * (4f / 4 - 16f / 240)) * 32)
-					+ 76.0f + 0.5f;
+					+ 76.0f;
 
 			mCurhZValue = Float
 					.parseFloat(number_format.format(mCurhZValue));
@@ -186,7 +186,7 @@ public class FmHzSlipBarView extends LinearLayout implements View.OnTouchListene
 		mCurhZValue = hzValue;
 		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)slide_bt.getLayoutParams();
 
-		// Inverse of the drag formula, without the 0.5 offset. With scale 480 and min -14, a value
+		// Inverse of the drag formula. With scale 480 and min -14, a value
 		// of 92 gives 16/32*448 - 14 = 210. Before layout the scale width is 0, so every value
 		// gives -|min|.
 		int tempMargin = (int) (((hzValue - 76.0f) / 32) * ((scaleWidth * (4f / 4 - 16f / 240))) - Math
