@@ -386,10 +386,17 @@ public class FormatSelecctView extends LinearLayout implements View.OnClickListe
 		} else {
 			selectFormat.clear();
 			selectFormat.addAll(list);
+			for (View s : mSelectViews) {
+				if (!"n".equals(s.getTag()))
+					changeSekectMode(s);
+			}
+			for (View s : mHighFormatViewa) {
+				if (!"n".equals(s.getTag()))
+					changeSekectMode(s);
+			}
 			View v = null;
-			// Each listed code toggles its view rather than setting it. This assumes all views
-			// start unselected, and a code listed twice ends unselected. Check boxes keep their
-			// state.
+			// Every view is first unselected, then each listed code selects its view. Check
+			// boxes keep their state.
 			for (Integer i : selectFormat) {
 				int num = i;
 				if (num < 12) {
@@ -399,7 +406,8 @@ public class FormatSelecctView extends LinearLayout implements View.OnClickListe
 					// mHighFormatViewa.
 					v = mHighFormatViewa.get(num % 2);
 				}
-				changeSekectMode(v);
+				if (v != null && "n".equals(v.getTag()))
+					changeSekectMode(v);
 			}
 		}
 	}
