@@ -161,7 +161,7 @@ public class PlayingCntView extends FrameLayout{
                             intent=new Intent(context,FmPlayingActivity.class);
                             break;
                         default:
-                            break;
+                            return;
                     }
                     // Both extras identify the device to the opened page, and service-type is the
                     // device type ordinal as in the control messages.
@@ -215,7 +215,7 @@ public class PlayingCntView extends FrameLayout{
             @Override
             public void onClick(View v)
             {
-                if(DeviceManager.curDevice!=null)
+                if(DeviceManager.curDevice!=null&&mHbmsServiceHandler!=null)
                 {
                     byte[] taskMode = DeviceManager.curDevice.getCurTaskModeBuffer();
                     // The task-mode buffer is byte 0 = mode, byte 1 = run state (0 running, 1
@@ -414,7 +414,7 @@ public class PlayingCntView extends FrameLayout{
                         // curPlayingIndex is 1-based and 0 means no queue entry. Values from 0 to
                         // the queue size pass. With 3 items, index 3 reads item 2 and index 0 uses
                         // the song's own source.
-                        if(status.curPlayingIndex-1<ssItem.size()&&status.curPlayingIndex-1>=-1)
+                        if(status.curPlayingIndex-1<(ssItem==null?0:ssItem.size())&&status.curPlayingIndex-1>=-1)
                         {
                             if(status.curPlayingIndex>=1)
                             {
