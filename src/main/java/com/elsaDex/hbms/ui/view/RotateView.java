@@ -41,13 +41,13 @@ public class RotateView extends View implements Runnable{
         canvas.drawBitmap(panpic, panRotate, bitmapPanit);
     }
 
-	private Thread rotateThread = null;
+	private volatile Thread rotateThread = null;
 	
 	@Override
 	public void run() {
 		try {
 			Thread.currentThread().setName("RotateView");
-			while(ifRotate){
+			while(ifRotate && rotateThread == Thread.currentThread()){
 				// At 0.5 degrees every 30 ms, a full turn takes 720 steps, about 21.6 s.
 				x += 0.5;
 				x%=360;
