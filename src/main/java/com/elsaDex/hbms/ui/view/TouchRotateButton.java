@@ -269,6 +269,11 @@ public class TouchRotateButton extends View{
         		float priDegree =(float) Math.toDegrees(Math.atan2(priX-cX,cY-priY));
         		float curDegress=(float) Math.toDegrees(Math.atan2(touchX-cX,cY-touchY));
         		float degress = curDegress-priDegree;
+        		if(degress > 180){
+        			degress -= 360;
+        		}else if(degress < -180){
+        			degress += 360;
+        		}
 
         		Log.d("Rotate", "curDegree="+curPrivot+"degree="+degress);
         		curPrivot += degress;
