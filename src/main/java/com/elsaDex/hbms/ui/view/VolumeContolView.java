@@ -36,7 +36,7 @@ public class VolumeContolView extends LinearLayout implements View.OnClickListen
 	private static Handler mHbmsServiceHandler = null;
 	private static int previousVolume = 0;
 	private static int curVolume = 0;
-	private static Boolean mutePress = true;
+	private static Boolean mutePress = false;
 	
 	int volumeProgress;
 	private Handler volumeHandler = new Handler();
