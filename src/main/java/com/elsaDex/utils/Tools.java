@@ -48,7 +48,7 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
 	 private static final String TAG = "Tools";
 	 private static MediaMetadataRetriever mmr;
 	 /**
-	  * Static and never cleared, so getAllFiles results accumulate across calls.
+	  * Holds the files found by the last getAllFiles call.
 	  */
 	 private static  ArrayList<File> allFiles=new ArrayList<File>();
 	 /**
@@ -280,8 +280,8 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
 			// Date getters use local time. getYear is years since 1900 and getMonth is 0-based.
 			ret[0]=LittleEndianUtils.ubyteToBytes(date.getYear())[0];  //year
 			ret[1]=LittleEndianUtils.ubyteToBytes(date.getMonth())[0]; //month
-			// Date.getDay returns the day of the week (0 = Sunday), not the day of the month.
-			ret[2]=LittleEndianUtils.ubyteToBytes(date.getDay())[0];   //day
+			// Date.getDate returns the day of the month (1-31).
+			ret[2]=LittleEndianUtils.ubyteToBytes(date.getDate())[0];   //day
 			ret[3]=LittleEndianUtils.ubyteToBytes(date.getHours())[0]; //hour
 			ret[4]=LittleEndianUtils.ubyteToBytes(date.getMinutes())[0]; //minute
 			ret[5]=LittleEndianUtils.ubyteToBytes(date.getSeconds())[0]; //second
@@ -1257,6 +1257,8 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
 		}
         }
         //--[0]代表第一个读音---
+        if(tempPinyinStr==null||tempPinyinStr.length==0)
+            return String.valueOf(hanzi);
         return tempPinyinStr[0];
 	 }
 	 
@@ -1372,16 +1374,18 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
 		        }
 		    };
 
+	        ArrayList<File> files=new ArrayList<File>();
 	        File[] fileNames = new File(path).listFiles();
 	        if (fileNames != null) {
 	            for (File f : fileNames) {
 	                if (f.isDirectory()) {
-	                    // The recursive call adds into the same static list, so its return value
-	                    // is not needed.
-	                    getAllFiles(f.getAbsolutePath());
+	                    // The files found under the subfolder are added to this call's list.
+	                    ArrayList<File> sub=getAllFiles(f.getAbsolutePath());
+	                    if(sub!=null)
+	                        files.addAll(sub);
 	                } else if (f.getName().indexOf(".mp3") > 0 
 	                	&& (f.getAbsoluteFile())!=null&&f.length()>1000L*1024) {
-	                	allFiles.add(f);	                	
+	                	files.add(f);
 	              		mmr.setDataSource(f.getAbsolutePath());
 	                    //标题
 	                    String sTitle = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
@@ -1395,6 +1399,7 @@ import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombi
 	                    String  sDuration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 	                }
 	            }
+	            allFiles=files;
 	            return allFiles;
 	        }
 	        return null;
