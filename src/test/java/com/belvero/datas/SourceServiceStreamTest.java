@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import com.elsaDex.hbms.AppHarness;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -36,6 +37,27 @@ public class SourceServiceStreamTest extends SourceServiceTestBase {
 		byte[] got = read(stream, 4000);
 		int at = indexOf(audioA, got);
 		assertTrue("starts at " + at, at > audioA.length * 45 / 100 && at < audioA.length * 55 / 100);
+		byte[] status;
+		do {
+			status = player.frame(0x0208);
+		} while (status[4] != 1);
+		assertEquals(id, le32(status, 0));
+	}
+
+	@Test
+	public void streamsWavSongToItsEnd() throws Exception {
+		byte[] head = new byte[60];
+		head[0] = 'R'; head[1] = 'I'; head[2] = 'F'; head[3] = 'F';
+		head[28] = (byte) 0xd0; head[29] = 0x07; // 2000 bytes a second, so 20 s
+		File wav = write(new File(music, "Gamma.wav"), concat(head, pattern(39940, 7)));
+		start("Login");
+		Device player = device();
+		DataInputStream stream = streamChannel(player);
+		int id = 0;
+		for (AudioSourceData.Song s : AudioSourceData.songlist) if (wav.getPath().equals(s.filePath)) id = (int) s.songId;
+		player.send(0x0205, concat(le32(id), new byte[] {0}));
+		byte[] file = Files.readAllBytes(wav.toPath());
+		assertArrayEquals(concat(new byte[8 * 1024], file), read(stream, 8 * 1024 + file.length));
 		byte[] status;
 		do {
 			status = player.frame(0x0208);
