@@ -52,6 +52,14 @@ public class SourceServiceStartTest extends SourceServiceTestBase {
 	}
 
 	@Test
+	public void startsWithSongWhoseArtistTagIsEmpty() throws Exception {
+		byte[] frames = concat(frame("TPE1", new byte[] {3, 0}), frame("TLEN", concat(new byte[] {3}, "20000".getBytes())));
+		write(new File(music, "Gamma.mp3"), concat(new byte[] {'I', 'D', '3', 3, 0, 0, 0, 0, 0, (byte) frames.length}, frames, audioB, tail()));
+		start("Login");
+		assertEquals(3, songCount(controllerDevice()));
+	}
+
+	@Test
 	public void rescansOnStartupReceiverAction() throws Exception {
 		start("Login");
 		Device d = controllerDevice();
