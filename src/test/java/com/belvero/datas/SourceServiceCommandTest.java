@@ -10,6 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.io.File;
 import java.util.Arrays;
 
 public class SourceServiceCommandTest extends SourceServiceTestBase {
@@ -109,5 +110,19 @@ public class SourceServiceCommandTest extends SourceServiceTestBase {
 		byte[] tag = Arrays.copyOfRange(rsp, 4, rsp.length);
 		assertEquals(0, indexOf(tag, "APIC".getBytes()));
 		assertTrue(indexOf(tag, Arrays.copyOf(picture, 150)) > 0);
+	}
+
+	@Test
+	public void fetchesId3v2TagThatEndsInPadding() throws Exception {
+		byte[] frames = concat(frame("TPE1", concat(new byte[] {3}, "Gus".getBytes())), frame("TLEN", concat(new byte[] {3}, "20000".getBytes())), new byte[200]);
+		File gamma = write(new File(music, "Gamma.mp3"), concat(new byte[] {'I', 'D', '3', 3, 0, 0, 0, 0, (byte) (frames.length >> 7), (byte) (frames.length & 0x7f)}, frames, audioB, tail()));
+		start("Login");
+		Device d = device();
+		int id = 0;
+		for (AudioSourceData.Song s : AudioSourceData.songlist) if (gamma.getPath().equals(s.filePath)) id = (int) s.songId;
+		d.send(0x0203, le32(id));
+		byte[] rsp = d.frame(0x0204);
+		assertEquals(id, le32(rsp, 0));
+		assertEquals(0, indexOf(Arrays.copyOfRange(rsp, 4, rsp.length), "TPE1".getBytes()));
 	}
 }
