@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.elsaDex.hbms.protocol.Device;
 import com.elsaDex.hbms.protocol.DeviceManager;
@@ -100,6 +101,25 @@ public class SettingsMiscTest extends SettingsScreens {
 		assertEquals(h.devices.player.mac, prefs.getString("target_device_0", ""));
 	}
 
+	/** J81: backing out of the song picker keeps the song chosen before. */
+	@Test
+	public void aCancelledSongPickKeepsTheSavedSong() throws Exception {
+		h.app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit()
+				.putBoolean(SettingsMsgPush.KEY_CALL_PUSH_ENABLE, true)
+				.putBoolean(SettingsMsgPush.KEY_CALL_PUSH_AUDIO_TYPE, true)
+				.putString(SettingsMsgPush.KEY_CALL_PUSH_AUDIO_NAME, "Morning").commit();
+		menu(R.id.main_pop_win_bt_settings, Setings.class).findViewById(R.id.phone_msg_push_settings).performClick();
+		SettingsMsgPush push = h.follow(SettingsMsgPush.class);
+		PicEditBox callSong = (PicEditBox) push.findViewById(R.id.call_msg_audio_select);
+		assertEquals("Morning", callSong.getText());
+		callSong.findViewById(R.id.rigth_button).performClick();
+		MusicLibraryMngActivity library = h.follow(MusicLibraryMngActivity.class);
+		library.onBackPressed();
+		shadowOf(push).receiveResult(library.getIntent(), shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
+		assertEquals("Morning", callSong.getText());
+		assertEquals("Morning", h.app.getSharedPreferences("setting", Context.MODE_PRIVATE).getString(SettingsMsgPush.KEY_CALL_PUSH_AUDIO_NAME, ""));
+	}
+
 	/** J82: the phone's music server is renamed, stopped and started, locked, and set to start by itself. */
 	@Test
 	public void setsUpThePhonesMusicServer() throws Exception {
@@ -176,5 +196,30 @@ public class SettingsMiscTest extends SettingsScreens {
 				return c.getYear() == 2032 && c.getMonthValue() == 6 && c.getDayOfMonth() == 9;
 			}
 		});
+	}
+
+	/** J84: a time picked first goes to the players with the date picked after it. */
+	@Test
+	public void aPickedTimeStaysWhenTheDateIsPicked() throws Exception {
+		main.startActivity(new Intent(main, SetingsDateTime.class));
+		SetingsDateTime page = h.follow(SetingsDateTime.class);
+		final int hour = (LocalDateTime.now().getHour() + 12) % 24;
+		page.findViewById(R.id.setting_date_time_time).findViewById(R.id.rigth_button).performClick();
+		View pop = shadowOf(h.app).getLatestPopupWindow().getContentView();
+		((TimePicker) pop.findViewById(R.id.sys_time_pick)).setCurrentHour(hour);
+		((TimePicker) pop.findViewById(R.id.sys_time_pick)).setCurrentMinute(40);
+		pop.findViewById(R.id.btn_datetime_sure).performClick();
+		page.findViewById(R.id.setting_date_time_date).findViewById(R.id.rigth_button).performClick();
+		pop = shadowOf(h.app).getLatestPopupWindow().getContentView();
+		((DatePicker) pop.findViewById(R.id.sys_date_pick)).updateDate(2032, 5, 9);
+		pop.findViewById(R.id.btn_datetime_sure).performClick();
+		LocalDateTime c = h.await("the player's new date", new Callable<LocalDateTime>() {
+			public LocalDateTime call() {
+				LocalDateTime c = h.devices.player.clock();
+				return c.getYear() == 2032 ? c : null;
+			}
+		});
+		assertEquals(hour, c.getHour());
+		assertTrue(c.getMinute() == 40 || c.getMinute() == 41);
 	}
 }
