@@ -123,4 +123,20 @@ public class MyPlayListMngTest extends HarnessTest {
 		assertEquals(1, DeviceManager.curTimerMusicList.size());
 		assertEquals(h.devices.songs.get(2).id, DeviceManager.curTimerMusicList.get(0).getSongId());
 	}
+	/** Job 36: "add all" on a song of an open playlist, with no player chosen yet, queues every song of the playlist. */
+	@Test
+	public void addAllFromASongOfThePlaylistQueuesTheWholePlaylist() throws Exception {
+		MyPlayListMngActivity pl = playlists();
+		ListView list = list(pl);
+		Steps.tapRow(h, list, "Evening mix");
+		Steps.tapRow(h, list, "River");
+		Steps.tap(h, R.id.bt_download_tolocal);
+		Steps.choose(h, "Stand-in Player");
+		h.await("the whole playlist queued on the player", new Callable<Boolean>() {
+			public Boolean call() {
+				List<DeviceStandIn.Item> q = h.devices.queue.items;
+				return q.size() == 2 && q.get(0).id == h.devices.songs.get(0).id && q.get(1).id == h.devices.songs.get(2).id;
+			}
+		});
+	}
 }
