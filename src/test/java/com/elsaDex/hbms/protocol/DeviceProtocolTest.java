@@ -16,8 +16,10 @@ import com.elsaDex.hbms.protocol.utils.TimerMisc;
 
 import org.junit.Test;
 
+import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** The app's protocol code (HbmsService, HbmsProtocolService, HbmsController) against the device stand-in. */
@@ -115,5 +117,25 @@ public class DeviceProtocolTest extends AppAgainstStandIn {
 			}
 		});
 		assertTrue(standIn.queue.items.isEmpty());
+	}
+
+	@Test
+	public void foldersWhoseNamesShareABeginningStaySideBySide() throws Exception {
+		final Device server = musicServer();
+		standIn.songs.get(0).path = "/m/000.mp3";
+		standIn.songs.get(1).path = "/music/001.mp3";
+		standIn.songs.get(2).path = "/music/002.mp3";
+		app.deleteFile(server.getDeviceId());
+		send(4, DeviceType.MusicServer.ordinal(), -1000, server);
+		Map<?, ?> folders = await("the folder map of the fetched list", new Callable<Map<?, ?>>() {
+			public Map<?, ?> call() {
+				try (ObjectInputStream in = new ObjectInputStream(app.openFileInput(server.getDeviceId()))) {
+					return (Map<?, ?>) in.readObject();
+				} catch (Exception e) {
+					return null;
+				}
+			}
+		});
+		assertEquals(Arrays.asList("\\m", "\\music"), new ArrayList<Object>(folders.keySet()));
 	}
 }
