@@ -22,6 +22,8 @@ import android.view.KeyEvent;
 import com.elsaDex.hbms.protocol.utils.PlayingControlCmd;
 import com.elsaDex.hbms.protocol.utils.PlayingMode;
 import com.elsaDex.hbms.protocol.utils.PropertyInqCmd;
+import com.elsaDex.hbms.ui.utils.PlayingStatus;
+import com.elsaDex.stubs.DeviceStandIn;
 
 import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /** Background jobs J89-J94 (notes jobs.md section 3), reached as the system reaches them, against the device stand-in. */
 public class BackgroundJobsTest extends AppAgainstStandIn {
@@ -133,6 +136,38 @@ public class BackgroundJobsTest extends AppAgainstStandIn {
 		await("the player reported offline", () -> {
 			for (Message m : ui) if (m.what == 57 && m.obj == player) return true;
 			return false;
+		});
+	}
+
+	@Test
+	public void aRingingCallPausesAPlayingPlayerListedAfterAnIdleOne() throws Exception {
+		final Device first = player();
+		final DeviceStandIn.Player second = standIn.addPlayer("Stand-in Player 2", "Bedroom");
+		second.queue.status = 2;
+		await("the first player idle and the second playing", new Callable<Boolean>() {
+			long asked;
+			public Boolean call() {
+				Device d = DeviceManager.getDeviceByID(second.mac, DeviceType.Player);
+				PlayingStatus s = d == null ? null : DeviceManager.curPlayingStatusMap.get(d);
+				// asked as MainActivity asks a found player, so it learns where the app listens
+				if (d != null && s == null && System.currentTimeMillis() - asked > 500) {
+					asked = System.currentTimeMillis();
+					send(41, 0, 0, new PropertyInqCmd(d, new int[] { 1 }));
+				}
+				return DeviceManager.curPlayingStatusMap.get(first) != null && s != null && s.curPlayingStatus == PlayingStatus.Status.playing;
+			}
+		});
+		await("the second player paused", new Callable<Boolean>() {
+			long rang;
+			public Boolean call() {
+				// rung again while the app's list of seen players is being refilled
+				if (System.currentTimeMillis() - rang > 2000) {
+					rang = System.currentTimeMillis();
+					app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+							.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5551234"));
+				}
+				return second.queue.status == 1;
+			}
 		});
 	}
 }
