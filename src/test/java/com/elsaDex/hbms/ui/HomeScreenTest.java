@@ -170,6 +170,23 @@ public class HomeScreenTest {
 	}
 
 	@Test
+	public void stopAllPausesAPlayingPlayer() throws Exception {
+		queued();
+		row().findViewById(R.id.play_pause_bt).performClick();
+		h.await("the player playing", new Callable<Boolean>() {
+			public Boolean call() {
+				return devices.queue.status == 2;
+			}
+		});
+		main.findViewById(R.id.main_bottom_imgbt_stopall).performClick();
+		h.await("the player paused by stop all", new Callable<Boolean>() {
+			public Boolean call() {
+				return devices.queue.status == 1;
+			}
+		});
+	}
+
+	@Test
 	public void j07_roomsViewFoldsAndPlaysARoom() throws Exception {
 		row();
 		// the room's view is built once the player's room is known: a new room view blanks the rooms count
