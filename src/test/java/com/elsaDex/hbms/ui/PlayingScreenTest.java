@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -181,6 +182,18 @@ public class PlayingScreenTest {
 				return devices.player.prop.get(15).length == 1 && devices.player.prop.get(15)[0] == 0;
 			}
 		});
+		assertEquals("", fm.getText().toString());
+	}
+
+	@Test
+	public void j47_anEmptyTransmitterFrequencyIsNotStarted() throws Exception {
+		Button fm = (Button) page.findViewById(R.id.playing_bar_cnt_imgvw_snd);
+		fm.performClick();
+		Dialog dlg = ShadowDialog.getLatestDialog();
+		((EditText) dlg.findViewById(R.id.fm_launching_hz)).setText("");
+		dlg.findViewById(R.id.start_tv).performClick();
+		assertEquals(page.getString(R.string.empty_hz),
+				((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.android_toast_tip_msg)).getText().toString());
 		assertEquals("", fm.getText().toString());
 	}
 
