@@ -2,9 +2,11 @@ package com.elsaDex.hbms.ui;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Dialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -16,7 +18,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -87,6 +91,44 @@ public class FmScreenTest {
 		assertEquals("76.1", shown());
 		click(R.id.hz_plus_bt);
 		tuned(7620);
+	}
+
+	@Test
+	public void j47_j57_onAPhoneSetToAGermanLocaleTheTransmitterLocksAndFmTunes() throws Exception {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY); // decimal comma
+		try {
+			devices.player.prop.put(15, new byte[] { 1, (byte) 0x7A, 0x26 }); // the transmitter on 98.5 MHz
+			PlayingActivity page = s.open(PlayingActivity.class);
+			page.findViewById(R.id.playing_bar_cnt_imgvw_snd).performClick();
+			final Dialog dlg = ShadowDialog.getLatestDialog();
+			s.until("the transmitter's frequency in the dialog", new Callable<Boolean>() {
+				public Boolean call() {
+					return "st".equals(dlg.findViewById(R.id.fm_start_stop).getTag())
+							&& !"0.0".equals(((EditText) dlg.findViewById(R.id.fm_launching_hz)).getText().toString());
+				}
+			});
+			dlg.findViewById(R.id.fm_mz_lock).performClick();
+			s.until("the transmitter locked on 98.5 MHz", new Callable<Boolean>() {
+				public Boolean call() {
+					byte[] v = devices.player.prop.get(15);
+					return v.length == 3 && v[0] == 2 && ((v[1] & 0xff) | (v[2] & 0xff) << 8) == 9850;
+				}
+			});
+			dlg.findViewById(R.id.fm_bt_return).performClick();
+			fm = s.switchTo(R.id.playing_mode_fm, FmPlayingActivity.class);
+			click(R.id.hz_plus_bt);
+			s.until("FM on 76.1", new Callable<Boolean>() {
+				public Boolean call() {
+					byte[] seen = s.h.player().getCurTaskModeBuffer();
+					return s.task().length == 3 && s.task()[2] == 7610 && seen != null && seen.length == 4
+							&& ((seen[2] & 0xff) | (seen[3] & 0xff) << 8) == 7610;
+				}
+			});
+			s.h.run(100);
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 
 	@Test
