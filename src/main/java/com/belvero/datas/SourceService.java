@@ -296,8 +296,7 @@ public class SourceService extends Service {
 		this.musicServerCallback.kill();
 
 		SharedPreferences setting;
-		// Mode 4 is MODE_MULTI_PROCESS, so other processes see ServiceStart as false.
-		setting = getSharedPreferences("msv_miscinfo", 4);
+		setting = getSharedPreferences("msv_miscinfo", Context.MODE_MULTI_PROCESS);
 		mIsServiceStart = false;
 		SharedPreferences.Editor localEditor2 = setting.edit();
 		localEditor2.putBoolean("ServiceStart", mIsServiceStart);
