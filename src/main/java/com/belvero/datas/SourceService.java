@@ -298,9 +298,9 @@ public class SourceService extends Service {
 		SharedPreferences setting;
 		setting = getSharedPreferences("msv_miscinfo", Context.MODE_MULTI_PROCESS);
 		mIsServiceStart = false;
-		SharedPreferences.Editor localEditor2 = setting.edit();
-		localEditor2.putBoolean("ServiceStart", mIsServiceStart);
-		localEditor2.commit();
+		SharedPreferences.Editor editor = setting.edit();
+		editor.putBoolean("ServiceStart", mIsServiceStart);
+		editor.commit();
 		
 		IAudioRecord iaudiorecord =new IAudioRecord();
 		iaudiorecord.stopRecord();
@@ -453,16 +453,16 @@ public class SourceService extends Service {
 				} else {
 					// One 33028 message is posted per port: first the command port, then the
 					// stream port.
-					Message localMessage1 = this.mHandler2CmdTcp
+					Message msg = this.mHandler2CmdTcp
 							.obtainMessage();
-					localMessage1.what = 33028;
-					localMessage1.arg1 = cmdTcpServer_port;
-					this.mHandler2CmdTcp.sendMessage(localMessage1);
+					msg.what = 33028;
+					msg.arg1 = cmdTcpServer_port;
+					this.mHandler2CmdTcp.sendMessage(msg);
 
-					localMessage1 = this.mHandler2CmdTcp.obtainMessage();
-					localMessage1.what = 33028;
-					localMessage1.arg1 = streamTcpServer_port;
-					this.mHandler2CmdTcp.sendMessage(localMessage1);
+					msg = this.mHandler2CmdTcp.obtainMessage();
+					msg.what = 33028;
+					msg.arg1 = streamTcpServer_port;
+					this.mHandler2CmdTcp.sendMessage(msg);
 				}
 			} else { // 断电
 				Log.v("fanfan", "mSocket2cmdTcpServer=" + (mSocket2cmdTcpServer != null)
@@ -668,10 +668,10 @@ public class SourceService extends Service {
 
 	public void SendMsg_to_MainThread(byte msgId, String content) {
 		// mHandler2CmdTcp must already be set. The byte msgId becomes the message's what.
-		Message localMessage1 = this.mHandler2CmdTcp.obtainMessage();
-		localMessage1.what = msgId;
-		localMessage1.obj = content;
-		this.mHandler2CmdTcp.sendMessage(localMessage1);
+		Message msg = this.mHandler2CmdTcp.obtainMessage();
+		msg.what = msgId;
+		msg.obj = content;
+		this.mHandler2CmdTcp.sendMessage(msg);
 	}
 
     private void handleCmdMsg(ClientInfo client, String msg) {
