@@ -16,7 +16,7 @@ import java.util.LinkedHashMap;
  * Live voice: records the microphone and writes the raw PCM (44100 Hz, mono, 16-bit
  * little-endian) to every player stream channel given by setPlayClient. Callers make a new
  * instance for each call, so all state is static. Errors go to mSourceServiceCmdHandler as
- * message 36868 (Util.MSG_MMI_RTvoice_Record_Ind), arg1 the error code, obj mRecordClient:
+ * message Util.MSG_MMI_RTvoice_Record_Ind, arg1 the error code, obj mRecordClient:
  * -1 a player's channel failed and was dropped, -2 the microphone failed and recording must stop.
  */
 public class IAudioRecord {
@@ -149,7 +149,7 @@ public class IAudioRecord {
 	private static void report(int errorCode) {
 		Handler h = mSourceServiceCmdHandler;
 		if (h != null) {
-			h.sendMessage(h.obtainMessage(36868, errorCode, 0, mRecordClient));
+			h.sendMessage(h.obtainMessage(Util.MSG_MMI_RTvoice_Record_Ind, errorCode, 0, mRecordClient));
 		}
 	}
 }

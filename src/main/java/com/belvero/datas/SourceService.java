@@ -117,8 +117,8 @@ public class SourceService extends Service {
 	private static final int multicastUdp_local_port = 4999;
 	private static boolean firstRefreshData = true;
     /**
-     * The port numbers are mutable statics. Case 33028 compares its arg1 against their current
-     * values.
+     * The port numbers are mutable statics. Case Util.MSG_SSocket_Error_Ind compares its arg1
+     * against their current values.
      */
 	public static int cmdTcpServer_port = 5002;
 	public static int streamTcpServer_port = 5003;
@@ -189,7 +189,7 @@ public class SourceService extends Service {
 			// before the service is started gets no refresh.
 			if (SourceService.mHandler1multicastUdp != null) {
 				SourceService.mHandler1multicastUdp
-						.sendEmptyMessage(32770);
+						.sendEmptyMessage(Util.Error_Code_Service_MEDIA_SCANNER_FINISHED);
 			}
 		}
 	};
@@ -244,7 +244,8 @@ public class SourceService extends Service {
 
 		Log.v("lzf", "getSharedPreferences IsServiceStart="+mIsServiceStart);
 		// mIsServiceStart is static and is reset only in onDestroy. The first start builds the
-		// worker thread and posts 32769. Later starts post 32770, but only when the extras carry
+		// worker thread and posts Util.Error_Code_Service_CreateSuccess. Later starts post
+		// Util.Error_Code_Service_MEDIA_SCANNER_FINISHED, but only when the extras carry
 		// Action "StartupReceiver".
 		if (!mIsServiceStart) { 
 			Log.v("lzf", "mIsServiceStart == false");
@@ -261,12 +262,12 @@ public class SourceService extends Service {
 			}
 
 			this.mHandler1multicastUdp
-					.sendEmptyMessage(32769);
+					.sendEmptyMessage(Util.Error_Code_Service_CreateSuccess);
 
 			mIsServiceStart = true;
 		} else if ((action != null) && (action.equals("StartupReceiver"))) {
 			this.mHandler1multicastUdp
-					.sendEmptyMessage(32770);
+					.sendEmptyMessage(Util.Error_Code_Service_MEDIA_SCANNER_FINISHED);
 		}
 		this.mApp = getApplication();
 
@@ -451,16 +452,16 @@ public class SourceService extends Service {
 				if (mHandler2CmdTcp == null) {
 					rst = false;
 				} else {
-					// One 33028 message is posted per port: first the command port, then the
-					// stream port.
+					// One Util.MSG_SSocket_Error_Ind message is posted per port: first the command
+					// port, then the stream port.
 					Message msg = this.mHandler2CmdTcp
 							.obtainMessage();
-					msg.what = 33028;
+					msg.what = Util.MSG_SSocket_Error_Ind;
 					msg.arg1 = cmdTcpServer_port;
 					this.mHandler2CmdTcp.sendMessage(msg);
 
 					msg = this.mHandler2CmdTcp.obtainMessage();
-					msg.what = 33028;
+					msg.what = Util.MSG_SSocket_Error_Ind;
 					msg.arg1 = streamTcpServer_port;
 					this.mHandler2CmdTcp.sendMessage(msg);
 				}
@@ -760,7 +761,7 @@ public class SourceService extends Service {
                 public void run() {
                     synchronized (this) {
                         mHandler1multicastUdp
-                                .sendEmptyMessage(32777);
+                                .sendEmptyMessage(Util.Discover_Send_Timer);
                     }
                 }
             };
@@ -1071,7 +1072,7 @@ public class SourceService extends Service {
         i = head.headerLenth;
 
         switch (head.cmd) {
-            case 0x0101:
+            case Util.Cmd_discover_req:
                 sendDiscoverRsp();
                 sendDiscoverRsp();
                 break;
@@ -1088,7 +1089,7 @@ public class SourceService extends Service {
                 for (ClientInfo client : mSocket2cmdTcpServer.m_ClientList) {
                     if (client.clientType == 16) {
                         mSocket2cmdTcpServer.addJob(
-                                32772,
+                                Util.SSocket_Send_Msg,
                                 client.handle, buff);
                     }
                 }
@@ -1149,7 +1150,7 @@ public class SourceService extends Service {
         byte[] bytebuffer = Util.mallocBytesFromBytes(mbyteCmdSendbuffer, 0, i);
 
         mSocket2cmdTcpServer.insertJob(
-                32772, client.handle,
+                Util.SSocket_Send_Msg, client.handle,
                 bytebuffer, true);
     }
 
@@ -1180,13 +1181,13 @@ public class SourceService extends Service {
         // 删除无效数据
         byte[] bytebuffer = Util.mallocBytesFromBytes(mbyteCmdSendbuffer, 0, i);
         mSocket2cmdTcpServer.insertJob(
-                32772, client.handle,
+                Util.SSocket_Send_Msg, client.handle,
                 bytebuffer, false);
     }
 
 	/**
 	 * Sends the song list as JSON, 50 songs per pack. Each pack is one frame of type 29 carrying
-	 * total and offset, queued as job 0x8004.
+	 * total and offset, queued as job Util.SSocket_Send_Msg.
 	 */
 	private void sendMp3ID3V1JsonRsp(ClientInfo client,ArrayList<AudioSourceData.Song> songlist ) {
 		if ( client == null || client.client_channel == null)
@@ -1226,7 +1227,7 @@ public class SourceService extends Service {
 			mbyteCmdSendbuffer[FrameLenth_index+1] = (byte)(((pos-1-2)&0xFF00)>>8);
 
             byte[] bytebuffer = Util.mallocBytesFromBytes(mbyteCmdSendbuffer, 0, pos);
-            mSocket2cmdTcpServer.addJob(0x8004, client.handle, bytebuffer);
+            mSocket2cmdTcpServer.addJob(Util.SSocket_Send_Msg, client.handle, bytebuffer);
 			
 			return;
 		}
@@ -1296,7 +1297,7 @@ public class SourceService extends Service {
 					mbyteCmdSendbuffer[FrameLenth_index+1] = (byte)(((pos-FrameLenth_index-2)&0xFF00)>>8);
 	
 	                byte[] bytebuffer = Util.mallocBytesFromBytes(mbyteCmdSendbuffer, 0, pos);
-	                mSocket2cmdTcpServer.addJob(0x8004, client.handle, bytebuffer);
+	                mSocket2cmdTcpServer.addJob(Util.SSocket_Send_Msg, client.handle, bytebuffer);
 				}
 				
 				pos = 0;
@@ -1350,7 +1351,7 @@ public class SourceService extends Service {
 			mbyteCmdSendbuffer[FrameLenth_index+1] = (byte)(((index-FrameLenth_index-2)&0xFF00)>>8);
 	
             byte[] bytebuffer = Util.mallocBytesFromBytes(mbyteCmdSendbuffer, 0, index);
-            mSocket2cmdTcpServer.addJob(0x8004, client.handle, bytebuffer);
+            mSocket2cmdTcpServer.addJob(Util.SSocket_Send_Msg, client.handle, bytebuffer);
             
 			return;
 		}
@@ -1402,7 +1403,7 @@ public class SourceService extends Service {
 			}
 			
             byte[] bytebuffer = Util.mallocBytesFromBytes(mbyteCmdSendbuffer, 0, index);
-            mSocket2cmdTcpServer.addJob(0x8004, client.handle, bytebuffer);
+            mSocket2cmdTcpServer.addJob(Util.SSocket_Send_Msg, client.handle, bytebuffer);
             index = 0;
 		} 
 	}
@@ -1472,7 +1473,7 @@ public class SourceService extends Service {
 		// 添加到发送任务序列
 		byte[] bytebuffer ;
 		bytebuffer = Util.mallocBytesFromBytes(mbyteCmdSendbuffer, 0, index);
-		mSocket2cmdTcpServer.addJob(32772, client.handle, bytebuffer);		
+		mSocket2cmdTcpServer.addJob(Util.SSocket_Send_Msg, client.handle, bytebuffer);		
 	}
 	/**
 	 * The frame is always 19 bytes, so its length is the constant 19 - 3 = 16. That constant must
@@ -1546,7 +1547,7 @@ public class SourceService extends Service {
 		// 添加到发送任务序列
 		byte[] bytebuffer ;
 		bytebuffer = Util.mallocBytesFromBytes(mbyteCmdSendbuffer, 0, index);
-		mSocket2cmdTcpServer.insertJob(32772, client.handle, bytebuffer,true);		
+		mSocket2cmdTcpServer.insertJob(Util.SSocket_Send_Msg, client.handle, bytebuffer,true);		
 	}
 
 	/**
@@ -1614,7 +1615,7 @@ public class SourceService extends Service {
 		// 添加到发送任务序列
 		byte[] bytebuffer ;
 		bytebuffer = Util.mallocBytesFromBytes(mbyteCmdSendbuffer, 0, index);
-		mSocket2cmdTcpServer.insertJob(32772, client.handle, bytebuffer,true);		
+		mSocket2cmdTcpServer.insertJob(Util.SSocket_Send_Msg, client.handle, bytebuffer,true);		
 	}	
 	/**
 	 * The audiotype and sendSize fields make this frame 23 bytes, giving a fixed length of 20
@@ -1695,7 +1696,7 @@ public class SourceService extends Service {
 		// 添加到发送任务序列
 		byte[] bytebuffer ;
 		bytebuffer = Util.mallocBytesFromBytes(mbyteCmdSendbuffer, 0, index);
-		mSocket2cmdTcpServer.insertJob(32772, client.handle, bytebuffer,true);		
+		mSocket2cmdTcpServer.insertJob(Util.SSocket_Send_Msg, client.handle, bytebuffer,true);		
 	}	
 
     public void sendStreamInquiryRsp(ClientInfo clientinfo,int u32appresult,int songID)
@@ -1732,7 +1733,7 @@ public class SourceService extends Service {
 		mbyteCmdSendbuffer[FrameLenth_index++] = (byte)((ptr-3)>>8);
 
 		byte[] bytebuffer = Util.mallocBytesFromBytes(mbyteCmdSendbuffer, 0, ptr);
-		mSocket2cmdTcpServer.insertJob(32772, clientinfo.handle, bytebuffer, true);
+		mSocket2cmdTcpServer.insertJob(Util.SSocket_Send_Msg, clientinfo.handle, bytebuffer, true);
     }
 
 	public void sendRTVoiceRsp(ClientInfo clientinfo,int u32appresult,int Voiceindex)
@@ -1764,7 +1765,7 @@ public class SourceService extends Service {
 		mbyteCmdSendbuffer[FrameLenth_index++] = (byte)((ptr-3)>>8);
 
 		byte[] bytebuffer = Util.mallocBytesFromBytes(mbyteCmdSendbuffer, 0, ptr);
-		mSocket2cmdTcpServer.insertJob(32772, clientinfo.handle, bytebuffer, true);
+		mSocket2cmdTcpServer.insertJob(Util.SSocket_Send_Msg, clientinfo.handle, bytebuffer, true);
 	}
 
     public byte[] getInquriyRsp(ClientInfo clientinfo,int status,ArrayList<TlvAttr> attr)
@@ -1778,11 +1779,11 @@ public class SourceService extends Service {
 		mbyteCmdSendbuffer[ptr++] = 0;
 		mbyteCmdSendbuffer[ptr++] = 0;
 
-	    // Only 0x107 and 0x109 get a reply, as 0x108 and 0x10B. Any other status returns null
-	    // before anything is added to the body.
-	    if(status==0x107)
+	    // Only Util.Cmd_attribute_get_req and Util.Cmd_attribute_set_req get a reply, as 0x108
+	    // and 0x10B. Any other status returns null before anything is added to the body.
+	    if(status==Util.Cmd_attribute_get_req)
 	    	cmdIndex=0x108;
-	    else if(status==0x109)
+	    else if(status==Util.Cmd_attribute_set_req)
 			cmdIndex=0x10B;
 		else
 			return null;
@@ -1859,14 +1860,14 @@ public class SourceService extends Service {
 		}
 		int index = head.headerLenth;//取头，指向text
 		client.seq = head.seq;
-		if(head.cmd != 261){
+		if(head.cmd != Util.Cmd_socket_keepalive_req){
 			Log.v("fanfan", "decode2CmdProtocol handle="+client.handle+" cmd=0x"+Integer.toHexString(head.cmd)
 				+":"+Util.getMsgString(head.cmd)+" index="+index);
 		}
 		
 		switch(head.cmd)
 		{
-		case 259:
+		case Util.Cmd_socket_create_req:
 		{	
 			if(msg.length() >= index + 12){
 				String authinfo = msg.substring(index,msg.length());
@@ -1876,26 +1877,26 @@ public class SourceService extends Service {
 			break;
 		}
 		 //心跳包信息
-		case 261:
+		case Util.Cmd_socket_keepalive_req:
 			{
 				sendSocketKeepAliveRsp(client);
 			}
 			break;	
-		case 263:
+		case Util.Cmd_attribute_get_req:
 		{
 				Log.e("SourceService", "msg = "+Util.String2HexString(msg));
 				ArrayList<TlvAttr> attr = decodeTlv(msg,head.cmd,index,0);
 				Log.v("SourceService", "Cmd_attribute_get_req 属性查询失败? attr="+(attr!=null));
 				if (attr != null){
-					byte[] sendbuffer = getInquriyRsp(client,263,attr);
+					byte[] sendbuffer = getInquriyRsp(client,Util.Cmd_attribute_get_req,attr);
 					Log.e("SourceService", "sendBuffer = "+Util.Byte2HexString(sendbuffer, 0, sendbuffer.length));
 					client.clientType = 16;
-					mSocket2cmdTcpServer.insertJob(32772,client.handle,sendbuffer,true);
+					mSocket2cmdTcpServer.insertJob(Util.SSocket_Send_Msg,client.handle,sendbuffer,true);
 				}
 			}
 			break;
 		//设置新的编号和机房编号
-		case 265:
+		case Util.Cmd_attribute_set_req:
 			{
 				String newName = null, roomNum=null;
 				client.clientType = 16;
@@ -1931,7 +1932,7 @@ public class SourceService extends Service {
 					};
 				}	
 				//广播上编号已经发生变化了,需要再发一次编号上去
-				byte[] msgsend = getInquriyRsp(client,265,attr);
+				byte[] msgsend = getInquriyRsp(client,Util.Cmd_attribute_set_req,attr);
 				sendToAllClient(msgsend);	
 				if (mSocket1multicastUdp != null){
 					mSocket1multicastUdp.SendUdp(msgsend);
@@ -1939,7 +1940,7 @@ public class SourceService extends Service {
 				helpSendBroadcast(msgsend);
 			}
 			break;
-		case 513:
+		case Util.Cmd_ID3V1_req:
 			if(index == msg.length()){
 				//获取全部列表
 				sendMp3ID3V1Rsp(client,AudioSourceData.songlist);
@@ -1968,7 +1969,7 @@ public class SourceService extends Service {
 				}
 			}	
 			break;
-		case 515:
+		case Util.Cmd_ID3V2_req:
 		{
 			int songcount = (msg.length() - index)/4;
 			if (songcount > 0){
@@ -1980,21 +1981,21 @@ public class SourceService extends Service {
 					if (j+1 < songcount){
 						tempseq |= 0x8000;
 					}
-					mSocket2cmdTcpServer.addJob(32773,client.handle,tempseq,songs[j]);
+					mSocket2cmdTcpServer.addJob(Util.SSocket_Send_SongID3V2,client.handle,tempseq,songs[j]);
 					index += 4;
 					client.clientType = 16;
 				}
 			}
 		}
 		break;
-		case 517:
-		case 533:
+		case Util.Cmd_Mp3_Stream_get:
+		case Util.Cmd_File_get:
 		{
 			if(msg.length() >= index+4){
 				int songid = (int)( msg.charAt(index) + (msg.charAt(index+1)<<8) + (msg.charAt(index+2)<<16) + (msg.charAt(index+3)<<24));
 				index += 4;
 				int rate = 0;
-				if(head.cmd == 517){
+				if(head.cmd == Util.Cmd_Mp3_Stream_get){
 					rate = msg.charAt(index++);
 				}else{
 					index += 4;
@@ -2013,21 +2014,21 @@ public class SourceService extends Service {
 						streamclient.mCStreamThread = null;
 					}
 					PlayTask task = new PlayTask(client.remoteIp, songid, rate);
-					task.mType  = (head.cmd == 533) ? 1 : 0;
+					task.mType  = (head.cmd == Util.Cmd_File_get) ? 1 : 0;
 					mPlayTaskMap.put(client.remoteIp,task);
 					doPlayTask(streamclient,songid,task);
 					task.mThread = streamclient.mCStreamThread;
 				}else{
 					Log.v("fanfan", "------------->get song:找不到stream,不需要中断 ");
 					PlayTask task = new PlayTask(client.remoteIp, songid, rate);
-					task.mType  = (head.cmd == 533) ? 1 : 0;
+					task.mType  = (head.cmd == Util.Cmd_File_get) ? 1 : 0;
 					mPlayTaskMap.put(client.remoteIp,task);
 				}
 			}
 		}
 		break;
-		case 518:
-		case 534:
+		case Util.Cmd_Mp3_Stream_cancel:
+		case Util.Cmd_File_cancel:
 		{
 			ClientInfo streamclient = mSocket3streamTcpServer.get_ClientInfo(client.remoteIp);
 			if(streamclient != null){
@@ -2042,7 +2043,7 @@ public class SourceService extends Service {
 			}
 		}
 		break;
-		case 522:
+		case Util.Cmd_Mp3_Stream_Status_Inquiry_req:
 		{
 			 ClientInfo streamclient = mSocket3streamTcpServer.get_ClientInfo(client.remoteIp);
 			 if (streamclient != null){
@@ -2067,7 +2068,7 @@ public class SourceService extends Service {
 			 }
 			break;
 		}
-		case 524:
+		case Util.Cmd_Mp3_Search_req:
 		{
 			ArrayList<TlvAttr> attrs = decodeTlvEx(msg,index,0);
 			if (attrs != null){
@@ -2093,7 +2094,7 @@ public class SourceService extends Service {
 			}
 		}
 		break;
-		case 529:
+		case Util.Cmd_AudioRecord_start_req:
 		{
 			int type = msg.charAt(index);
 			int id = -252;
@@ -2106,7 +2107,7 @@ public class SourceService extends Service {
 			}
 		}
 		 break;
-		case 531:
+		case Util.Cmd_AudioRecord_stop_req:
 		{
 			IAudioRecord audioRecord = new IAudioRecord();
 			audioRecord.stopRecord();
@@ -2127,11 +2128,11 @@ public class SourceService extends Service {
 			audioRecord.setPlayClient(client.client_channel,client.remoteIp);
 		}
 		 break;	 
-		case 536:
+		case Util.Cmd_File_Download_job_inq:
 			client.clientType = 16;
 			sendFileDownInquiryRsp(client);
 			break;
-		case 538:
+		case Util.Cmd_File_Download_job_mng:
 			client.clientType = 16;
 			int downCount = (msg.length()-index)/11;
 			if(downCount > 0) {
@@ -2235,7 +2236,7 @@ public class SourceService extends Service {
 				}
 			}		
 			break;
-		case 540:
+		case Util.Cmd_ID3V1_req_1:
 		{
 			Log.v("lzf", " Mp3列表ID3V1请求, Json       ");
 			if(index == msg.length()){
@@ -2291,7 +2292,7 @@ public class SourceService extends Service {
 		int iTemOffset = headInfo.headerLenth;
 		int cmd2 = headInfo.cmd;
 		switch (cmd2) {
-		case 535: { // Cmd_File_status
+		case Util.Cmd_File_status: {
 			Log.d("fanfan", "Cmd_File_status");
 			byte status = 0;
 			byte StatusEx = 0;
@@ -2431,7 +2432,7 @@ public class SourceService extends Service {
 		bytebuffer = Util.mallocBytesFromBytes(mbyteCmdSendbuffer, 0,
 				iHeaderLen);
 		mSocket2cmdTcpServer
-				.addJob(32772, client.handle, bytebuffer);
+				.addJob(Util.SSocket_Send_Msg, client.handle, bytebuffer);
 	}
 
     /**
@@ -2480,7 +2481,7 @@ public class SourceService extends Service {
 				// Only clients of type 16, the controllers, are sent the status. The others are
 				// only logged.
 				if (clinetInfo.clientType == 16) {
-					mSocket2cmdTcpServer.addJob(32772,
+					mSocket2cmdTcpServer.addJob(Util.SSocket_Send_Msg,
 							clinetInfo.handle, byteBuffer);
 					Log.d("fanfan",
 							"download:send (download status) to "
@@ -2535,7 +2536,7 @@ public class SourceService extends Service {
 		for (i = 0; i < size; i++) {
 			ClientInfo clinetInfo = allClientInfo.get(i);
 			if (clinetInfo.clientType == 16) {
-				mSocket2cmdTcpServer.addJob(32772,
+				mSocket2cmdTcpServer.addJob(Util.SSocket_Send_Msg,
 						clinetInfo.handle, byteBuffer);
 				Log.d("fanfan", "download:send(job opt) to"
 						+ clinetInfo.remoteIp + ":"
@@ -2611,7 +2612,7 @@ public class SourceService extends Service {
 									.sendMessageDelayed(
 											Message.obtain(
 													mSocketToAudioSourceHandler,
-													1004, fdJob),
+													Util.MSG_SEND_SONG_DOWNLOAD_TIMEOUT, fdJob),
 											10000L);
 						}
 					} catch (IOException e) {
@@ -3184,7 +3185,8 @@ public class SourceService extends Service {
 		return ret;
 	}
 
-	// Type is one char, length two chars low byte first; command 263 carries types only.
+	// Type is one char, length two chars low byte first; command Util.Cmd_attribute_get_req
+	// carries types only.
 	private ArrayList<TlvAttr> decodeTlv(String rawBodyString, int cmd, int begin, int length) {
 		if (length <= 0) {
 			length = rawBodyString.length() - begin;
@@ -3196,8 +3198,8 @@ public class SourceService extends Service {
 			}
 			int type = (int) rawBodyString.charAt(i);
 			++i;
-			// For command 263 every char is a type with no length or value.
-			if (cmd == 263) {
+			// For command Util.Cmd_attribute_get_req every char is a type with no length or value.
+			if (cmd == Util.Cmd_attribute_get_req) {
 				TlvAttr attr = new TlvAttr(type, 0, null, null);
 				ret.add(attr);
 			} else {
@@ -3260,7 +3262,8 @@ public class SourceService extends Service {
 				worker.handle = streamclient.handle;
 				worker.port = streamclient.remotePort;
 
-				// Needs the stream server built in message 32769 before any play task runs.
+				// Needs the stream server built in message Util.Error_Code_Service_CreateSuccess
+				// before any play task runs.
 				worker.mSSocketHandler = mSocket3streamTcpServer.ssocketMainHandler;
 
 				worker.mContext = mContext;
@@ -3378,7 +3381,7 @@ public class SourceService extends Service {
 			try {
 
 				switch (msg.what) {
-					case 32769: {
+					case Util.Error_Code_Service_CreateSuccess: {
 						Log.v("lzf", "mainthreadHandler Error_Code_Service_CreateSuccess " + Thread.currentThread()
 							.getId());
 						try {
@@ -3436,11 +3439,11 @@ public class SourceService extends Service {
 							// A startup failure sleeps this handler's thread for one second and
 							// reposts itself, so startup retries with no limit.
 							Thread.sleep(1000);
-							SourceService.mHandler1multicastUdp.sendEmptyMessage(32769);
+							SourceService.mHandler1multicastUdp.sendEmptyMessage(Util.Error_Code_Service_CreateSuccess);
 						}
 					}
 					break;
-					case 32770:
+					case Util.Error_Code_Service_MEDIA_SCANNER_FINISHED:
 						boolean refreshSuccess = AudioSourceData.refreshData(mContext);
 						if (refreshSuccess || AudioSourceData.userRefresh) {
 							// The user flag is cleared so one request sends one change notice.
@@ -3448,22 +3451,22 @@ public class SourceService extends Service {
 							sendMediaChanged();
 						}
 						break;
-					case 32777:
+					case Util.Discover_Send_Timer:
 						sendDiscoverRsp();
 						sendDiscoverRsp();
 						break;
-					case 33024: {
+					case Util.MSG_CreateSocket_Success: {
 						mSocket1multicastUdp.m_state = 1;
 						break;
 					}
-					case 33025: {
+					case Util.MSG_DisConnect_Ind: {
 						mSocket1multicastUdp.m_state = 0;
 						// Stopping also clears runflag.
 						mSocket1multicastUdp.runflag = false;
 						break;
 					}
-					case 33026: {
-						// Message 33026 must carry an ISocket.UdpMessage in obj.
+					case Util.MSG_Received_NewData: {
+						// Message Util.MSG_Received_NewData must carry an ISocket.UdpMessage in obj.
 						ISocket.UdpMessage udpmsg = (ISocket.UdpMessage) msg.obj;
 						byte[] tempBuffer = udpmsg.mBuffer;
 						decode1MulticastProtocol(tempBuffer);
@@ -3492,8 +3495,8 @@ public class SourceService extends Service {
             try {
                 // These three codes are left out of this log line. Every other code is logged with
                 // its hex value and thread id.
-                if (msg.what != 36867 && msg.what != 261
-                        && msg.what != 33026) {
+                if (msg.what != Util.MSG_MMI_Stream_Send_Wait && msg.what != Util.Cmd_socket_keepalive_req
+                        && msg.what != Util.MSG_Received_NewData) {
                     Log.v("srcsvc", "命令通道 what=0x" + Integer.toHexString(msg.what) + ":"
                             + Util.getMsgString(msg.what) + " thread:"
                             + Thread.currentThread().getId());
@@ -3508,7 +3511,7 @@ public class SourceService extends Service {
                 int errorCode;
                 String playerip;
                 switch (msg.what) {
-                    case 32780: {
+                    case Util.SSocket_Socket_New_Client: {
 
                         if (mSocket2cmdTcpServer == null
                                 || mSocket3streamTcpServer == null) {
@@ -3563,8 +3566,8 @@ public class SourceService extends Service {
                             }
 
                             // This flag marks the stream as resumed after a reconnect. While it is
-                            // set, the 36865 branch below sends no stream-operation reply for this
-                            // channel.
+                            // set, the Util.MSG_MMI_Stream_Send_Accept branch below sends no
+                            // stream-operation reply for this channel.
                             streamclient.mCStreamThread.isStreamInterruptedReSend = true;// 更新状态
 
                         } else {
@@ -3573,7 +3576,7 @@ public class SourceService extends Service {
 
                     }
                         break;
-                    case 33026: {
+                    case Util.MSG_Received_NewData: {
                         if (mSocket2cmdTcpServer == null) {
                             Log.v("srcsvc", "音源服务已经停止 mSocket2cmdTcpServer");
                             return;
@@ -3588,7 +3591,7 @@ public class SourceService extends Service {
                         handleCmdMsg(client, cmd4sock);
                     }
                         break;
-                    case 36867: {
+                    case Util.MSG_MMI_Stream_Send_Wait: {
                         // switch the stream channel's interest back to writing
                         streamThread = (CStreamThread) msg.obj;
                         selector = streamThread.selector;
@@ -3601,10 +3604,10 @@ public class SourceService extends Service {
                         }
                     }
                         break;
-                    case 36864:
-                    case 36865:
-                    case 36866:
-                    case 36869: {
+                    case Util.MSG_MMI_Stream_SendEnd_Ind:
+                    case Util.MSG_MMI_Stream_Send_Accept:
+                    case Util.MSG_MMI_Stream_Send_Fail:
+                    case Util.MSG_MMI_Stream_Sending_Ind: {
                         errorCode = msg.arg1;
                         // 1 means a file transfer, otherwise a stream
                         int rate = msg.arg2;
@@ -3618,7 +3621,7 @@ public class SourceService extends Service {
                         // The finished task is dropped before the service-stopped check. A normal
                         // end therefore clears the task even when the servers are gone and no
                         // reply is sent.
-                        if (msg.what == 36864) {
+                        if (msg.what == Util.MSG_MMI_Stream_SendEnd_Ind) {
                             Log.v("srcsvc", "..............play end:正常结束，清除task");
                             mPlayTaskMap.remove(playerip);
                         }
@@ -3646,7 +3649,7 @@ public class SourceService extends Service {
 
                         // Without a song on the thread, no status reply is sent at all.
                         if (streamThread != null && currentSong != null) {
-                            if (msg.what == 36865) {
+                            if (msg.what == Util.MSG_MMI_Stream_Send_Accept) {
                                 if (!streamclient.mCStreamThread.isStreamInterruptedReSend) {
                                     if (rate == 1) {
                                         sendFileStatusRsp(client,
@@ -3668,7 +3671,7 @@ public class SourceService extends Service {
                                 }
                             }
 
-                            else if (msg.what == 36869) {
+                            else if (msg.what == Util.MSG_MMI_Stream_Sending_Ind) {
                                 if (rate == 1) {
                                     sendFileStatusRsp(
                                             client,
@@ -3685,7 +3688,7 @@ public class SourceService extends Service {
                             }
 
                             // 传输完毕
-                            else if (msg.what == 36864) {
+                            else if (msg.what == Util.MSG_MMI_Stream_SendEnd_Ind) {
                                 if (rate == 1) {
                                     sendFileStatusRsp(
                                             client,
@@ -3704,7 +3707,7 @@ public class SourceService extends Service {
                         }
                     }
                         break;
-                    case 33028: {
+                    case Util.MSG_SSocket_Error_Ind: {
                         int tag = msg.arg1;
                         // arg1 carries the port of the server to rebuild, matched against the two
                         // static port fields.
@@ -3735,14 +3738,14 @@ public class SourceService extends Service {
                         }
                     }
                         break;
-                    case 36868:
+                    case Util.MSG_MMI_RTvoice_Record_Ind:
                         errorCode = msg.arg1;
                         Log.v("srcsvc", "error=" + errorCode);
                         ClientInfo roundInfo = (ClientInfo) msg.obj;
                         if (roundInfo != null
                                 && roundInfo.client_channel != null) {
                             // Any nonzero error is reported as 1. The song id -252 is the same
-                            // value that marks a recording task in case 32780.
+                            // value that marks a recording task in case Util.SSocket_Socket_New_Client.
                             sendRTVoiceRsp(roundInfo, errorCode == 0 ? 0 : 1,
                                     -252);
                         }
@@ -3783,7 +3786,7 @@ public class SourceService extends Service {
         public void handleMessage(final Message msg) {
 
             switch (msg.what) {
-                case 33024: {
+                case Util.MSG_CreateSocket_Success: {
                     final ISocket sock = (ISocket) msg.obj;
                     if (sock.isTcpCmdChannel()) {// 命令通道创建receviedThread 开始处理命令
 
@@ -3843,7 +3846,7 @@ public class SourceService extends Service {
 
                 }
                     break;
-                case 33026: {
+                case Util.MSG_Received_NewData: {
                     try {
                         Object obj = msg.obj;
                         // arg2 is the hash code of the command socket the data came from. The
@@ -3867,7 +3870,7 @@ public class SourceService extends Service {
 
                 }
                     break;
-                case 33025: {
+                case Util.MSG_DisConnect_Ind: {
                     final ISocket sock = (ISocket) msg.obj;
                     if (sock.isTcpCmdChannel()) {
                         final ArrayList<FileDownloadJob> fdownJob = getAllFileDownloadJobsByCmdSock(sock);
@@ -3896,7 +3899,7 @@ public class SourceService extends Service {
                     }
                 }
                     break;
-                case 33027: {
+                case Util.MSG_ConnectSocket_Timeout: {
 
                     final ISocket isock = (ISocket) msg.obj;
                     if (isock.isTcpCmdChannel()) {
@@ -3920,7 +3923,7 @@ public class SourceService extends Service {
                     }
                 }
                     break;
-                case 1004: {
+                case Util.MSG_SEND_SONG_DOWNLOAD_TIMEOUT: {
                     Object obj = msg.obj;
                     if (obj != null && obj instanceof FileDownloadJob) {
                         FileDownloadJob job = (FileDownloadJob) obj;
@@ -4013,7 +4016,7 @@ public class SourceService extends Service {
             // exists.
             if (mHandler1multicastUdp != null) {
                 mHandler1multicastUdp
-                        .sendEmptyMessage(32770);
+                        .sendEmptyMessage(Util.Error_Code_Service_MEDIA_SCANNER_FINISHED);
             }
 
             // The connection is closed once the scan completes, so each notifier scans one file.
