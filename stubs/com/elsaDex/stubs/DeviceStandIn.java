@@ -6,7 +6,7 @@
  * the app tells players apart by their address.
  * Each keeps the state the app sends (name, room, volume, EQ, play state and queue, timers,
  * groups, lock, task mode, FM, Wi-Fi, clock, songs, download jobs) and reports it back in the
- * frames the app's protocol code parses. Written from the app's callers (shared notes protocol.md).
+ * frames the app's protocol code parses. Written from the app's callers.
  * The first player fetches queued songs from the music server that holds them (this one or the
  * phone's own SourceService) over that server's command and data ports, as a player does; the
  * music server copies songs (download jobs) at a bounded pace, and a cancel stops a running copy.

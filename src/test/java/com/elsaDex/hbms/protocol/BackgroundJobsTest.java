@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowSensor;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** Background jobs J89-J94 (notes jobs.md section 3), reached as the system reaches them, against the device stand-in. */
+/** Background jobs, reached as the system reaches them, against the device stand-in. */
 public class BackgroundJobsTest extends AppAgainstStandIn {
 
 	@Test

@@ -25,7 +25,7 @@ import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The player's FM radio (FmPlayingActivity), J57-J61: switched to from the now-playing page, the device stand-in answering. */
+/** The player's FM radio (FmPlayingActivity): switched to from the now-playing page, the device stand-in answering. */
 @RunWith(RobolectricTestRunner.class)
 public class FmScreenTest {
 	private PlayingSteps s;
@@ -84,7 +84,7 @@ public class FmScreenTest {
 	}
 
 	@Test
-	public void j57_plusTunesUpATenth() throws Exception {
+	public void plusTunesUpATenth() throws Exception {
 		open();
 		click(R.id.hz_plus_bt);
 		tuned(7610);
@@ -94,7 +94,7 @@ public class FmScreenTest {
 	}
 
 	@Test
-	public void j47_j57_onAPhoneSetToAGermanLocaleTheTransmitterLocksAndFmTunes() throws Exception {
+	public void onAPhoneSetToAGermanLocaleTheTransmitterLocksAndFmTunes() throws Exception {
 		Locale before = Locale.getDefault();
 		Locale.setDefault(Locale.GERMANY); // decimal comma
 		try {
@@ -132,7 +132,7 @@ public class FmScreenTest {
 	}
 
 	@Test
-	public void j58_searchListsTheStationsAndATapTunesOne() throws Exception {
+	public void searchListsTheStationsAndATapTunesOne() throws Exception {
 		open();
 		searched();
 		assertEquals(View.GONE, fm.findViewById(R.id.hz_search_progress_tip).getVisibility());
@@ -143,7 +143,7 @@ public class FmScreenTest {
 	}
 
 	@Test
-	public void j59_presetsSaveTuneAndDelete() throws Exception {
+	public void presetsSaveTuneAndDelete() throws Exception {
 		open();
 		click(R.id.hz_plus_bt);
 		tuned(7610);
@@ -166,7 +166,7 @@ public class FmScreenTest {
 	}
 
 	@Test
-	public void j60_stopPlayAndStepThroughTheStations() throws Exception {
+	public void stopPlayAndStepThroughTheStations() throws Exception {
 		open();
 		searched();
 		fm.findViewById(R.id.hz_search_con).findViewById(R.id.hz_1).performClick();
@@ -186,7 +186,7 @@ public class FmScreenTest {
 	}
 
 	@Test
-	public void j61_volumeTransmitterStateAndBackToMusic() throws Exception {
+	public void volumeTransmitterStateAndBackToMusic() throws Exception {
 		// the player's FM transmitter runs on 98.5 MHz (started earlier from the now-playing page)
 		devices.player.prop.put(15, new byte[] { 1, (byte) 0x7A, 0x26 });
 		open();

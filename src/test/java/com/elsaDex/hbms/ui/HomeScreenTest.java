@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-/** The home screen (MainActivity), J3-J14: reached from the launcher with the device stand-in answering. */
+/** The home screen (MainActivity): reached from the launcher with the device stand-in answering. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 	private AppHarness h;
@@ -124,7 +124,7 @@ public class HomeScreenTest {
 	}
 
 	@Test
-	public void j03_homeStartsTheMusicServerAndConnectsTheController() throws Exception {
+	public void homeStartsTheMusicServerAndConnectsTheController() throws Exception {
 		// SourceService got its start command (it runs in the foreground from then on)
 		assertNotNull(shadowOf(SourceService.gSourceService).getLastForegroundNotification());
 		assertTrue(h.app.getSharedPreferences("msv_miscinfo", Context.MODE_PRIVATE).getBoolean("ServiceStart", false));
@@ -135,7 +135,7 @@ public class HomeScreenTest {
 	}
 
 	@Test
-	public void j04_aFoundPlayerIsListedWithItsRoom() throws Exception {
+	public void aFoundPlayerIsListedWithItsRoom() throws Exception {
 		h.shows("Living room");
 		View row = row();
 		assertEquals("Stand-in Player", ((TextView) row.findViewById(R.id.audio_device_name)).getText().toString());
@@ -145,7 +145,7 @@ public class HomeScreenTest {
 	}
 
 	@Test
-	public void j05_aPlayerRowOpensItsPlayingPage() throws Exception {
+	public void aPlayerRowOpensItsPlayingPage() throws Exception {
 		row().performClick();
 		h.follow(PlayingActivity.class);
 		assertEquals(devices.player.mac, DeviceManager.curDevice.getDeviceId());
@@ -153,7 +153,7 @@ public class HomeScreenTest {
 	}
 
 	@Test
-	public void j06_playAndPauseFromTheRow() throws Exception {
+	public void playAndPauseFromTheRow() throws Exception {
 		queued();
 		row().findViewById(R.id.play_pause_bt).performClick();
 		h.await("the player playing", new Callable<Boolean>() {
@@ -187,7 +187,7 @@ public class HomeScreenTest {
 	}
 
 	@Test
-	public void j07_roomsViewFoldsAndPlaysARoom() throws Exception {
+	public void roomsViewFoldsAndPlaysARoom() throws Exception {
 		row();
 		// the room's view is built once the player's room is known: a new room view blanks the rooms count
 		final View head = h.await("the player's room", new Callable<View>() {
@@ -236,7 +236,7 @@ public class HomeScreenTest {
 	}
 
 	@Test
-	public void j08_volumeKeysAndMenuMuteSetEveryPlayer() throws Exception {
+	public void volumeKeysAndMenuMuteSetEveryPlayer() throws Exception {
 		final Device p = h.player();
 		h.await("the player's volume", new Callable<Boolean>() {
 			public Boolean call() {
@@ -257,7 +257,7 @@ public class HomeScreenTest {
 		});
 	}
 
-	/** Issue 13.1: a second player on 127.0.0.2 is a player of its own, its answers filed under it; the volume keys set each one's volume. */
+	/** A second player on 127.0.0.2 is a player of its own, its answers filed under it; the volume keys set each one's volume. */
 	@Test
 	public void aSecondPlayerOnItsOwnAddressIsAPlayerOfItsOwn() throws Exception {
 		final DeviceStandIn.Player second = devices.addPlayer("Stand-in Player 2", "Bedroom");
@@ -282,7 +282,7 @@ public class HomeScreenTest {
 	}
 
 	@Test
-	public void j09_aShakeSkipsToTheNextSong() throws Exception {
+	public void aShakeSkipsToTheNextSong() throws Exception {
 		queued();
 		int before = devices.queue.index;
 		// a downward shake, with a current player that the background service's own shake would also skip
@@ -301,7 +301,7 @@ public class HomeScreenTest {
 	}
 
 	@Test
-	public void j10_joinAWifiNetworkWithItsPassword() throws Exception {
+	public void joinAWifiNetworkWithItsPassword() throws Exception {
 		WifiManager wifi = (WifiManager) h.app.getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wifi).setScanResults(Arrays.asList(
 				ShadowScanResult.newInstance("Home", "00:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -50, 2412),
@@ -322,7 +322,7 @@ public class HomeScreenTest {
 	}
 
 	@Test
-	public void j11_theMenuOpensEachScreen() throws Exception {
+	public void theMenuOpensEachScreen() throws Exception {
 		int[] items = { R.id.main_pop_win_bt_fav, R.id.main_pop_win_bt_playlists, R.id.main_pop_win_bt_players, R.id.main_pop_win_bt_source,
 				R.id.main_pop_win_bt_settings, R.id.main_pop_win_bt_about };
 		Class<?>[] screens = { MyFavoriteMngActivity.class, MyPlayListMngActivity.class, SettingsRoom.class, SettingsLocalSrc.class,
@@ -338,7 +338,7 @@ public class HomeScreenTest {
 	}
 
 	@Test
-	public void j12_quitClosesEveryScreenAndStopsTheServices() throws Exception {
+	public void quitClosesEveryScreenAndStopsTheServices() throws Exception {
 		row().performClick();
 		PlayingActivity playing = h.follow(PlayingActivity.class);
 		playing.findViewById(R.id.playing_status_control_title_imgvw_home).performClick();
@@ -356,7 +356,7 @@ public class HomeScreenTest {
 	}
 
 	@Test
-	public void j13_orientationLockTogglesForEveryScreen() throws Exception {
+	public void orientationLockTogglesForEveryScreen() throws Exception {
 		Button lock = (Button) main.findViewById(R.id.orientation_lock_btn);
 		lock.performClick();
 		assertTrue(HbmsApplication.orientationLock);
@@ -368,7 +368,7 @@ public class HomeScreenTest {
 	}
 
 	@Test
-	public void j14_theTitleOpensTheMusicSources() throws Exception {
+	public void theTitleOpensTheMusicSources() throws Exception {
 		main.findViewById(R.id.main_title_imgvw_audio_source).performClick();
 		assertTrue(h.follow(MusicSourceMngActivity.class).getIntent().getBooleanExtra("is_from_main_page", false));
 	}

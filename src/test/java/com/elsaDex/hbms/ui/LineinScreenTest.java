@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-/** Line-in (LineinPlayingActivity), J62: switched to from the now-playing page, the device stand-in answering. */
+/** Line-in (LineinPlayingActivity): switched to from the now-playing page, the device stand-in answering. */
 @RunWith(RobolectricTestRunner.class)
 public class LineinScreenTest {
 	private PlayingSteps s;
@@ -47,7 +47,7 @@ public class LineinScreenTest {
 	}
 
 	@Test
-	public void j62_swipesStopAndStartLineIn() throws Exception {
+	public void swipesStopAndStartLineIn() throws Exception {
 		s.open(PlayingActivity.class);
 		LineinPlayingActivity page = s.switchTo(R.id.playing_mode_linein, LineinPlayingActivity.class);
 		lineIn(0);

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the splash screen, as the launcher opens it. */
+/** The splash screen, as the launcher opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

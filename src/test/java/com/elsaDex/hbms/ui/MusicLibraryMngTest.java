@@ -38,7 +38,7 @@ public class MusicLibraryMngTest extends HarnessTest {
 	}
 
 	@Test
-	public void j20_theLibraryShowsSongsArtistsAlbumsAndFolders() throws Exception {
+	public void theLibraryShowsSongsArtistsAlbumsAndFolders() throws Exception {
 		MusicLibraryMngActivity lib = Steps.library(h);
 		ListView songs = Steps.songs(lib);
 		assertTrue(Steps.rowOf(songs, "Harbour") >= 0 && Steps.rowOf(songs, "Meadow") >= 0);
@@ -85,7 +85,7 @@ public class MusicLibraryMngTest extends HarnessTest {
 	}
 
 	@Test
-	public void j21_aSongPlaysNowOnAChosenPlayerThenIsQueuedAndReplaced() throws Exception {
+	public void aSongPlaysNowOnAChosenPlayerThenIsQueuedAndReplaced() throws Exception {
 		MusicLibraryMngActivity lib = Steps.library(h);
 		ListView songs = Steps.songs(lib);
 		Steps.tapRow(h, songs, "River");
@@ -106,7 +106,7 @@ public class MusicLibraryMngTest extends HarnessTest {
 	}
 
 	@Test
-	public void j22_aSongBecomesAFavourite() throws Exception {
+	public void aSongBecomesAFavourite() throws Exception {
 		MusicLibraryMngActivity lib = Steps.library(h);
 		ListView songs = Steps.songs(lib);
 		Steps.tapRow(h, songs, "River");
@@ -121,7 +121,7 @@ public class MusicLibraryMngTest extends HarnessTest {
 	}
 
 	@Test
-	public void j23_aServerSongIsCopiedToThePhonesOwnServer() throws Exception {
+	public void aServerSongIsCopiedToThePhonesOwnServer() throws Exception {
 		MusicLibraryMngActivity lib = Steps.library(h);
 		Steps.phoneSongs(h);
 		Steps.tapRow(h, Steps.songs(lib), "River");
@@ -139,7 +139,7 @@ public class MusicLibraryMngTest extends HarnessTest {
 	}
 
 	@Test
-	public void j24_severalSongsAreChosenAndReplaceTheQueue() throws Exception {
+	public void severalSongsAreChosenAndReplaceTheQueue() throws Exception {
 		MusicLibraryMngActivity lib = Steps.library(h);
 		ListView songs = Steps.songs(lib);
 		int river = Steps.rowOf(songs, "River");
@@ -160,7 +160,7 @@ public class MusicLibraryMngTest extends HarnessTest {
 	}
 
 	@Test
-	public void j25_aSearchOfThisSourceShowsItsResults() throws Exception {
+	public void aSearchOfThisSourceShowsItsResults() throws Exception {
 		MusicLibraryMngActivity lib = Steps.library(h);
 		lib.findViewById(R.id.music_library_mng_title_bt_search).performClick();
 		View pop = Steps.popup(h);
@@ -178,7 +178,7 @@ public class MusicLibraryMngTest extends HarnessTest {
 	}
 
 	@Test
-	public void j26_aPhoneSongIsPickedForTheCallMessagePush() throws Exception {
+	public void aPhoneSongIsPickedForTheCallMessagePush() throws Exception {
 		MainActivity main = h.launch();
 		Steps.phoneSongs(h);
 		main.findViewById(R.id.main_bottom_imgvw_pop).performClick();
@@ -194,7 +194,7 @@ public class MusicLibraryMngTest extends HarnessTest {
 	}
 
 	@Test
-	public void j27_aSongIsPickedForANewTimer() throws Exception {
+	public void aSongIsPickedForANewTimer() throws Exception {
 		MusicSourceMngActivity sources = Steps.newTimerSources(h);
 		Steps.tapRow(h, (ListView) sources.findViewById(R.id.music_source_mng_listvw_music_list), "Stand-in Server");
 		MusicLibraryMngActivity lib = h.follow(MusicLibraryMngActivity.class);
@@ -204,7 +204,7 @@ public class MusicLibraryMngTest extends HarnessTest {
 		assertEquals(h.devices.songs.get(0).id, DeviceManager.curTimerMusicList.get(0).getSongId());
 	}
 
-	/** Issue 9.6: in edit mode "replace" fills the timer that is open (its index counts grouped timers), not another. */
+	/** In edit mode "replace" fills the timer that is open (its index counts grouped timers), not another. */
 	@Test
 	public void replacingTheSongsOfAnOpenTimerLeavesTheOtherTimersAlone() throws Exception {
 		MainActivity main = h.launch();

@@ -40,7 +40,7 @@ public class MusicSearchResultTest extends HarnessTest {
 	}
 
 	@Test
-	public void j28_anArtistSearchShowsTheArtistHisAlbumsAndSongs() throws Exception {
+	public void anArtistSearchShowsTheArtistHisAlbumsAndSongs() throws Exception {
 		MusicSearchResult result = searchLibrary("Stand-in", R.id.search_con_artist);
 		awaitRows((ListView) result.findViewById(R.id.music_library_mng_tab_list_artist_con_artist_listvw_artist), "Stand-in Band");
 		awaitRows((ListView) result.findViewById(R.id.music_library_mng_tab_list_album_con__listvw_album), "Loopback");
@@ -50,7 +50,7 @@ public class MusicSearchResultTest extends HarnessTest {
 	}
 
 	@Test
-	public void j29_aResultPlaysOnAChosenPlayer() throws Exception {
+	public void aResultPlaysOnAChosenPlayer() throws Exception {
 		MusicSearchResult result = searchLibrary("Harbour", R.id.search_con_song);
 		Steps.tapRow(h, Steps.songs(result), "Harbour");
 		Steps.tap(h, R.id.bt_playing_now);
@@ -64,7 +64,7 @@ public class MusicSearchResultTest extends HarnessTest {
 	}
 
 	@Test
-	public void j30_theResultsScreenSearchesAgain() throws Exception {
+	public void theResultsScreenSearchesAgain() throws Exception {
 		MusicSourceMngActivity sources = Steps.sources(h);
 		int phone = Steps.phoneRow(h, sources);
 		ListView rows = (ListView) sources.findViewById(R.id.music_source_mng_listvw_music_list);

@@ -28,7 +28,7 @@ import java.util.concurrent.Callable;
 /** Music sources (jobs 15-19), reached from home's audio-source button. */
 public class MusicSourceMngTest extends HarnessTest {
 	@Test
-	public void j15_theSourcesListTheFixedRowsTheServerAndThePhonesOwnServer() throws Exception {
+	public void theSourcesListTheFixedRowsTheServerAndThePhonesOwnServer() throws Exception {
 		final ListView list = (ListView) Steps.sources(h).findViewById(R.id.music_source_mng_listvw_music_list);
 		h.await("the stand-in server and the phone's own server", new Callable<Boolean>() {
 			public Boolean call() {
@@ -42,7 +42,7 @@ public class MusicSourceMngTest extends HarnessTest {
 	}
 
 	@Test
-	public void j16_aServerRowOpensItsLibrary() throws Exception {
+	public void aServerRowOpensItsLibrary() throws Exception {
 		MusicSourceMngActivity sources = Steps.sources(h);
 		Steps.tapRow(h, (ListView) sources.findViewById(R.id.music_source_mng_listvw_music_list), "Stand-in Server");
 		MusicLibraryMngActivity lib = h.follow(MusicLibraryMngActivity.class);
@@ -50,7 +50,7 @@ public class MusicSourceMngTest extends HarnessTest {
 	}
 
 	@Test
-	public void j17_refreshingTheLibrariesFetchesTheServersSongsAgain() throws Exception {
+	public void refreshingTheLibrariesFetchesTheServersSongsAgain() throws Exception {
 		MusicSourceMngActivity sources = Steps.sources(h);
 		h.await("the server's three songs", new Callable<Boolean>() {
 			public Boolean call() {
@@ -75,7 +75,7 @@ public class MusicSourceMngTest extends HarnessTest {
 	}
 
 	@Test
-	public void j18_aSearchOfAllSourcesKeepsItsWordsAndFormats() throws Exception {
+	public void aSearchOfAllSourcesKeepsItsWordsAndFormats() throws Exception {
 		MusicSourceMngActivity sources = Steps.sources(h);
 		sources.findViewById(R.id.music_source_mng_title_bt_search).performClick();
 		View pop = Steps.popup(h);
@@ -94,7 +94,7 @@ public class MusicSourceMngTest extends HarnessTest {
 	}
 
 	@Test
-	public void j19_theMiniBarShowsThePlayersSongPausesItAndOpensItsPage() throws Exception {
+	public void theMiniBarShowsThePlayersSongPausesItAndOpensItsPage() throws Exception {
 		MainActivity main = h.launch();
 		final Device player = h.player();
 		Message.obtain(DeviceManager.getHbmsServiceHandler(), 8, DeviceType.Player.ordinal(), 0, player).sendToTarget();

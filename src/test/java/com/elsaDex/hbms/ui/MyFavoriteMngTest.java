@@ -47,14 +47,14 @@ public class MyFavoriteMngTest extends HarnessTest {
 	}
 
 	@Test
-	public void j31_theFavouritesAreListedWithTheirCount() throws Exception {
+	public void theFavouritesAreListedWithTheirCount() throws Exception {
 		MyFavoriteMngActivity fav = favourites();
 		assertEquals(-1, Steps.rowOf(list(fav), "Harbour"));
 		assertEquals(String.format(h.app.getString(R.string.fav_count), 2), Steps.footer(list(fav)));
 	}
 
 	@Test
-	public void j32_aFavouritePlaysOnAChosenPlayer() throws Exception {
+	public void aFavouritePlaysOnAChosenPlayer() throws Exception {
 		MyFavoriteMngActivity fav = favourites();
 		Steps.tapRow(h, list(fav), "Meadow");
 		Steps.tap(h, R.id.bt_playing_now);
@@ -68,7 +68,7 @@ public class MyFavoriteMngTest extends HarnessTest {
 	}
 
 	@Test
-	public void j33_aFavouriteIsRemovedInEditMode() throws Exception {
+	public void aFavouriteIsRemovedInEditMode() throws Exception {
 		MyFavoriteMngActivity fav = favourites();
 		ListView list = list(fav);
 		// Meadow marked, then the edit cancelled: it stays
@@ -87,7 +87,7 @@ public class MyFavoriteMngTest extends HarnessTest {
 	}
 
 	@Test
-	public void j34_aFavouriteIsPickedForANewTimer() throws Exception {
+	public void aFavouriteIsPickedForANewTimer() throws Exception {
 		favourite(0);
 		favourite(2);
 		MyFavoriteMngActivity fav = favourites(Steps.newTimerSources(h));

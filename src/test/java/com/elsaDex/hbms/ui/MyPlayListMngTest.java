@@ -69,7 +69,7 @@ public class MyPlayListMngTest extends HarnessTest {
 	}
 
 	@Test
-	public void j35_aPlaylistOpensOnItsSongs() throws Exception {
+	public void aPlaylistOpensOnItsSongs() throws Exception {
 		MyPlayListMngActivity pl = playlists();
 		ListView list = list(pl);
 		assertEquals(String.format(h.app.getString(R.string.playlists_count), 1), Steps.footer(list));
@@ -82,7 +82,7 @@ public class MyPlayListMngTest extends HarnessTest {
 	}
 
 	@Test
-	public void j36_aWholePlaylistPlaysOnAChosenPlayer() throws Exception {
+	public void aWholePlaylistPlaysOnAChosenPlayer() throws Exception {
 		MyPlayListMngActivity pl = playlists();
 		ListView list = list(pl);
 		int at = Steps.rowOf(list, "Evening mix");
@@ -99,7 +99,7 @@ public class MyPlayListMngTest extends HarnessTest {
 	}
 
 	@Test
-	public void j37_aPlaylistIsRenamedAndLosesASongInEditMode() throws Exception {
+	public void aPlaylistIsRenamedAndLosesASongInEditMode() throws Exception {
 		MyPlayListMngActivity pl = playlists();
 		ListView list = list(pl);
 		Steps.tapRow(h, list, "Evening mix");
@@ -113,7 +113,7 @@ public class MyPlayListMngTest extends HarnessTest {
 	}
 
 	@Test
-	public void j38_aPlaylistSongIsPickedForANewTimer() throws Exception {
+	public void aPlaylistSongIsPickedForANewTimer() throws Exception {
 		savePlaylist();
 		MyPlayListMngActivity pl = playlists(Steps.newTimerSources(h));
 		ListView list = list(pl);

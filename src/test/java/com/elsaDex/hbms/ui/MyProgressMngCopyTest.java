@@ -20,7 +20,7 @@ import java.io.File;
 import java.util.concurrent.Callable;
 
 /**
- * Issue 13.2: copies the app asks of the stand-in server. A short song's copy ends at once and leaves the
+ * Copies the app asks of the stand-in server. A short song's copy ends at once and leaves the
  * ongoing list; a long one's goes on for seconds, shows as ongoing in My downloads and is cancelled there.
  */
 @RunWith(RobolectricTestRunner.class)

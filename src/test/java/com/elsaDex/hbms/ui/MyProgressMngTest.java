@@ -60,7 +60,7 @@ public class MyProgressMngTest {
 	}
 
 	@Test
-	public void j39_aDownloadedSongIsListedAndPlays() throws Exception {
+	public void aDownloadedSongIsListedAndPlays() throws Exception {
 		ListView list = downloaded(downloads());
 		assertEquals(-1, Steps.rowOf(list, "Morning"));
 		Steps.tapRow(h, list, "River");
@@ -75,7 +75,7 @@ public class MyProgressMngTest {
 	}
 
 	@Test
-	public void j40_aDownloadedSongIsDeleted() throws Exception {
+	public void aDownloadedSongIsDeleted() throws Exception {
 		ListView list = downloaded(downloads());
 		Steps.tapRow(h, list, "River");
 		Steps.tap(h, R.id.bt_delete);
@@ -84,7 +84,7 @@ public class MyProgressMngTest {
 	}
 
 	@Test
-	public void j41_aWaitingTransferIsListedAndCancelled() throws Exception {
+	public void aWaitingTransferIsListedAndCancelled() throws Exception {
 		MyProgressMngActivity p = downloads();
 		// another phone asked the stand-in server to copy the phone's Morning; it has not started
 		Cursor c = h.app.getContentResolver().query(Uri.parse("content://com.duya.provider.Musicsource/table_song/" + DeviceManager.getLocalDevicemac()),

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** The play queue (PlayingMusicListActivity), J52-J56: opened from the now-playing page, the device stand-in answering. */
+/** The play queue (PlayingMusicListActivity): opened from the now-playing page, the device stand-in answering. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayingQueueTest {
 	private PlayingSteps s;
@@ -84,7 +84,7 @@ public class PlayingQueueTest {
 	}
 
 	@Test
-	public void j52_showsTheQueueAndJumpsToATappedSong() throws Exception {
+	public void showsTheQueueAndJumpsToATappedSong() throws Exception {
 		assertEquals("[River, Harbour, Meadow]", rows(3).toString());
 		assertEquals("1/3", ((TextView) queue.findViewById(R.id.tv_queue_length)).getText().toString());
 		assertEquals(0, adapter().getCurrentPlayingIndex());
@@ -98,7 +98,7 @@ public class PlayingQueueTest {
 	}
 
 	@Test
-	public void j53_editModeDeletesAndReorders() throws Exception {
+	public void editModeDeletesAndReorders() throws Exception {
 		click(R.id.playing_music_list_bottom_bar_bt_imgbt_edit);
 		View del = row(2).findViewById(R.id.playing_music_list_item_bt_del);
 		assertEquals(View.VISIBLE, del.getVisibility());
@@ -131,7 +131,7 @@ public class PlayingQueueTest {
 	}
 
 	@Test
-	public void j54_emptiesTheQueue() throws Exception {
+	public void emptiesTheQueue() throws Exception {
 		click(R.id.playing_music_list_bottom_bar_bt_empty);
 		s.until("an empty queue on the player", new Callable<Boolean>() {
 			public Boolean call() {
@@ -144,7 +144,7 @@ public class PlayingQueueTest {
 	}
 
 	@Test
-	public void j55_refreshFetchesTheQueueThePlayerHolds() throws Exception {
+	public void refreshFetchesTheQueueThePlayerHolds() throws Exception {
 		// another phone took the last song off the player
 		devices.queue.items.remove(2);
 		click(R.id.playing_music_list_bottom_bar_bt_imgbt_refresh);
@@ -152,7 +152,7 @@ public class PlayingQueueTest {
 	}
 
 	@Test
-	public void j56_savesTheQueueAsAPlaylist() throws Exception {
+	public void savesTheQueueAsAPlaylist() throws Exception {
 		click(R.id.playing_music_list_bottom_bar_bt_imgbt_edit);
 		click(R.id.playing_music_list_bottom_bar_bt_imgbt_refresh); // "save" in edit mode
 		Dialog dlg = ShadowDialog.getLatestDialog();

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** Now playing (PlayingActivity), J42-J51: the player's row tapped on the home screen, the device stand-in answering. */
+/** Now playing (PlayingActivity): the player's row tapped on the home screen, the device stand-in answering. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayingScreenTest {
 	private PlayingSteps s;
@@ -50,7 +50,7 @@ public class PlayingScreenTest {
 	}
 
 	@Test
-	public void j42_showsTheSongThePlayerPlays() throws Exception {
+	public void showsTheSongThePlayerPlays() throws Exception {
 		s.h.shows("River");
 		s.h.shows("Stand-in Band");
 		assertEquals("1/3", text(R.id.playing_tv_music_playing_nowplaying_name));
@@ -59,7 +59,7 @@ public class PlayingScreenTest {
 	}
 
 	@Test
-	public void j43_pausePlayNextPreviousAndSeek() throws Exception {
+	public void pausePlayNextPreviousAndSeek() throws Exception {
 		final Button play = (Button) page.findViewById(R.id.playing_status_control_bar_imgvw_stop_playing);
 		play.performClick();
 		s.until("the player paused", new Callable<Boolean>() {
@@ -99,7 +99,7 @@ public class PlayingScreenTest {
 	}
 
 	@Test
-	public void j44_playModeGoesOrderLoopRandomSingle() throws Exception {
+	public void playModeGoesOrderLoopRandomSingle() throws Exception {
 		Button mode = (Button) page.findViewById(R.id.playing_status_control_bar_imgvw_random_set);
 		for (final int want : new int[] { 1, 2, 3, 0 }) {
 			mode.performClick();
@@ -112,7 +112,7 @@ public class PlayingScreenTest {
 	}
 
 	@Test
-	public void j45_volumeSliderAndMute() throws Exception {
+	public void volumeSliderAndMute() throws Exception {
 		SeekBar volume = (SeekBar) page.findViewById(R.id.volume_control_bar_volume);
 		volume.setProgress(40);
 		shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
@@ -137,7 +137,7 @@ public class PlayingScreenTest {
 	}
 
 	@Test
-	public void j46_aDownwardShakeSkipsToTheNextSong() throws Exception {
+	public void aDownwardShakeSkipsToTheNextSong() throws Exception {
 		for (int k = 0; k < 4; k++) {
 			shadowOf(s.sensors).sendSensorEventToListeners(
 					SensorEventBuilder.newBuilder(s.accelerometer, new float[] { 0f, k % 2 == 0 ? 20f : -20f, 9.8f }).build());
@@ -151,7 +151,7 @@ public class PlayingScreenTest {
 	}
 
 	@Test
-	public void j47_fmTransmitterStartsLocksAndStops() throws Exception {
+	public void fmTransmitterStartsLocksAndStops() throws Exception {
 		final Button fm = (Button) page.findViewById(R.id.playing_bar_cnt_imgvw_snd);
 		fm.performClick();
 		Dialog dlg = ShadowDialog.getLatestDialog();
@@ -186,7 +186,7 @@ public class PlayingScreenTest {
 	}
 
 	@Test
-	public void j47_anEmptyTransmitterFrequencyIsNotStarted() throws Exception {
+	public void anEmptyTransmitterFrequencyIsNotStarted() throws Exception {
 		Button fm = (Button) page.findViewById(R.id.playing_bar_cnt_imgvw_snd);
 		fm.performClick();
 		Dialog dlg = ShadowDialog.getLatestDialog();
@@ -198,14 +198,14 @@ public class PlayingScreenTest {
 	}
 
 	@Test
-	public void j48_theMenuSwitchesThePlayerToFm() throws Exception {
+	public void theMenuSwitchesThePlayerToFm() throws Exception {
 		FmPlayingActivity fm = s.switchTo(R.id.playing_mode_fm, FmPlayingActivity.class);
 		assertEquals(5, s.task()[0]);
 		assertEquals(page.getString(R.string.fm_radio), ((TextView) fm.findViewById(R.id.page_guide_mode_name)).getText().toString());
 	}
 
 	@Test
-	public void j50_opensTheQueueHomeAndTheSources() throws Exception {
+	public void opensTheQueueHomeAndTheSources() throws Exception {
 		page.findViewById(R.id.playing_misc_cnt_imgvw_playlist).performClick();
 		s.h.follow(PlayingMusicListActivity.class);
 		s.h.top().findViewById(R.id.playing_music_list_bottom_bar_bt_imgbt_back).performClick();
@@ -217,7 +217,7 @@ public class PlayingScreenTest {
 	}
 
 	@Test
-	public void j51_aPlayerLockedByAnotherPhoneSendsTheScreenHome() throws Exception {
+	public void aPlayerLockedByAnotherPhoneSendsTheScreenHome() throws Exception {
 		// another phone takes the player: the player announces it locked with that phone's MAC
 		devices.player.prop.put(18, new byte[] { 1, 0x02, 0x11, 0x22, 0x33, 0x44, 0x55 });
 		s.h.follow(MainActivity.class);

@@ -26,10 +26,10 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Collections;
 
-/** The floating remote (RemoteCntService, RemoteCntActivity): J86 and its start (issue 9.11). */
+/** The floating remote (RemoteCntService, RemoteCntActivity): its button and its start. */
 public class RemoteCntTest extends SettingsScreens {
 
-	/** J86: once the app is in the background the floating button shows; it opens the players and a player's page. */
+	/** Once the app is in the background the floating button shows; it opens the players and a player's page. */
 	@Test
 	public void theFloatingRemoteOpensAPlayersPage() throws Exception {
 		RunningAppProcessInfo away = new RunningAppProcessInfo(h.app.getPackageName(), Process.myPid(), null);

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.concurrent.Callable;
 
-/** Live voice (RtVoicePlayingActivity), J63: the phone's microphone through its own SourceService to the stand-in player. */
+/** Live voice (RtVoicePlayingActivity): the phone's microphone through its own SourceService to the stand-in player. */
 @RunWith(RobolectricTestRunner.class)
 public class RtVoiceScreenTest {
 	private PlayingSteps s;
@@ -42,7 +42,7 @@ public class RtVoiceScreenTest {
 	}
 
 	@Test
-	public void j63_talksThroughThePlayerFromThePhonesOwnServer() throws Exception {
+	public void talksThroughThePlayerFromThePhonesOwnServer() throws Exception {
 		final Device phone = s.h.await("the phone's own music server", new Callable<Device>() {
 			public Device call() {
 				Device d = DeviceManager.getDeviceByID(DeviceManager.getLocalDevicemac(), DeviceType.MusicServer);

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-/** One player's settings (SettingsDevice), reached from the players list: J68-J71. */
+/** One player's settings (SettingsDevice), reached from the players list. */
 public class SettingsDeviceTest extends SettingsScreens {
 	private SettingsDevice device;
 
@@ -39,7 +39,7 @@ public class SettingsDeviceTest extends SettingsScreens {
 		((EditText) device.findViewById(id)).setText(text);
 	}
 
-	/** J68: a new player name and room go to the player. */
+	/** A new player name and room go to the player. */
 	@Test
 	public void renamesThePlayerAndItsRoom() throws Exception {
 		assertEquals("Stand-in Player", text(R.id.settings_room_device_name_input));
@@ -55,7 +55,7 @@ public class SettingsDeviceTest extends SettingsScreens {
 		});
 	}
 
-	/** J69: the hotspot is switched off and on, given an SSID and an 8-character password; a shorter one is refused. */
+	/** The hotspot is switched off and on, given an SSID and an 8-character password; a shorter one is refused. */
 	@Test
 	public void setsThePlayersHotspot() throws Exception {
 		((TabHost) device.findViewById(android.R.id.tabhost)).setCurrentTabByTag("wifi");
@@ -86,7 +86,7 @@ public class SettingsDeviceTest extends SettingsScreens {
 		assertArrayEquals("\u0001HBMS-AP".getBytes("utf-8"), h.devices.player.prop.get(7));
 	}
 
-	/** J70: the player is locked for this phone, then opened again. */
+	/** The player is locked for this phone, then opened again. */
 	@Test
 	public void locksAndUnlocksThePlayerForThisPhone() throws Exception {
 		device.findViewById(R.id.player_private).performClick();
@@ -106,7 +106,7 @@ public class SettingsDeviceTest extends SettingsScreens {
 		assertFalse(h.player().isLocked());
 	}
 
-	/** J71: a soft restart stops what the player plays. */
+	/** A soft restart stops what the player plays. */
 	@Test
 	public void restartsThePlayer() throws Exception {
 		h.devices.queue.status = 1;

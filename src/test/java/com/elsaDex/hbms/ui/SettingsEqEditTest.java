@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
-/** A player's EQ (SettingsEqEdit), reached from its row in the players list: J72, J73. */
+/** A player's EQ (SettingsEqEdit), reached from its row in the players list. */
 public class SettingsEqEditTest extends SettingsScreens {
 	private SettingsEqEdit eq;
 	private PicEditBoxEq preset;
@@ -56,7 +56,7 @@ public class SettingsEqEditTest extends SettingsScreens {
 		return h.devices.player.prop.get(9);
 	}
 
-	/** J72: a band bar, the treble knob and reset each send the EQ block to the player. */
+	/** A band bar, the treble knob and reset each send the EQ block to the player. */
 	@Test
 	public void barsKnobsAndResetSetThePlayersEq() throws Exception {
 		SeekBar high = (SeekBar) eq.findViewById(R.id.eq_setting_bar11).findViewById(R.id.eq_settings_seek_bar);
@@ -89,7 +89,7 @@ public class SettingsEqEditTest extends SettingsScreens {
 		});
 	}
 
-	/** Issue 9.9: the preset box lists the presets, and the one chosen goes to the player under its key. */
+	/** The preset box lists the presets, and the one chosen goes to the player under its key. */
 	@Test
 	public void aPresetChosenGoesToThePlayer() throws Exception {
 		preset.findViewById(R.id.rigth_button).performClick();
@@ -103,7 +103,7 @@ public class SettingsEqEditTest extends SettingsScreens {
 		});
 	}
 
-	/** J73: the volume knob sets the player's volume. */
+	/** The volume knob sets the player's volume. */
 	@Test
 	public void theVolumeKnobSetsThePlayersVolume() throws Exception {
 		final TouchRotateButton volume = knob(R.id.rotate_bt_volume);

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.LocalDateTime;
 import java.util.concurrent.Callable;
 
-/** Settings, message push, the phone's music server, About and the date/time page: J80-J84. */
+/** Settings, message push, the phone's music server, About and the date/time page. */
 public class SettingsMiscTest extends SettingsScreens {
 
 	private Device phoneServer() {
@@ -48,7 +48,7 @@ public class SettingsMiscTest extends SettingsScreens {
 		});
 	}
 
-	/** J80: the settings menu leads to the message-push settings; "check for updates" stays on the menu. */
+	/** The settings menu leads to the message-push settings; "check for updates" stays on the menu. */
 	@Test
 	public void theSettingsMenuOpensMessagePush() throws Exception {
 		Setings settings = menu(R.id.main_pop_win_bt_settings, Setings.class);
@@ -60,7 +60,7 @@ public class SettingsMiscTest extends SettingsScreens {
 		h.follow(SettingsMsgPush.class);
 	}
 
-	/** J81: calls are announced on the chosen player with a song picked from the phone, messages with the system sound. */
+	/** Calls are announced on the chosen player with a song picked from the phone, messages with the system sound. */
 	@Test
 	public void messagePushAnnouncesOnTheChosenPlayer() throws Exception {
 		phoneServerFound(2);
@@ -101,7 +101,7 @@ public class SettingsMiscTest extends SettingsScreens {
 		assertEquals(h.devices.player.mac, prefs.getString("target_device_0", ""));
 	}
 
-	/** J81: backing out of the song picker keeps the song chosen before. */
+	/** Backing out of the song picker keeps the song chosen before. */
 	@Test
 	public void aCancelledSongPickKeepsTheSavedSong() throws Exception {
 		h.app.getSharedPreferences("setting", Context.MODE_PRIVATE).edit()
@@ -120,7 +120,7 @@ public class SettingsMiscTest extends SettingsScreens {
 		assertEquals("Morning", h.app.getSharedPreferences("setting", Context.MODE_PRIVATE).getString(SettingsMsgPush.KEY_CALL_PUSH_AUDIO_NAME, ""));
 	}
 
-	/** J82: the phone's music server is renamed, stopped and started, locked, and set to start by itself. */
+	/** The phone's music server is renamed, stopped and started, locked, and set to start by itself. */
 	@Test
 	public void setsUpThePhonesMusicServer() throws Exception {
 		phoneServerFound(0);
@@ -153,7 +153,7 @@ public class SettingsMiscTest extends SettingsScreens {
 		assertTrue(prefs.getBoolean("src_lock", false));
 	}
 
-	/** Issue 9.10: a rescan shows its dialog until the media scanner reports it has finished. */
+	/** A rescan shows its dialog until the media scanner reports it has finished. */
 	@Test
 	public void aRescanShowsItsDialogUntilTheScanEnds() throws Exception {
 		SettingsLocalSrc local = menu(R.id.main_pop_win_bt_source, SettingsLocalSrc.class);
@@ -167,7 +167,7 @@ public class SettingsMiscTest extends SettingsScreens {
 		assertFalse(scanning.isShowing());
 	}
 
-	/** J83: About shows the app and its version, and its back button leaves it. */
+	/** About shows the app and its version, and its back button leaves it. */
 	@Test
 	public void aboutShowsTheVersion() throws Exception {
 		About about = menu(R.id.main_pop_win_bt_about, About.class);
@@ -177,7 +177,7 @@ public class SettingsMiscTest extends SettingsScreens {
 		assertTrue(about.isFinishing());
 	}
 
-	/** J84: the date/time page opens on today and sends a picked date to the players. */
+	/** The date/time page opens on today and sends a picked date to the players. */
 	@Test
 	public void theDateTimePageSetsThePlayersDate() throws Exception {
 		main.startActivity(new Intent(main, SetingsDateTime.class));
@@ -198,7 +198,7 @@ public class SettingsMiscTest extends SettingsScreens {
 		});
 	}
 
-	/** J84: a time picked first goes to the players with the date picked after it. */
+	/** A time picked first goes to the players with the date picked after it. */
 	@Test
 	public void aPickedTimeStaysWhenTheDateIsPicked() throws Exception {
 		main.startActivity(new Intent(main, SetingsDateTime.class));

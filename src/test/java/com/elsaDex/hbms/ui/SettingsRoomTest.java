@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.LocalDateTime;
 import java.util.concurrent.Callable;
 
-/** Players and rooms (SettingsRoom), reached from the home screen's menu: J64-J67, and J85's editor. */
+/** Players and rooms (SettingsRoom), reached from the home screen's menu, with their name and room editor. */
 public class SettingsRoomTest extends SettingsScreens {
 	private SettingsRoom room;
 	private ListView list;
@@ -33,7 +33,7 @@ public class SettingsRoomTest extends SettingsScreens {
 		list = (ListView) room.findViewById(R.id.settings_room_device_list);
 	}
 
-	/** J64: every player with its name, room and clock; a row opens that player's settings. */
+	/** Every player with its name, room and clock; a row opens that player's settings. */
 	@Test
 	public void listsThePlayersWithNameRoomAndClock() throws Exception {
 		final int at = playerAt(list);
@@ -52,7 +52,7 @@ public class SettingsRoomTest extends SettingsScreens {
 		assertEquals("Stand-in Player", ((TextView) device.findViewById(R.id.settings_room_title_tv_room_device)).getText().toString());
 	}
 
-	/** J65: the date and time picked go to every player's clock. */
+	/** The date and time picked go to every player's clock. */
 	@Test
 	public void setsDateAndTimeOnThePlayers() throws Exception {
 		room.findViewById(R.id.date_layout).performClick();
@@ -77,7 +77,7 @@ public class SettingsRoomTest extends SettingsScreens {
 		assertTrue(clock.getMinute() == 45 || clock.getMinute() == 46);
 	}
 
-	/** J66: a serial number typed in goes to the players, whose licence check refuses it; an empty one is refused at once. */
+	/** A serial number typed in goes to the players, whose licence check refuses it; an empty one is refused at once. */
 	@Test
 	public void aPlayerRefusesTheActivationOfASerialNumber() throws Exception {
 		room.findViewById(R.id.activate_bt).performClick();
@@ -97,7 +97,7 @@ public class SettingsRoomTest extends SettingsScreens {
 		});
 	}
 
-	/** J67: a row's EQ button opens that player's EQ. */
+	/** A row's EQ button opens that player's EQ. */
 	@Test
 	public void aRowsEqButtonOpensThePlayersEq() throws Exception {
 		playerRow(list).findViewById(R.id.settings_room_list_item_eq_bt).performClick();
@@ -105,7 +105,7 @@ public class SettingsRoomTest extends SettingsScreens {
 		assertEquals("Stand-in Player", ((TextView) eq.findViewById(R.id.settings_eq_tv_device_name)).getText().toString());
 	}
 
-	/** J85 (issue 9.8): in edit mode a row opens the name and room editor, whose OK renames the player. */
+	/** In edit mode a row opens the name and room editor, whose OK renames the player. */
 	@Test
 	public void editModeRenamesAPlayerAndItsRoom() throws Exception {
 		room.findViewById(R.id.editDeviceButton).performClick();

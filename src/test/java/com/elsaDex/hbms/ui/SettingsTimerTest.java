@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-/** Timers (SettingsTimer, SettingsTimerAdd, SettingsTimerFmHzList, SettingsTimerMusicList) from the home screen's menu: J74-J79. */
+/** Timers (SettingsTimer, SettingsTimerAdd, SettingsTimerFmHzList, SettingsTimerMusicList) from the home screen's menu. */
 public class SettingsTimerTest extends SettingsScreens {
 	private SettingsTimer timers;
 	private ListView list;
@@ -68,7 +68,7 @@ public class SettingsTimerTest extends SettingsScreens {
 		pop.findViewById(R.id.btn_datetime_sure).performClick();
 	}
 
-	/** J74: the timers of all players are listed with their time, name and state. */
+	/** The timers of all players are listed with their time, name and state. */
 	@Test
 	public void listsThePlayersTimers() throws Exception {
 		playerHolds(1, "Wake");
@@ -79,7 +79,7 @@ public class SettingsTimerTest extends SettingsScreens {
 		assertEquals("1 timers", ((TextView) timers.findViewById(R.id.settings_timer_tv_timer_count)).getText().toString());
 	}
 
-	/** J75: a timer is switched off on its player. */
+	/** A timer is switched off on its player. */
 	@Test
 	public void switchesATimerOff() throws Exception {
 		playerHolds(1, "Wake");
@@ -92,7 +92,7 @@ public class SettingsTimerTest extends SettingsScreens {
 		});
 	}
 
-	/** Issue 9.5: a timer of a player locked by another phone stays as it is; one this phone locked can be switched. */
+	/** A timer of a player locked by another phone stays as it is; one this phone locked can be switched. */
 	@Test
 	public void onlyThePhoneHoldingTheLockSwitchesATimer() throws Exception {
 		playerHolds(1, "Wake");
@@ -112,7 +112,7 @@ public class SettingsTimerTest extends SettingsScreens {
 		});
 	}
 
-	/** J76: in edit mode a row's delete removes that timer, and "delete all" the rest. */
+	/** In edit mode a row's delete removes that timer, and "delete all" the rest. */
 	@Test
 	public void deletesOneTimerThenAll() throws Exception {
 		playerHolds(1, "Wake");
@@ -140,7 +140,7 @@ public class SettingsTimerTest extends SettingsScreens {
 		assertEquals(View.GONE, timers.findViewById(R.id.settings_timer_bottom).getVisibility());
 	}
 
-	/** J77: a timer opened from the list is renamed, moved to one date and a new start time. */
+	/** A timer opened from the list is renamed, moved to one date and a new start time. */
 	@Test
 	public void editsATimerToPlayOnceOnADate() throws Exception {
 		playerHolds(1, "Wake");
@@ -174,7 +174,7 @@ public class SettingsTimerTest extends SettingsScreens {
 		});
 	}
 
-	/** J78: a new FM timer's station is chosen from those its players found, and the player gets it. */
+	/** A new FM timer's station is chosen from those its players found, and the player gets it. */
 	@Test
 	public void choosesTheStationOfANewFmTimer() throws Exception {
 		h.devices.fmFound = h.devices.fmOnAir.clone();
@@ -216,7 +216,7 @@ public class SettingsTimerTest extends SettingsScreens {
 		assertArrayEquals(new byte[] { (byte) 0x86, 0x24 }, Arrays.copyOfRange(t, 17, 19));
 	}
 
-	/** J79: a new timer's music list is built from a music server's songs, and the player's new timer plays it. */
+	/** A new timer's music list is built from a music server's songs, and the player's new timer plays it. */
 	@Test
 	public void buildsTheMusicListOfANewTimer() throws Exception {
 		openTimers(0);
