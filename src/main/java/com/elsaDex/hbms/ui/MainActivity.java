@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity
     /**
      * A final int with a constant value, so it can serve as a case label in the handler.
      */
-    private final int    Test           = 12345;
+    private final int    MSG_DEBUG_TOAST = 12345;
     
     public static final int MSG_DEVICE_DEAMON_LOOP_HAPPEN = 1001;
     
@@ -2819,7 +2819,7 @@ public class MainActivity extends BaseActivity
 		public void handleMessage(Message msg) {
 		    switch(msg.what){
 		    // Debug message that shows its payload as a toast.
-		    case Test:
+		    case MSG_DEBUG_TOAST:
 		        Toast.makeText(getApplicationContext(), "count = "+msg.obj, Toast.LENGTH_SHORT).show();
 		        break;
 		    // Service ready: the service is fetched, its handler is shared with DeviceManager, and

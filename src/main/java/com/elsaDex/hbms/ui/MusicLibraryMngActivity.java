@@ -321,12 +321,12 @@ public class MusicLibraryMngActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
+	protected void onCreate(Bundle savedInstanceState) {
 		// mUIHandler is built by the instance initializer block, which runs at construction. So
 		// the handler copied here already exists before onCreate.
 		mActivity = this;
 		mActivityHandler = mUIHandler;
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 		if(HbmsApplication.orientationLock){
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED); //锁定当前方向
 		}else{			

@@ -1452,12 +1452,12 @@ public class MusicSearchResult extends BaseActivity implements OnTabChangeListen
                         } else {
                             isFavorite = true;
                         }
-                        boolean z = cursor.getInt(cursor
+                        boolean thumbnailRequested = cursor.getInt(cursor
                                 .getColumnIndex("is_song_pic_req")) != 0;
                         String ip = cursor.getString(cursor.getColumnIndex("ip"));
                         song.setIpString(ip);
                         song.setFavorite(isFavorite);
-                        song.setSongThumbnaiRequest(z);
+                        song.setSongThumbnaiRequest(thumbnailRequested);
                         
                         // An empty key_word matches every name, since indexOf of an empty string
                         // returns 0. The queue flag below is set even on songs that are not kept.
@@ -1543,12 +1543,12 @@ public class MusicSearchResult extends BaseActivity implements OnTabChangeListen
                         } else {
                             isFavorite = true;
                         }
-                        boolean z = cursor.getInt(cursor
+                        boolean thumbnailRequested = cursor.getInt(cursor
                                 .getColumnIndex("is_song_pic_req")) != 0;
                         String ip = cursor.getString(cursor.getColumnIndex("ip"));
                         song.setIpString(ip);
                         song.setFavorite(isFavorite);
-                        song.setSongThumbnaiRequest(z);
+                        song.setSongThumbnaiRequest(thumbnailRequested);
 
                         localSong.add(song);
                         if (curSongQueue != null

@@ -776,11 +776,11 @@ public class MyPlayListMngActivity extends BaseActivity implements
 
 			// player went offline
 			case 57: {
-				Object obj5 = msg.obj;
+				Object offlineDevice = msg.obj;
 				// The offline prompt shows when the message names the current device, or when the
 				// current device is no longer known at all. Only a return value of 0 from the
 				// dialog goes back to MainActivity.
-				if ((curDevice != null && curDevice.equals(obj5))
+				if ((curDevice != null && curDevice.equals(offlineDevice))
 						|| (curDevice != null && !DeviceManager
 								.isDeviceExist(curDevice))) {
 					String tip = getString(R.string.player_offline_tip);

@@ -218,9 +218,9 @@ public class MyProgressMngActivity extends BaseActivity implements OnClickListen
                     // Any nonzero is_fav counts as a favourite.
                     boolean isFavorite = isFavoriteInt == 0 ? false : true;
                     int isSongAlbumReqInt = cursor.getInt(cursor.getColumnIndex("is_song_pic_req"));
-                    boolean z = isSongAlbumReqInt == 0 ? false : true;
+                    boolean thumbnailRequested = isSongAlbumReqInt == 0 ? false : true;
                     song.setFavorite(isFavorite);
-                    song.setSongThumbnaiRequest(z);
+                    song.setSongThumbnaiRequest(thumbnailRequested);
                     
                     localSong.add(new MyMusicFavorite(MyMusicFavoriteType.Song, song));
                     Log.v("download", " song isdwonload  = " + cursor.getString(cursor.getColumnIndex("downloadeds")));

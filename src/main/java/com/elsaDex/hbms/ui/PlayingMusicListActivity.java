@@ -740,10 +740,10 @@ public class PlayingMusicListActivity extends BaseActivity implements
 	private boolean isSamePlayerQueue() {
 		ArrayList<SongQueueItem> ss = DeviceManager.mAllSongQueue
 				.get(mCurDevice);
-		boolean z = false;
+		boolean isSame = false;
 		// Compares by source id and song id, in order, through each SongQueueItem's equals.
 		if (ss == null && array == null) {
-			z = true;
+			isSame = true;
 		} else {
 			ArrayList<SongQueueItem> tmpSS = new ArrayList<SongQueueItem>();
 			if (ss != null) {
@@ -753,9 +753,9 @@ public class PlayingMusicListActivity extends BaseActivity implements
 							.getSongID()));
 				}
 			}
-			z = ss != null && Arrays.equals(ss.toArray(), tmpSS.toArray());
+			isSame = ss != null && Arrays.equals(ss.toArray(), tmpSS.toArray());
 		}
-		return z;
+		return isSame;
 	}
 
 	/**

@@ -55,12 +55,12 @@ public class MessageBox extends Dialog
 		case TYPE_MSG_BOX_YESNO:
 			setContentView(R.layout.yes_no_dlg);
 			findViewById(R.id.msg_dlg_cancel_bt).setOnClickListener(new View.OnClickListener() {
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					endDialog(MSG_BOX_RESULT_CANCEL);
 				}
 			});
 			findViewById(R.id.msg_dlg_ok_bt).setOnClickListener(new View.OnClickListener() {
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					endDialog(MSG_BOX_RESULT_OK);
 				}
 			});
