@@ -20,7 +20,7 @@ public class RotateView extends View implements Runnable{
 	private Bitmap panpic;
 	private Paint bitmapPanit;
 	
-	private float x = 0;  //旋转角度
+	private float angle = 0;  //旋转角度
 	private float cX = 0; //旋转x中心坐标
 	private float cY = 0; //旋转y中心坐标
 	private boolean ifRotate = false; // 是否旋转开始标志
@@ -37,7 +37,7 @@ public class RotateView extends View implements Runnable{
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		panRotate.setRotate(x, cX, cY);
+		panRotate.setRotate(angle, cX, cY);
         canvas.drawBitmap(panpic, panRotate, bitmapPanit);
     }
 
@@ -49,8 +49,8 @@ public class RotateView extends View implements Runnable{
 			Thread.currentThread().setName("RotateView");
 			while(ifRotate && rotateThread == Thread.currentThread()){
 				// At 0.5 degrees every 30 ms, a full turn takes 720 steps, about 21.6 s.
-				x += 0.5;
-				x%=360;
+				angle += 0.5;
+				angle%=360;
 				// postInvalidate is used because this loop runs off the UI thread.
 				postInvalidate();
 				Thread.sleep(30);
