@@ -35,6 +35,7 @@ import com.belvero.datas.Util;
 import com.elsaDex.hbms.app.HbmsApplication;
 import com.elsaDex.hbms.app.IntentRecever;
 import com.elsaDex.hbms.app.SettingsContentObserver;
+import com.elsaDex.hbms.protocol.Config;
 import com.elsaDex.hbms.protocol.Device;
 import com.elsaDex.hbms.protocol.DeviceManager;
 import com.elsaDex.hbms.protocol.DeviceType;
@@ -1782,19 +1783,19 @@ public class HbmsService extends Service implements HbmsController.NotifyToKeepT
 					MulticastSocket ms = null;
 					InetAddress gp = null;
 					try {
-						ms = new MulticastSocket(4999);
+						ms = new MulticastSocket(Config.udpBroadcastPort);
 						ms.setLoopbackMode(true);
 						ms.setTimeToLive(1); /*
 											 * setting UDP Packet time to
 											 * Live.
 											 */
-						gp = Inet4Address.getByName("255.255.255.255");
+						gp = Inet4Address.getByName(Config.udpBroadcastAddr);
 						ms.joinGroup(gp);
 						byte[] searchDevCmd = HbmsProtocolUtility
 								.getDevDiscoveryAndItsResBytes(true, null);
 						DatagramPacket sendData = new DatagramPacket(
 								searchDevCmd, 0, searchDevCmd.length, gp,
-								4999);
+								Config.udpBroadcastPort);
 						Misc.i(
 								TAG,
 								"Device Serach Command Send:"
@@ -1863,7 +1864,7 @@ public class HbmsService extends Service implements HbmsController.NotifyToKeepT
 
 					DatagramPacket dataPack = new DatagramPacket(data,
 							data.length, InetAddress
-									.getByName(System.getProperty("hbms.discovery.address", "255.255.255.255")), 4999);
+									.getByName(System.getProperty("hbms.discovery.address", Config.udpBroadcastAddr)), Config.udpBroadcastPort);
 					for (int i = 0; i < 3; i++) {
 						multiSendSocket.send(dataPack);
 						Misc.d(
@@ -1920,8 +1921,8 @@ public class HbmsService extends Service implements HbmsController.NotifyToKeepT
 					DatagramPacket controllerNotifyDataPack = new DatagramPacket(
 							controllerNotifyBuffer,
 							controllerNotifyBuffer.length,
-							InetAddress.getByName(System.getProperty("hbms.discovery.address", "255.255.255.255")),
-							4999);
+							InetAddress.getByName(System.getProperty("hbms.discovery.address", Config.udpBroadcastAddr)),
+							Config.udpBroadcastPort);
 					SharedPreferences shared_prefs = getSharedPreferences(
 							"msv_miscinfo", Context.MODE_PRIVATE);
 					boolean isLockStatus = shared_prefs.getBoolean("src_lock",
@@ -1934,8 +1935,8 @@ public class HbmsService extends Service implements HbmsController.NotifyToKeepT
 									isLockStatus, DeviceType.MusicServer);
 					DatagramPacket musicServerNotifyDataPack = new DatagramPacket(
 							musicNotifyBuffer, musicNotifyBuffer.length,
-							InetAddress.getByName(System.getProperty("hbms.discovery.address", "255.255.255.255")),
-							4999);
+							InetAddress.getByName(System.getProperty("hbms.discovery.address", Config.udpBroadcastAddr)),
+							Config.udpBroadcastPort);
 
 					for (int i = 0; i < 1; i++) {
 						multiSendSocket.send(controllerNotifyDataPack);

@@ -37,7 +37,7 @@ public class Device implements Comparable<Device>
 	public static final int MAX_TCP_KEEP_LIVE_TIMES = 3;
 	public static int MAX_TCP_CONN_TIMES = 5;
 	/* UDP notify device port*/
-	private int notifyPort = 4999;
+	private int notifyPort = Config.udpBroadcastPort;
 	/* UDP command port specified for the device service*/
 	private int mUdpCmdPort = 6000;
 	/* current Player play List version*/

@@ -127,7 +127,7 @@ public class HbmsController implements IController
 			{
 				sock = new DatagramSocket();
 			}
-			if(targetIp == null || targetIp.length() == 0 || targetPort == 0 || targetPort == 4999)
+			if(targetIp == null || targetIp.length() == 0 || targetPort == 0 || targetPort == Config.udpBroadcastPort)
 				return;
 			
 			int srcCmdPort = 0;
@@ -212,8 +212,8 @@ public class HbmsController implements IController
 																											,DeviceType.Controller);
 					controllerNotifyDataPack  = new DatagramPacket(controllerNotifyBuffer
 																	 , controllerNotifyBuffer.length
-																	 , InetAddress.getByName ("255.255.255.255")
-																	 , 4999);
+																	 , InetAddress.getByName (Config.udpBroadcastAddr)
+																	 , Config.udpBroadcastPort);
 					byte[] musicNotifyBuffer = HbmsProtocolUtility. getDeclaredAndDisCoveryProtBuffer( 	mac
 																										 ,HbmsProtocolService.getBroadcastPort()
 																		 								 ,srcCmdPort
@@ -222,8 +222,8 @@ public class HbmsController implements IController
 																	 				 							 ,DeviceType.MusicServer);
 					musicServerNotifyDataPack = new DatagramPacket(	musicNotifyBuffer
 																	,musicNotifyBuffer.length
-																 	,InetAddress.getByName ("255.255.255.255")
-					                                                 , 4999);
+																 	,InetAddress.getByName (Config.udpBroadcastAddr)
+					                                                 , Config.udpBroadcastPort);
 				DatagramSocket sock = null;
 				if(mssock != null)
 					sock = mssock;
