@@ -45,6 +45,7 @@ import android.widget.Toast;
 
 import com.elsaDex.hbms.app.HbmsApplication;
 import com.elsaDex.hbms.model.HbmsService;
+import com.elsaDex.hbms.protocol.Config;
 import com.elsaDex.hbms.protocol.Device;
 import com.elsaDex.hbms.protocol.DeviceManager;
 import com.elsaDex.hbms.protocol.DeviceType;
@@ -1831,7 +1832,7 @@ public class MusicLibraryMngActivity extends BaseActivity implements
 
 	private void doAddToPlayLists(Object obj,boolean multiMode) {
 		if (obj != null) {
-			int maxQueue = 50;
+			int maxQueue = Config.PLAYER_QUEUE_MAX_LENGTH;
 			if(curDevice != null && curDevice.isPlayerDevice())
 				maxQueue = curDevice.getSongQueueMaxCount();
 			getCurrentPlayingStatusAndPlayingQueue();
@@ -1920,7 +1921,7 @@ public class MusicLibraryMngActivity extends BaseActivity implements
 							  curSongQueue.add(s);
 						}
 					}
-					maxQueue = 50;
+					maxQueue = Config.PLAYER_QUEUE_MAX_LENGTH;
 					if(curDevice != null && curDevice.isPlayerDevice())
 					    maxQueue = curDevice.getSongQueueMaxCount();
 					if(multiMode){
@@ -1957,7 +1958,7 @@ public class MusicLibraryMngActivity extends BaseActivity implements
 						index = curSongQueue.size()-1;
 					}
 				}else{
-					int maxQueue = 50;
+					int maxQueue = Config.PLAYER_QUEUE_MAX_LENGTH;
 					if(curDevice != null && curDevice.isPlayerDevice())
 						maxQueue = curDevice.getSongQueueMaxCount();
 					if(multiMode){
@@ -2050,7 +2051,7 @@ public class MusicLibraryMngActivity extends BaseActivity implements
 				// object.
 				curSongQueue.removeAll(curSongQueue);
 				curSongQueue.addAll(ss);
-				int maxQueue = 50;
+				int maxQueue = Config.PLAYER_QUEUE_MAX_LENGTH;
 				if(curDevice != null && curDevice.isPlayerDevice())
 					maxQueue = curDevice.getSongQueueMaxCount();
 				if(multiMode){
