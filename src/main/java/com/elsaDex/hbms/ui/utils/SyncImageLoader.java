@@ -69,11 +69,7 @@ public class SyncImageLoader {
 	}
 	
 	
-	public void loadImage(final ImageView view, final Integer t, final Song targetSong,final int thumbnail_width, final OnImageLoadListener listener) {
-		final OnImageLoadListener mListener = listener;
-		final Song song = targetSong;
-		final Integer mt = t;
-		final int album_thumbnail_width = thumbnail_width;
+	public void loadImage(final ImageView view, final Integer position, final Song song,final int thumbnail_width, final OnImageLoadListener listener) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {						
@@ -89,43 +85,42 @@ public class SyncImageLoader {
 				// Before the first lock() every position loads. After it, only positions within
 				// [mStartLoadLimit, mStopLoadLimit] load.
 				if (mAllowLoad && firstLoad) {
-					loadImage(view, song, mt, album_thumbnail_width, mListener);
+					loadImage(view, song, position, thumbnail_width, listener);
 				}
-				if (mAllowLoad && mt <= mStopLoadLimit && mt >= mStartLoadLimit) {
-					loadImage(view, song, mt, album_thumbnail_width, mListener);
+				if (mAllowLoad && position <= mStopLoadLimit && position >= mStartLoadLimit) {
+					loadImage(view, song, position, thumbnail_width, listener);
 				}
 			}
 		}).start();
 	}
 	
 	
-	private void loadImage(final ImageView view,final Song sId,final Integer mt, int album_thumbnail_width, final OnImageLoadListener mListener) {
+	private void loadImage(final ImageView view,final Song song,final Integer mt, int album_thumbnail_width, final OnImageLoadListener mListener) {
 		SoftReference<Bitmap> softRef;
 		synchronized (imageCache) {
-			softRef = imageCache.get(sId);
+			softRef = imageCache.get(song);
 		}
 		// The soft reference may have been cleared; only a bitmap it still holds is served from
 		// the cache, otherwise the picture is loaded again.
 		final Bitmap cachedBitmap = softRef != null ? softRef.get() : null;
 		if (cachedBitmap != null) {
-			final Bitmap bitmap = cachedBitmap;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					// A result arriving after lock() is dropped.
 					if (mAllowLoad) {
-						mListener.onImageLoad(view, bitmap);
+						mListener.onImageLoad(view, cachedBitmap);
 					}
 				}
 			});
 		} else {
 			try {		
-				final Bitmap bitmap = loadImageFromSD(sId,album_thumbnail_width);
+				final Bitmap bitmap = loadImageFromSD(song,album_thumbnail_width);
 				// Null results are not cached, so a missing picture is looked up again on every
 				// request.
 				if (bitmap != null) {
 					synchronized (imageCache) {
-						imageCache.put(sId, new SoftReference<Bitmap>(bitmap));
+						imageCache.put(song, new SoftReference<Bitmap>(bitmap));
 					}
 				}
 				handler.post(new Runnable() {
@@ -153,16 +148,16 @@ public class SyncImageLoader {
 	 * Returns null when external storage is not mounted or <songSourceID>_<songID>.png is absent
 	 * under hbms/albumpic.
 	 */
-	public static Bitmap loadImageFromSD(final Song sId,int album_thumbnail_width) throws IOException  {		
+	public static Bitmap loadImageFromSD(final Song song,int album_thumbnail_width) throws IOException  {		
 		
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			return null;
 		}		
 
-		File   f=new File(Environment.getExternalStorageDirectory()+"/hbms/albumpic/"+sId.getSongSourceID() + "_" + sId.getSongID()+".png");
+		File   f=new File(Environment.getExternalStorageDirectory()+"/hbms/albumpic/"+song.getSongSourceID() + "_" + song.getSongID()+".png");
 		if(f.exists()){
 			// The same width is passed for both dimensions, so the thumbnail is requested square.
-			return Tools.getAlbumPictureFromRmmc(sId, album_thumbnail_width, album_thumbnail_width);
+			return Tools.getAlbumPictureFromRmmc(song, album_thumbnail_width, album_thumbnail_width);
 		}
 		return null;
 
