@@ -191,7 +191,7 @@ public class CStreamThread extends Thread {
                 } else if (realwrite < 0) {
                     Log.v("CStreamThread", "写出错了(realwrite:-1) handle="+handle+" sendStreamData C realwrite<0");
                     mRunflag = false;
-                    SendMsg_to_MainThread(36866, 0, mStreamType, this);
+                    SendMsg_to_MainThread(Util.MSG_MMI_Stream_Send_Fail, 0, mStreamType, this);
                     return -1;
                 } else {
                     retrylen=0;
@@ -202,9 +202,10 @@ public class CStreamThread extends Thread {
                 // calls, not bytes.
                 sendSegmentSize += SEND_BUFFER_LENTH;
                 if (mStreamType==1) {
-                    // File transfer reports 36869 every 256 KB credited, i.e. every fourth call.
+                    // File transfer reports Util.MSG_MMI_Stream_Sending_Ind every 256 KB
+                    // credited, i.e. every fourth call.
                     if (sendSegmentSize >> 10 >= 256) {//每发送256K通知一次
-                        SendMsg_to_MainThread(36869, 0, mStreamType, this);
+                        SendMsg_to_MainThread(Util.MSG_MMI_Stream_Sending_Ind, 0, mStreamType, this);
                         sendSegmentSize = 0;
                     }
                 } else {
@@ -213,7 +214,7 @@ public class CStreamThread extends Thread {
                     int bitrate = mbitrate + 1;
                     int secs    = (sendSegmentSize >> 10) / bitrate;//已发送数据的秒数
                     if (secs >= 8) {                   //发了8秒以上的数据则通知主线程
-                        SendMsg_to_MainThread(36869, 0, mStreamType, this);
+                        SendMsg_to_MainThread(Util.MSG_MMI_Stream_Sending_Ind, 0, mStreamType, this);
                         sendSegmentSize = 0;
                     }
                 }
@@ -231,8 +232,8 @@ public class CStreamThread extends Thread {
      */
     private void SendMp3() {
         // Sends everything from the current file position up to mFilesize - mTailLenth in chunks
-        // of at most 64K. The finally block always reports the outcome: 36864 when FINISHED, 36866
-        // otherwise.
+        // of at most 64K. The finally block always reports the outcome:
+        // Util.MSG_MMI_Stream_SendEnd_Ind when FINISHED, Util.MSG_MMI_Stream_Send_Fail otherwise.
         int bytesRead,ret,realLen,writeLenth;
         //---------------------------
         mStreamStatus = SENDING;
@@ -318,8 +319,8 @@ public class CStreamThread extends Thread {
                 e.printStackTrace();
             }
             mRunflag = false;
-            if (mStreamStatus == FINISHED) SendMsg_to_MainThread(36864, 0, mStreamType, this);
-            else SendMsg_to_MainThread(36866, 0, mStreamType, this);
+            if (mStreamStatus == FINISHED) SendMsg_to_MainThread(Util.MSG_MMI_Stream_SendEnd_Ind, 0, mStreamType, this);
+            else SendMsg_to_MainThread(Util.MSG_MMI_Stream_Send_Fail, 0, mStreamType, this);
         }
     }
 
@@ -529,7 +530,7 @@ public class CStreamThread extends Thread {
                 ///////////////////////////////////////////////
                 //进入发送
                 /////-----------
-                SendMsg_to_MainThread(36865, 0, mStreamType, this);
+                SendMsg_to_MainThread(Util.MSG_MMI_Stream_Send_Accept, 0, mStreamType, this);
                 /////-----------
                 SendMp3();
                 /////-----------
@@ -575,7 +576,7 @@ public class CStreamThread extends Thread {
                 ;
             } else if (ret == -1) {
                 mStreamStatus = FAILED;
-                SendMsg_to_MainThread(36866, 0, mStreamType, this);
+                SendMsg_to_MainThread(Util.MSG_MMI_Stream_Send_Fail, 0, mStreamType, this);
                 try {
                     if (mInfile != null) mInfile.close();
                     mInfile = null;

@@ -26,8 +26,8 @@ import java.net.UnknownHostException;
 
 /**
  * Wraps one TCP, UDP, multicast or UDP broadcast endpoint and reports to the main thread Handler:
- * 0x8100 connected or bound, 0x8101 TCP rebuild request, 0x8102 received data, 0x8103 TCP connect
- * failed.
+ * Util.MSG_CreateSocket_Success connected or bound, Util.MSG_DisConnect_Ind TCP rebuild request,
+ * Util.MSG_Received_NewData received data, Util.MSG_ConnectSocket_Timeout TCP connect failed.
  */
 public class ISocket {
 
@@ -287,14 +287,15 @@ public class ISocket {
     		boolean runflag = true;
         	public void run(){
         		
-        		// Runs exactly once: a failed connect waits 10 s, posts 0x8103 and does not retry.
+        		// Runs exactly once: a failed connect waits 10 s, posts
+        		// Util.MSG_ConnectSocket_Timeout and does not retry.
         		while(runflag){
         			
         			//构建一个TCP
         			creatTcpSocket();
         			
         			if(socket != null && socket.isConnected() ){
-        				SendMsg_to_MainThread(0x8100, ISocket.this);//连接成功
+        				SendMsg_to_MainThread(Util.MSG_CreateSocket_Success, ISocket.this);//连接成功
         			}
         			else{
         				Log.v("fanfan", "send MSG_ConnectSocket_Timeout");
@@ -304,7 +305,7 @@ public class ISocket {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-        				SendMsg_to_MainThread(0x8103,ISocket.this);
+        				SendMsg_to_MainThread(Util.MSG_ConnectSocket_Timeout,ISocket.this);
         				
         			}
         			runflag = false;
@@ -441,7 +442,7 @@ Log.v("fanfan", "m_SendThread timeOut  InterruptedIOException");
             mss.joinGroup(group);
             Log.v("fanfan", "getLocalAddress="+mss.getLocalAddress().toString()+";port="+mss.getLocalPort());
             //注册成功
-            SendMsg_to_MainThread(0x8100, null);//---------------------------
+            SendMsg_to_MainThread(Util.MSG_CreateSocket_Success, null);//---------------------------
             
             m_ReceivedMulticastThread = new ReceiveMulticastThread();
             m_ReceivedMulticastThread.start();
@@ -491,7 +492,7 @@ Log.v("fanfan", "m_SendThread timeOut  InterruptedIOException");
 		                if(!isReceiveFromSelfMachine){
 		                	Log.v("fanfan", "<<<new Multi1="+str);
 		                	Log.v("fanfan", "<<<new Multi1="+Util.String2HexString(str));
-		                    SendMsg_to_MainThread(0x8102, str);
+		                    SendMsg_to_MainThread(Util.MSG_Received_NewData, str);
 		                }
 
 		            }catch(SocketTimeoutException e){
@@ -570,7 +571,7 @@ Log.v("fanfan", "m_SendThread timeOut  InterruptedIOException");
 			// Needed before datagrams can be sent to a broadcast address.
 			if(socketType == 3)//广播
 				ds.setBroadcast(true);
-			SendMsg_to_MainThread(0x8100, null);
+			SendMsg_to_MainThread(Util.MSG_CreateSocket_Success, null);
 			
 		}
 		catch (SocketException e)
@@ -710,7 +711,7 @@ Log.v("fanfan", "m_SendThread timeOut  InterruptedIOException");
 			                	Log.v("fanfan", "<<<newUdp="+Util.Byte2HexString(buffer, 0, lenth));
 		                	}
 		                	UdpMessage recUdpMsg = new UdpMessage(dp.getAddress().getHostAddress(), dp.getPort(), buffer);
-		                    SendMsg_to_MainThread(0x8102, recUdpMsg);//不用做BODY拿到的是全包
+		                    SendMsg_to_MainThread(Util.MSG_Received_NewData, recUdpMsg);//不用做BODY拿到的是全包
 		                }
 		            }catch(SocketException e){
 		            	e.printStackTrace();
@@ -787,7 +788,7 @@ Log.v("fanfan", "m_SendThread timeOut  InterruptedIOException");
                 			if(!hasSendReCreateSocketReq){//避免多次申请重建
                 				// Sent at most once until data arrives again, then the thread
                 				// sleeps 2 s and reads again.
-                				SendMsg_to_MainThread(0x8101, ISocket.this);//异常，通知重建,线程运行标志和socket管理不在一起
+                				SendMsg_to_MainThread(Util.MSG_DisConnect_Ind, ISocket.this);//异常，通知重建,线程运行标志和socket管理不在一起
                 				hasSendReCreateSocketReq = true;
                 			}
                 			//-------------------------------------------------------------
@@ -817,7 +818,7 @@ Log.v("fanfan", "m_SendThread timeOut  InterruptedIOException");
                         	Log.d("fanfan", "from "+fromip+" <<<Tcp length="+count);
                         	// Logs at most the first 32 bytes.
                         	Log.d("fanfan", "from "+fromip+" <<<Tcp:"+ Util.Byte2HexString(mMsgbuf, 0, (count>32)?32:count));
-        					SendMsg_to_MainThread(0x8102, tcpbody);
+        					SendMsg_to_MainThread(Util.MSG_Received_NewData, tcpbody);
         					// Cleared after good data so that a later failure can request a
         					// rebuild again.
         					hasSendReCreateSocketReq = false;//恢复重建标志,可能多次被置位
@@ -826,7 +827,7 @@ Log.v("fanfan", "m_SendThread timeOut  InterruptedIOException");
         					Log.v("fanfan", "read empty  count =-1,有一方主动断连");
         					//--------重新创建Tcp连接---
         					if(!hasSendReCreateSocketReq){//避免多次申请重建
-        						SendMsg_to_MainThread(0x8101, ISocket.this);//异常，通知重建，线程运行标志和socket管理不在一起
+        						SendMsg_to_MainThread(Util.MSG_DisConnect_Ind, ISocket.this);//异常，通知重建，线程运行标志和socket管理不在一起
         						hasSendReCreateSocketReq = true;
 							}
         					try {

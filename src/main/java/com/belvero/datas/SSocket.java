@@ -55,8 +55,8 @@ public class SSocket {
 
 	/**
 	 * If setup fails, this waits 3 s, then moves both the static port (if it still matches) and
-	 * mPort up by 2. It then posts 33028 with the new port in arg1, and isBindOk stays false. The
-	 * caller is blocked for those 3 s.
+	 * mPort up by 2. It then posts Util.MSG_SSocket_Error_Ind with the new port in arg1, and
+	 * isBindOk stays false. The caller is blocked for those 3 s.
 	 */
 	public SSocket(int port,Handler h){
 		Assert.assertTrue(port >0);
@@ -96,7 +96,7 @@ public class SSocket {
 				SourceService.streamTcpServer_port+=2;
 			}
 			mPort=mPort+2;
-			this.SendMsg_to_MainThread(mPort, 33028,null);
+			this.SendMsg_to_MainThread(mPort, Util.MSG_SSocket_Error_Ind,null);
 		}
 	}
 	
@@ -117,9 +117,9 @@ public class SSocket {
 	
 	private CopyOnWriteArrayList<SendJob> mSendJobs = new CopyOnWriteArrayList<SendJob>();	
 	/**
-	 * This removes at most one sent job per call, and it runs once per 32774, which each finished
-	 * job posts once. The CopyOnWriteArrayList iterator works on a snapshot, so removing during
-	 * the loop does not throw.
+	 * This removes at most one sent job per call, and it runs once per
+	 * Util.SSocket_Prepare_SendJob, which each finished job posts once. The CopyOnWriteArrayList
+	 * iterator works on a snapshot, so removing during the loop does not throw.
 	 */
 	public void deleteJob (){
 		Iterator<SendJob> iter = mSendJobs.iterator();
@@ -131,7 +131,7 @@ public class SSocket {
 			}
 		}
 	}
-    //找到要发送的job,msgId为32772的任务最先发送
+    //找到要发送的job,msgId为Util.SSocket_Send_Msg的任务最先发送
     public SendJob findJob (){
     	if(mSendJobs.size() == 0) 
     		return null;
@@ -141,7 +141,7 @@ public class SSocket {
 		while(iter.hasNext()){
 			SendJob one = iter.next();
 			if(one != null && one.isSend == false){
-				if(one.msgId == 32772){
+				if(one.msgId == Util.SSocket_Send_Msg){
 					highjob = one;
 					break;
 				}else if(lowjob == null){
@@ -155,9 +155,10 @@ public class SSocket {
 		return highjob;
     }
     /**
-     * Only the move from an empty queue to one job posts 32774. Later jobs are reached through the
-     * 32774 that each finished send posts from SendHandler's finally block. This form leaves
-     * bytebuffer null, so it only sends when msg is 32773, whose payload is built at send time.
+     * Only the move from an empty queue to one job posts Util.SSocket_Prepare_SendJob. Later jobs
+     * are reached through the Util.SSocket_Prepare_SendJob that each finished send posts from
+     * SendHandler's finally block. This form leaves bytebuffer null, so it only sends when msg is
+     * Util.SSocket_Send_SongID3V2, whose payload is built at send time.
      */
     public void addJob(int msg,int handle,int seq,int songid){
     	SendJob job = new SendJob();
@@ -168,7 +169,7 @@ public class SSocket {
     	job.isPrint =true;
     	mSendJobs.add(job);
     	if(mSendJobs.size() == 1){
-    		ssocketMainHandler.sendEmptyMessage(32774);
+    		ssocketMainHandler.sendEmptyMessage(Util.SSocket_Prepare_SendJob);
     	}
     }
     public void addJob(int msg,int handle,byte[] data){
@@ -180,7 +181,7 @@ public class SSocket {
     	job.isPrint = true;
     	mSendJobs.add(job);
     	if(mSendJobs.size() == 1){
-    		ssocketMainHandler.sendEmptyMessage(32774);
+    		ssocketMainHandler.sendEmptyMessage(Util.SSocket_Prepare_SendJob);
     	}
     }
     public void insertJob(int msg,int handle,byte[] data,boolean isprint){
@@ -195,7 +196,7 @@ public class SSocket {
     		Log.v("fanfan","insertJob 任务数量="+mSendJobs.size());
     	}
     	if(mSendJobs.size() == 1){
-    		ssocketMainHandler.sendEmptyMessage(32774);
+    		ssocketMainHandler.sendEmptyMessage(Util.SSocket_Prepare_SendJob);
     	}
     }
 
@@ -236,9 +237,9 @@ public class SSocket {
         	SendJob job = (SendJob)msg.obj;
     	try {
 	      switch (msg.what) {
-		      case 32775:{
+		      case Util.SSocket_Do_SendJob:{
 		    	  // This delay runs once before the frame is built, not between chunks.
-		    	  if(SourceService.mp3SendCount>0 && job.msgId == 32773){
+		    	  if(SourceService.mp3SendCount>0 && job.msgId == Util.SSocket_Send_SongID3V2){
 		    		  Log.v("fanfan", "SourceService.mp3SendCount ="+SourceService.mp3SendCount);
 		    		  try {
 						Thread.sleep(200);
@@ -247,7 +248,7 @@ public class SSocket {
 					}
 		    	  }
 		    	  byte[] jobbuffer;
-		    	  if(job.msgId == 32773){
+		    	  if(job.msgId == Util.SSocket_Send_SongID3V2){
 		    		  jobbuffer = getMp3ID3V2SendData(job);
 		    	  }else{
 		    		  jobbuffer = job.bytebuffer;
@@ -291,7 +292,7 @@ public class SSocket {
 		                	  bufferOffset+=realwrite;
 		            	  }else{
 		            		//多次写入为0，通知网络出错并放弃本次发送
-		            		SendMsg_to_DispathHandler(0, 32778,null);
+		            		SendMsg_to_DispathHandler(0, Util.SSocket_Send_Fail_to_Close,null);
 		            		break;
 		            	  }
 		              }else{
@@ -310,11 +311,12 @@ public class SSocket {
       		Log.v("fanfan", "##########出大错了 SSocket SendHandler 异常  e="+e.toString());
       		SourceService.saveExceptionInfoToFile(e);
       	}finally{
-          	// The job is marked sent and 32774 is posted even when the client is gone, the buffer
-          	// is null or an exception was thrown, so the queue keeps moving.
+          	// The job is marked sent and Util.SSocket_Prepare_SendJob is posted even when the
+          	// client is gone, the buffer is null or an exception was thrown, so the queue keeps
+          	// moving.
           	if(job != null){
 	        	job.isSend =true;
-	       		SendMsg_to_DispathHandler(job.jobId, 32774,null);
+	       		SendMsg_to_DispathHandler(job.jobId, Util.SSocket_Prepare_SendJob,null);
       		}
       	}
    	  }
@@ -479,7 +481,7 @@ public class SSocket {
 			public void handleMessage(android.os.Message msg) {  
 			   try{
 				   switch (msg.what){
-				   case 32774:
+				   case Util.SSocket_Prepare_SendJob:
 				   {
 					   deleteJob();
 					   SendJob job = findJob();
@@ -488,13 +490,13 @@ public class SSocket {
 						   // this throws and the exception is caught below, so the job is never
 						   // dispatched.
 						   Message jobmsg = cmdSendTcpHandler.obtainMessage();
-						   jobmsg.what=32775;
+						   jobmsg.what=Util.SSocket_Do_SendJob;
 						   jobmsg.obj=job;
 						   cmdSendTcpHandler.sendMessage(jobmsg);
 					   }
 				   }
 				   break;
-				   case 32779:
+				   case Util.SSocket_Socket_Error_to_Close:
 						{
 							int handle = msg.arg1;
 							String ip = (String)msg.obj;
@@ -560,7 +562,7 @@ public class SSocket {
 		            //只发命令的tcp注册读事件
 		            if(mPort == SourceService.streamTcpServer_port){
 		                Log.v("fanfan", mPort+"SSocket_Socket_New_Client");
-		            	SendMsg_to_MainThread(one.handle, 32780,one);
+		            	SendMsg_to_MainThread(one.handle, Util.SSocket_Socket_New_Client,one);
 		                channel.register(selector, SelectionKey.OP_WRITE);
 		            }else{
 		                channel.register(selector, SelectionKey.OP_READ);
@@ -627,18 +629,18 @@ public class SSocket {
 						    	 }
 		               printClient();                 	
 			        }else if(count >0){  
-					  // Both branches post 33026. This 7-byte form with bytes 3 and 4 equal to 5
-					  // and 1 only skips the logging.
+					  // Both branches post Util.MSG_Received_NewData. This 7-byte form with bytes
+					  // 3 and 4 equal to 5 and 1 only skips the logging.
 					  if(recmsg.length() == 7 && recmsg.charAt(3) == 5 && recmsg.charAt(4) == 1){
 			            	if(readClient != null)
-			            	SendMsg_to_MainThread(readClient.handle,33026,recmsg);
+			            	SendMsg_to_MainThread(readClient.handle,Util.MSG_Received_NewData,recmsg);
 			            	continue;
 			            }
 			            else{
 			            if(readClient != null){
 				            Log.v("fanfan", "<<<From:"+readClient.remoteIp+":"+readClient.remotePort+";Localport="+mPort+";handle="+readClient.handle+";Length="+count);
 	            		  	Log.v("fanfan", "<<<new Msg2:"+Util.String2HexString(recmsg));
-							SendMsg_to_MainThread(readClient.handle,33026,recmsg);
+							SendMsg_to_MainThread(readClient.handle,Util.MSG_Received_NewData,recmsg);
 		            	}else if(readClient ==null){
 		            		Log.v("fanfan", "<<<出大错了####### client关闭之后还有数据到 From:null"+" Length="+count);
 		            		Log.v("fanfan", "<<<new Msg2:"+Util.String2HexString(recmsg));
@@ -835,7 +837,7 @@ public class SSocket {
 						} catch (InterruptedException e1) {
 							e1.printStackTrace();
 						}
-						SendMsg_to_MainThread(mPort, 33028,null);
+						SendMsg_to_MainThread(mPort, Util.MSG_SSocket_Error_Ind,null);
 						//跳出while循环
 						break;
 					}
