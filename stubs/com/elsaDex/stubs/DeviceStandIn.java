@@ -51,22 +51,22 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 
 public class DeviceStandIn {
-	static final Charset U8 = Charset.forName("UTF-8");
+	static final Charset UTF8 = Charset.forName("UTF-8");
 	/** Ports the app itself uses: its notify listener, where it sends discovery, its RUDP socket, its own music server. */
 	public static final int APP_NOTIFY_PORT = 4998, DISCOVERY_PORT = 4999, APP_RUDP_PORT = 7001, PHONE_CMD_PORT = 5002, PHONE_DATA_PORT = 5003;
 	/** Bytes a second a copy (download job) fetches at most: a test song of some dozen KB is copied at once, a song of a few MB takes seconds. */
 	public static final int COPY_PACE = 256 * 1024;
-	static final InetAddress LO = lo();
+	static final InetAddress LOOPBACK = loopback();
 
 	/** Locally administered MACs, new for each stand-in, so stand-ins of other runs on the same host are other devices. */
 	private final String id = String.format("02%06X00", new Random().nextInt(1 << 24));
-	public final Player player = new Player(id + "A1", "Stand-in Player", "Living room", LO);
+	public final Player player = new Player(id + "A1", "Stand-in Player", "Living room", LOOPBACK);
 	public final Unit server = new Unit(id + "B1", 2, "Stand-in Server", "Study");
 	public final Unit coordinator = new Unit(id + "C1", 4, "Stand-in Coordinator", "Hall");
 	/** The players: the first on 127.0.0.1, further ones (addPlayer) on 127.0.0.2 and on. */
 	public final List<Player> players = new CopyOnWriteArrayList<Player>(Collections.singletonList(player));
 	/** The first player's own queue and play state (group 0). */
-	public final Q queue = player.queue;
+	public final PlayQueue queue = player.queue;
 	public final Map<Integer, Group> groups = new ConcurrentHashMap<Integer, Group>();
 	public final List<Song> songs = new CopyOnWriteArrayList<Song>();
 	public final List<Job> jobs = new CopyOnWriteArrayList<Job>();
@@ -135,9 +135,9 @@ public class DeviceStandIn {
 		try {
 			disc = new DatagramSocket(null);
 			disc.setReuseAddress(true);
-			disc.bind(new InetSocketAddress(LO, DISCOVERY_PORT));
+			disc.bind(new InetSocketAddress(LOOPBACK, DISCOVERY_PORT));
 		} catch (IOException e) {
-			disc = new DatagramSocket(new InetSocketAddress(LO, 0));
+			disc = new DatagramSocket(new InetSocketAddress(LOOPBACK, 0));
 		}
 		running = true;
 		loop("standin-disc", new Runnable() { public void run() { discoveryLoop(); } });
@@ -157,7 +157,7 @@ public class DeviceStandIn {
 		if (ticker != null) ticker.shutdownNow();
 		for (Player pl : players) close(pl.rudp);
 		close(disc); close(srvCmd); close(srvData); close(coordCmd);
-		for (Conn c : conns) close(c.s);
+		for (Conn c : conns) close(c.socket);
 		for (Socket s : dataConns) close(s);
 		for (Thread t : threads) t.interrupt();
 	}
@@ -178,13 +178,13 @@ public class DeviceStandIn {
 		Unit(String mac, int type, String name, String room) {
 			this.mac = mac;
 			this.type = type;
-			prop.put(1, name.getBytes(U8));
-			prop.put(2, room.getBytes(U8));
+			prop.put(1, name.getBytes(UTF8));
+			prop.put(2, room.getBytes(UTF8));
 			prop.put(18, new byte[7]);
 		}
 
-		public String name() { return new String(prop.get(1), U8); }
-		public String room() { return new String(prop.get(2), U8); }
+		public String name() { return new String(prop.get(1), UTF8); }
+		public String room() { return new String(prop.get(2), UTF8); }
 		public int volume() { byte[] v = prop.get(3); return v == null ? -1 : v[0] & 0xff; }
 
 		/** The device clock, as set by property 4. */
@@ -219,11 +219,11 @@ public class DeviceStandIn {
 
 	/** A player: its own queue and play state (group 0) and its reliable-UDP channel, on its own loopback address. */
 	public class Player extends Unit {
-		public final Q queue = new Q(0);
+		public final PlayQueue queue = new PlayQueue(0);
 		public final InetAddress ip;
 		DatagramSocket rudp;
 		int seq = 1;
-		volatile SocketAddress appRudp = new InetSocketAddress(LO, APP_RUDP_PORT);
+		volatile SocketAddress appRudp = new InetSocketAddress(LOOPBACK, APP_RUDP_PORT);
 		final Map<Long, Object[]> rudpSeen = new LinkedHashMap<Long, Object[]>();
 		final Map<Long, byte[]> frags = new HashMap<Long, byte[]>();
 
@@ -231,7 +231,7 @@ public class DeviceStandIn {
 			super(mac, 1, name, room);
 			this.ip = ip;
 			prop.put(3, new byte[] { 30 });
-			prop.put(7, cat(new byte[] { 1 }, "standin-net".getBytes(U8)));
+			prop.put(7, cat(new byte[] { 1 }, "standin-net".getBytes(UTF8)));
 			prop.put(8, new byte[] { 0 });
 			prop.put(9, new byte[] { -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
 			prop.put(12, new byte[] { 0, 0 });
@@ -247,7 +247,7 @@ public class DeviceStandIn {
 					try {
 						for (int k = 0; k < n; k++) {
 							byte[] part = Arrays.copyOfRange(frame, k * 500, Math.min(frame.length, k * 500 + 500));
-							rudp.send(packet(new B().u8(0).u8(0).u16(n).u32(seq++).u16(k).u16(part.length).w(part).toByteArray(), appRudp));
+							rudp.send(packet(new Bytes().u8(0).u8(0).u16(n).u32(seq++).u16(k).u16(part.length).append(part).toByteArray(), appRudp));
 						}
 					} catch (IOException e) {
 						// the app is not listening (yet)
@@ -257,20 +257,20 @@ public class DeviceStandIn {
 		};
 	}
 
-	/** A play queue with its version and play state: the player's (gp 0) or a group's. */
-	public static class Q {
-		public final int gp;
+	/** A play queue with its version and play state: the player's (group 0) or a group's. */
+	public static class PlayQueue {
+		public final int group;
 		public final List<Item> items = new CopyOnWriteArrayList<Item>();
 		public volatile int version = 1, status, mode, index, progress;
 		long startedAt, startProgress;
 		volatile long durationMs;
 
-		Q(int gp) { this.gp = gp; }
+		PlayQueue(int gp) { this.group = gp; }
 
 		public Item current() { return index >= 1 && index <= items.size() ? items.get(index - 1) : null; }
 
 		byte[] list() {
-			B b = new B().u8(gp).u16(version);
+			Bytes b = new Bytes().u8(group).u16(version);
 			for (Item i : items) b.mac(i.mac).u32(i.id);
 			return b.toByteArray();
 		}
@@ -292,9 +292,9 @@ public class DeviceStandIn {
 		public int mode;
 		public byte[] name;
 		public final List<String> members = new ArrayList<String>();
-		public final Q queue;
-		Group(int gp) { queue = new Q(gp); }
-		public String name() { return new String(name, U8); }
+		public final PlayQueue queue;
+		Group(int gp) { queue = new PlayQueue(gp); }
+		public String name() { return new String(name, UTF8); }
 	}
 
 	/** A song of the music server, from a file of its folder or a finished download job. */
@@ -323,17 +323,17 @@ public class DeviceStandIn {
 			try {
 				DatagramPacket p = new DatagramPacket(buf, buf.length);
 				disc.receive(p);
-				List<F> fs = new ArrayList<F>();
+				List<Frame> fs = new ArrayList<Frame>();
 				parse(buf, 0, p.getLength(), fs);
-				for (F f : fs) if (!silent) onDiscovery(f);
+				for (Frame f : fs) if (!silent) onDiscovery(f);
 			} catch (IOException e) {
 				if (!running) return;
 			}
 		}
 	}
 
-	void onDiscovery(F f) throws IOException {
-		byte[] p = f.p;
+	void onDiscovery(Frame f) throws IOException {
+		byte[] p = f.payload;
 		if (f.cmd == 0x0101 && p.length >= 6) {
 			int port = u16(p, 4);
 			if (port != 0 && (learn || appNotifyPorts.contains(port))) { appNotifyPorts.add(port); announce(port); }
@@ -358,23 +358,23 @@ public class DeviceStandIn {
 
 	/** The licence check: every activation is refused (state 3, neither serial nor password verified); the serial sent is kept. */
 	void activate(byte[] p) throws IOException {
-		activationSn = new String(p, 0, 16, U8).trim();
+		activationSn = new String(p, 0, 16, UTF8).trim();
 		for (Player pl : players) {
-			byte[] res = new B().u8(3).w(new byte[16]).w(pl.prop.get(0)).toByteArray();
-			for (int port : appNotifyPorts) udp(pl.rudp, fr(0x010C, res), port);
+			byte[] res = new Bytes().u8(3).append(new byte[16]).append(pl.prop.get(0)).toByteArray();
+			for (int port : appNotifyPorts) udp(pl.rudp, frame(0x010C, res), port);
 		}
 	}
 
 	/** Each player from its own address (the app files a player's frames by their source address), the others from 127.0.0.1. */
 	void announce(int port) throws IOException {
-		for (Player pl : players) udp(pl.rudp, declare(pl, new B().u8(4).u16(pl.rudp.getLocalPort()).toByteArray(), tlv(18, pl.prop.get(18))), port);
-		udp(declare(server, new B().u8(1).u16(serverCmdPort()).u8(2).u16(serverDataPort()).u8(7).u16(serverDataPort()).toByteArray(),
+		for (Player pl : players) udp(pl.rudp, declare(pl, new Bytes().u8(4).u16(pl.rudp.getLocalPort()).toByteArray(), tlv(18, pl.prop.get(18))), port);
+		udp(declare(server, new Bytes().u8(1).u16(serverCmdPort()).u8(2).u16(serverDataPort()).u8(7).u16(serverDataPort()).toByteArray(),
 				cat(tlv(18, server.prop.get(18)), tlv(19, new byte[] { 1 }))), port);
-		udp(declare(coordinator, new B().u8(5).u16(coordinatorPort()).toByteArray(), tlv(18, coordinator.prop.get(18))), port);
+		udp(declare(coordinator, new Bytes().u8(5).u16(coordinatorPort()).toByteArray(), tlv(18, coordinator.prop.get(18))), port);
 	}
 
 	static byte[] declare(Unit u, byte[] ports, byte[] info) {
-		return fr(0x0102, new B().mac(u.mac).u8(u.type).u16(ports.length).w(ports).u16(info.length).w(info).toByteArray());
+		return frame(0x0102, new Bytes().mac(u.mac).u8(u.type).u16(ports.length).append(ports).u16(info.length).append(info).toByteArray());
 	}
 
 	void udp(byte[] data, int port) throws IOException {
@@ -382,7 +382,7 @@ public class DeviceStandIn {
 	}
 
 	static void udp(DatagramSocket from, byte[] data, int port) throws IOException {
-		from.send(new DatagramPacket(data, data.length, LO, port));
+		from.send(new DatagramPacket(data, data.length, LOOPBACK, port));
 	}
 
 	// ------------------------------------------------------------------ player: reliable UDP
@@ -399,7 +399,7 @@ public class DeviceStandIn {
 			try {
 				DatagramPacket p = new DatagramPacket(buf, buf.length);
 				pl.rudp.receive(p);
-				if (!LO.equals(p.getAddress())) continue;
+				if (!LOOPBACK.equals(p.getAddress())) continue;
 				onRudp(pl, Arrays.copyOf(buf, p.getLength()), p.getSocketAddress());
 			} catch (IOException e) {
 				if (!running) return;
@@ -421,17 +421,17 @@ public class DeviceStandIn {
 				long s = u32(d, i + 4);
 				byte[] pay = Arrays.copyOfRange(d, i + 12, Math.min(d.length, i + 12 + len));
 				i += 12 + len;
-				pl.rudp.send(packet(new B().u8(1).u8(0).u16(4).u32(s).toByteArray(), from));
+				pl.rudp.send(packet(new Bytes().u8(1).u8(0).u16(4).u32(s).toByteArray(), from));
 				pl.appRudp = from;
 				if (duplicate(pl, s, pay)) continue;
 				if (total <= 1) { command(pl, pay, pl.out); continue; }
 				pl.frags.put(s, pay);
 				long first = s - fi;
-				B all = new B();
+				Bytes all = new Bytes();
 				for (long k = first; k < first + total; k++) {
 					byte[] part = pl.frags.get(k);
 					if (part == null) { all = null; break; }
-					all.w(part);
+					all.append(part);
 				}
 				if (all != null) {
 					for (long k = first; k < first + total; k++) pl.frags.remove(k);
@@ -461,16 +461,16 @@ public class DeviceStandIn {
 	interface Out { void send(byte[] frame); }
 
 	class Conn implements Out, Runnable {
-		final Socket s;
+		final Socket socket;
 		final Unit unit;
 		int handle;
-		Conn(Socket s, Unit unit) { this.s = s; this.unit = unit; }
+		Conn(Socket socket, Unit unit) { this.socket = socket; this.unit = unit; }
 
 		public void send(byte[] frame) {
 			try {
-				synchronized (this) { s.getOutputStream().write(frame); }
+				synchronized (this) { socket.getOutputStream().write(frame); }
 			} catch (IOException e) {
-				close(s);
+				close(socket);
 			}
 		}
 
@@ -478,23 +478,23 @@ public class DeviceStandIn {
 			byte[] buf = new byte[65536];
 			int n = 0;
 			try {
-				InputStream in = s.getInputStream();
+				InputStream in = socket.getInputStream();
 				while (running) {
 					if (n == buf.length) buf = Arrays.copyOf(buf, buf.length * 2);
 					int r = in.read(buf, n, buf.length - n);
 					if (r < 0) break;
 					n += r;
-					List<F> fs = new ArrayList<F>();
+					List<Frame> fs = new ArrayList<Frame>();
 					int used = parse(buf, 0, n, fs);
 					System.arraycopy(buf, used, buf, 0, n - used);
 					n -= used;
-					for (F f : fs) safe(unit, f, this);
+					for (Frame f : fs) safe(unit, f, this);
 				}
 			} catch (IOException e) {
 				// channel closed by the app
 			} finally {
 				conns.remove(this);
-				close(s);
+				close(socket);
 			}
 		}
 	}
@@ -524,12 +524,12 @@ public class DeviceStandIn {
 	// ------------------------------------------------------------------ commands
 
 	void command(Unit u, byte[] payload, Out o) throws IOException {
-		List<F> fs = new ArrayList<F>();
+		List<Frame> fs = new ArrayList<Frame>();
 		parse(payload, 0, payload.length, fs);
-		for (F f : fs) safe(u, f, o);
+		for (Frame f : fs) safe(u, f, o);
 	}
 
-	void safe(Unit u, F f, Out o) throws IOException {
+	void safe(Unit u, Frame f, Out o) throws IOException {
 		try {
 			if (!silent) command(u, f, o);
 		} catch (RuntimeException e) {
@@ -537,34 +537,34 @@ public class DeviceStandIn {
 		}
 	}
 
-	synchronized void command(Unit u, F f, Out o) throws IOException {
-		byte[] p = f.p;
-		Q q = queueOf(u, p.length > 0 ? p[0] & 0xff : 0);
+	synchronized void command(Unit u, Frame f, Out o) throws IOException {
+		byte[] p = f.payload;
+		PlayQueue q = queueOf(u, p.length > 0 ? p[0] & 0xff : 0);
 		switch (f.cmd) {
 		case 0x0103:
 			((Conn) o).handle = handles++;
-			o.send(fr(0x0104, new B().w(Arrays.copyOf(p, 12)).u8(0).u16(((Conn) o).handle).toByteArray()));
+			o.send(frame(0x0104, new Bytes().append(Arrays.copyOf(p, 12)).u8(0).u16(((Conn) o).handle).toByteArray()));
 			break;
 		case 0x0105:
-			o.send(fr(2, 0x0106, f.handle, 0, new byte[0]));
+			o.send(frame(2, 0x0106, f.handle, 0, new byte[0]));
 			u.keepAlives++;
 			break;
 		case 0x0107: {
-			B b = new B();
+			Bytes b = new Bytes();
 			for (byte k : p) {
 				byte[] v = u.get(k & 0xff);
-				if (u == server && k == 13) v = new B().u32(serverVersion).u32(songs.size()).u8(0).toByteArray();
-				if (v != null && v.length > 0) b.w(tlv(k & 0xff, v));
+				if (u == server && k == 13) v = new Bytes().u32(serverVersion).u32(songs.size()).u8(0).toByteArray();
+				if (v != null && v.length > 0) b.append(tlv(k & 0xff, v));
 			}
-			o.send(fr(0x0108, b.toByteArray()));
+			o.send(frame(0x0108, b.toByteArray()));
 			break;
 		}
 		case 0x0109:
 			for (int i = 0; i + 3 <= p.length;) {
 				int key = p[i] & 0xff, len = u16(p, i + 1);
 				byte[] v = Arrays.copyOfRange(p, i + 3, Math.min(p.length, i + 3 + len));
-				u.set(key, key == 15 && v.length > 0 && v[0] == 3 ? cat(new byte[] { 3 }, le(freeFrequency(), 2)) : v);
-				notice(u, fr(0x010B, tlv(key, u.get(key))));
+				u.set(key, key == 15 && v.length > 0 && v[0] == 3 ? cat(new byte[] { 3 }, littleEndian(freeFrequency(), 2)) : v);
+				notice(u, frame(0x010B, tlv(key, u.get(key))));
 				i += 3 + len;
 			}
 			break;
@@ -576,19 +576,19 @@ public class DeviceStandIn {
 			// fall through: a reset also restarts
 		case 0x010F:
 			q.status = 0; q.progress = 0; u.set(12, new byte[] { 0, 0 });
-			notice(u, fr(0x010B, tlv(12, u.get(12))));
+			notice(u, frame(0x010B, tlv(12, u.get(12))));
 			status(q);
 			break;
 		case 0x0301:
-			o.send(fr(6, 0x0302, f.handle, f.seq, q == null ? new B().u8(p[0]).u16(0).toByteArray() : q.list()));
+			o.send(frame(6, 0x0302, f.handle, f.seq, q == null ? new Bytes().u8(p[0]).u16(0).toByteArray() : q.list()));
 			break;
 		case 0x0303:
 			editQueue(u, q, f, o);
 			break;
 		case 0x0307: {
-			B b = new B();
-			for (byte[] t : u.timers) if (p.length == 0 || (p[0] & 0xff) == 0xff || (p[0] & 0xff) == (t[5] & 0xff)) b.u32(t.length).w(t);
-			o.send(fr(6, 0x0308, f.handle, f.seq, b.toByteArray()));
+			Bytes b = new Bytes();
+			for (byte[] t : u.timers) if (p.length == 0 || (p[0] & 0xff) == 0xff || (p[0] & 0xff) == (t[5] & 0xff)) b.u32(t.length).append(t);
+			o.send(frame(6, 0x0308, f.handle, f.seq, b.toByteArray()));
 			break;
 		}
 		case 0x0309:
@@ -604,14 +604,14 @@ public class DeviceStandIn {
 			} else {
 				st = 1;
 			}
-			o.send(fr(6, 0x030C, f.handle, f.seq, new byte[] { (byte) st, (byte) id, (byte) (f.cmd == 0x0309 ? 1 : 3) }));
+			o.send(frame(6, 0x030C, f.handle, f.seq, new byte[] { (byte) st, (byte) id, (byte) (f.cmd == 0x0309 ? 1 : 3) }));
 			break;
 		}
 		case 0x030B: {
 			int id = p[0] & 0xff;
 			boolean had = id == 255 ? !u.timers.isEmpty() : u.timer(id) != null;
 			if (id == 255) u.timers.clear(); else u.timers.remove(u.timer(id));
-			o.send(fr(6, 0x030C, f.handle, f.seq, new byte[] { (byte) (had ? 0 : 1), (byte) id, 2 }));
+			o.send(frame(6, 0x030C, f.handle, f.seq, new byte[] { (byte) (had ? 0 : 1), (byte) id, 2 }));
 			break;
 		}
 		case 0x030E:
@@ -621,7 +621,7 @@ public class DeviceStandIn {
 				t[6] = (byte) (p[0] == 1 ? t[6] | 0x10 : t[6] & ~0x10);
 				CRC32 crc = new CRC32();
 				crc.update(t, 5, t.length - 5);
-				System.arraycopy(le(crc.getValue(), 4), 0, t, 1, 4);
+				System.arraycopy(littleEndian(crc.getValue(), 4), 0, t, 1, 4);
 			}
 			break;
 		case 0x0401:
@@ -632,37 +632,37 @@ public class DeviceStandIn {
 			for (Map.Entry<Integer, Group> e : groups.entrySet()) {
 				if ((p[0] & 0xff) != 0xff && e.getKey() != (p[0] & 0xff)) continue;
 				Group g = e.getValue();
-				B b = new B().u8(e.getKey()).u8(g.mode).u8(g.name.length).w(g.name);
+				Bytes b = new Bytes().u8(e.getKey()).u8(g.mode).u8(g.name.length).append(g.name);
 				for (String m : g.members) b.mac(m);
-				o.send(fr(0x0406, b.toByteArray()));
+				o.send(frame(0x0406, b.toByteArray()));
 			}
 			break;
 		case 0x0407:
-			o.send(fr(0x0408, new byte[] { (byte) (groups.remove(p[0] & 0xff) != null ? 0 : 1) }));
+			o.send(frame(0x0408, new byte[] { (byte) (groups.remove(p[0] & 0xff) != null ? 0 : 1) }));
 			break;
 		case 0x0501:
 			if (q != null && p.length >= 2) control(q, p);
 			break;
 		case 0x0504:
 			u.set(3, new byte[] { p[0] });
-			notice(u, fr(0x010B, tlv(3, u.get(3))));
+			notice(u, frame(0x010B, tlv(3, u.get(3))));
 			break;
 		case 0x0505:
 			u.set(10, new byte[] { p[0] });
-			notice(u, fr(0x010B, tlv(10, u.get(10))));
+			notice(u, frame(0x010B, tlv(10, u.get(10))));
 			break;
 		case 0x0506: {
 			byte[] eq = u.get(9).clone();
 			eq[0] = 0; eq[1] = p[0]; eq[2] = p[2];
 			u.set(9, eq);
-			notice(u, fr(0x010B, tlv(9, eq)));
+			notice(u, frame(0x010B, tlv(9, eq)));
 			break;
 		}
 		case 0x0507:
-			announceEvent(u, p[0], new String(p, 2, p.length - 2, U8), null, 0);
+			announceEvent(u, p[0], new String(p, 2, p.length - 2, UTF8), null, 0);
 			break;
 		case 0x0508:
-			announceEvent(u, p[0], new String(p, 11, p.length - 11, U8), hex(p, 1), u32(p, 7));
+			announceEvent(u, p[0], new String(p, 11, p.length - 11, UTF8), hex(p, 1), u32(p, 7));
 			break;
 		case 0x0509:
 			task(u, 2, 0);
@@ -682,9 +682,9 @@ public class DeviceStandIn {
 			break;
 		case 0x0701: {
 			if (p.length > 0 && p[0] != 0) fmFound = fmOnAir.clone();
-			B b = new B().mac(u.mac);
+			Bytes b = new Bytes().mac(u.mac);
 			for (int hz : fmFound) b.u16(hz);
-			if (fmFound.length > 0) o.send(fr(0x0702, b.toByteArray()));
+			if (fmFound.length > 0) o.send(frame(0x0702, b.toByteArray()));
 			break;
 		}
 		case 0x0703:
@@ -695,7 +695,7 @@ public class DeviceStandIn {
 		}
 	}
 
-	Q queueOf(Unit u, int gp) {
+	PlayQueue queueOf(Unit u, int gp) {
 		if (u instanceof Player) return ((Player) u).queue;
 		Group g = groups.get(gp);
 		return u == coordinator && g != null ? g.queue : null;
@@ -704,10 +704,10 @@ public class DeviceStandIn {
 	/** Property 12: task mode, sub-state (0 playing, 1 stopped), FM frequency. Music pauses when another task starts. */
 	void task(Unit u, int mode, int sub, int... hz) {
 		int f = hz.length > 0 ? hz[0] : mode == 5 && u.get(12).length >= 4 ? u16(u.get(12), 2) : -1;
-		u.set(12, f >= 0 ? new B().u8(mode).u8(sub).u16(f).toByteArray() : new byte[] { (byte) mode, (byte) sub });
-		Q q = queueOf(u, 0);
+		u.set(12, f >= 0 ? new Bytes().u8(mode).u8(sub).u16(f).toByteArray() : new byte[] { (byte) mode, (byte) sub });
+		PlayQueue q = queueOf(u, 0);
 		if (mode != 0 && q != null && q.status == 2) { q.progress = q.progressNow(); q.status = 1; status(q); }
-		notice(u, fr(0x010B, tlv(12, u.get(12))));
+		notice(u, frame(0x010B, tlv(12, u.get(12))));
 	}
 
 	void announceEvent(final Unit u, int evt, String tip, String srcMac, long songId) {
@@ -722,10 +722,10 @@ public class DeviceStandIn {
 
 	// ------------------------------------------------------------------ queue and playback
 
-	void editQueue(Unit u, Q q, F f, Out o) {
-		byte[] p = f.p;
+	void editQueue(Unit u, PlayQueue q, Frame f, Out o) {
+		byte[] p = f.payload;
 		int st = 0;
-		B delta = new B();
+		Bytes delta = new Bytes();
 		if (q == null || p.length < 4 || u16(p, 1) != q.version) {
 			st = 1;
 		} else {
@@ -737,7 +737,7 @@ public class DeviceStandIn {
 				for (int k = from; k + 10 <= Math.min(p.length, i + 2 + len); k += 10) add.add(new Item(hex(p, k), u32(p, k + 6)));
 				if (a == 0) q.items.clear();
 				q.items.addAll(Math.min(at, q.items.size()), add);
-				delta.w(Arrays.copyOfRange(p, 4, p.length));
+				delta.append(Arrays.copyOfRange(p, 4, p.length));
 			} else if (a == 2) {
 				TreeSet<Integer> del = new TreeSet<Integer>(Collections.reverseOrder());
 				for (int k = 6; k + 2 <= Math.min(p.length, 6 + len); k += 2) if (u16(p, k) >= 1 && u16(p, k) <= q.items.size()) del.add(u16(p, k));
@@ -746,7 +746,7 @@ public class DeviceStandIn {
 			} else if (a == 4 && p.length >= 10) {
 				int from = u16(p, 6), to = u16(p, 8);
 				if (from >= 1 && to >= 1 && from <= q.items.size() && to <= q.items.size()) q.items.add(to - 1, q.items.remove(from - 1));
-				delta.w(Arrays.copyOfRange(p, 4, 10));
+				delta.append(Arrays.copyOfRange(p, 4, 10));
 			} else {
 				st = 2;
 			}
@@ -758,14 +758,14 @@ public class DeviceStandIn {
 				else if (q.index > q.items.size()) q.index = q.items.size();
 			}
 		}
-		o.send(fr(6, 0x0304, f.handle, f.seq, new byte[] { 0, (byte) st }));
+		o.send(frame(6, 0x0304, f.handle, f.seq, new byte[] { 0, (byte) st }));
 		if (st == 0) {
-			notice(u, fr(0x0306, new B().u8(q.gp).u16(q.version).u8(p[3]).w(delta.toByteArray()).toByteArray()));
+			notice(u, frame(0x0306, new Bytes().u8(q.group).u16(q.version).u8(p[3]).append(delta.toByteArray()).toByteArray()));
 			status(q);
 		}
 	}
 
-	void control(Q q, byte[] p) {
+	void control(PlayQueue q, byte[] p) {
 		int n = q.items.size();
 		switch (p[1]) {
 		case 1: if (q.status == 2) { q.progress = q.progressNow(); q.status = 1; } break;
@@ -781,7 +781,7 @@ public class DeviceStandIn {
 		status(q);
 	}
 
-	void next(Q q, boolean user) {
+	void next(PlayQueue q, boolean user) {
 		int n = q.items.size();
 		if (n == 0) { q.status = 0; return; }
 		if (q.mode == 2) q.index = 1 + new Random().nextInt(n);
@@ -792,7 +792,7 @@ public class DeviceStandIn {
 		play(q, 0);
 	}
 
-	void play(Q q, int from) {
+	void play(PlayQueue q, int from) {
 		q.status = 2;
 		q.progress = from;
 		q.startProgress = from;
@@ -809,9 +809,9 @@ public class DeviceStandIn {
 		return null;
 	}
 
-	void status(Q q) {
-		if (q.gp == 0) { for (Player pl : players) if (pl.queue == q) notice(pl, fr(0x0502, new B().mac(pl.mac).u8(q.status).u8(q.mode).u16(q.items.size()).u16(q.index).u8(q.progressNow()).toByteArray())); }
-		else notice(coordinator, fr(0x0503, new B().u8(q.gp).u8(q.status).u8(q.mode).u8(q.items.size()).u8(q.index).u8(q.progressNow()).toByteArray()));
+	void status(PlayQueue q) {
+		if (q.group == 0) { for (Player pl : players) if (pl.queue == q) notice(pl, frame(0x0502, new Bytes().mac(pl.mac).u8(q.status).u8(q.mode).u16(q.items.size()).u16(q.index).u8(q.progressNow()).toByteArray())); }
+		else notice(coordinator, frame(0x0503, new Bytes().u8(q.group).u8(q.status).u8(q.mode).u8(q.items.size()).u8(q.index).u8(q.progressNow()).toByteArray()));
 	}
 
 	void tick() throws IOException {
@@ -819,17 +819,17 @@ public class DeviceStandIn {
 		for (int port : appNotifyPorts) {
 			announce(port);
 			// 4999 taken by another program: ask the app for its own declarations (music server ports) on this socket
-			if (disc.getLocalPort() != DISCOVERY_PORT) udp(fr(0x0101, new B().w(LO.getAddress()).u16(disc.getLocalPort()).mac(player.mac).toByteArray()), port);
+			if (disc.getLocalPort() != DISCOVERY_PORT) udp(frame(0x0101, new Bytes().append(LOOPBACK.getAddress()).u16(disc.getLocalPort()).mac(player.mac).toByteArray()), port);
 		}
 		synchronized (this) {
-			List<Q> qs = new ArrayList<Q>();
+			List<PlayQueue> qs = new ArrayList<PlayQueue>();
 			for (Player pl : players) qs.add(pl.queue);
 			for (Group g : groups.values()) qs.add(g.queue);
-			for (Q q : qs) {
+			for (PlayQueue q : qs) {
 				if (q.status == 2 && q.durationMs > 0 && q.progressNow() >= 100) next(q, false);
-				if (q.gp == 0 || q.status == 2) status(q);
+				if (q.group == 0 || q.status == 2) status(q);
 			}
-			if (!jobs.isEmpty()) notice(server, fr(0x0219, jobList()));
+			if (!jobs.isEmpty()) notice(server, frame(0x0219, jobList()));
 		}
 	}
 
@@ -846,13 +846,13 @@ public class DeviceStandIn {
 			for (int i = 3 + size; i + 6 <= p.length; i += 6) g.members.add(hex(p, i));
 			groups.put(gp, g);
 		}
-		notice(coordinator, fr(0x0403, new byte[] { (byte) st, (byte) gp }));
+		notice(coordinator, frame(0x0403, new byte[] { (byte) st, (byte) gp }));
 	}
 
 	// ------------------------------------------------------------------ music server
 
-	void serverCommand(F f, Out o) throws IOException {
-		byte[] p = f.p;
+	void serverCommand(Frame f, Out o) throws IOException {
+		byte[] p = f.payload;
 		switch (f.cmd) {
 		case 0x0201:
 			sendList(f, o, p.length == 0 ? songs : search(p));
@@ -862,24 +862,24 @@ public class DeviceStandIn {
 				StringBuilder j = new StringBuilder("{\"total\":" + songs.size() + ",\"offset\":" + off + ",\"list\":[");
 				for (int i = off; i < Math.min(songs.size(), off + 50); i++) {
 					Song s = songs.get(i);
-					j.append(i > off ? "," : "").append("{\"id\":").append(s.id).append(",\"title\":").append(js(s.title)).append(",\"album\":").append(js(s.album))
-							.append(",\"artist\":").append(js(s.artist)).append(",\"format\":").append(s.format).append(",\"duration\":").append(s.seconds)
-							.append(",\"path\":").append(js(s.path)).append(",\"downloaded\":").append(s.downloaded).append("}");
+					j.append(i > off ? "," : "").append("{\"id\":").append(s.id).append(",\"title\":").append(jsonString(s.title)).append(",\"album\":").append(jsonString(s.album))
+							.append(",\"artist\":").append(jsonString(s.artist)).append(",\"format\":").append(s.format).append(",\"duration\":").append(s.seconds)
+							.append(",\"path\":").append(jsonString(s.path)).append(",\"downloaded\":").append(s.downloaded).append("}");
 				}
-				o.send(fr(6, 0x021D, f.handle, f.seq, j.append("]}").toString().getBytes(U8)));
+				o.send(frame(6, 0x021D, f.handle, f.seq, j.append("]}").toString().getBytes(UTF8)));
 			}
 			break;
 		case 0x0203:
 			for (int i = 0; i + 4 <= p.length; i += 4) {
 				Song s = song(u32(p, i), server.mac);
-				o.send(fr(6, 0x0204, f.handle, f.seq, new B().u32(u32(p, i)).w(s == null ? new byte[0] : s.frames).toByteArray()));
+				o.send(frame(6, 0x0204, f.handle, f.seq, new Bytes().u32(u32(p, i)).append(s == null ? new byte[0] : s.frames).toByteArray()));
 			}
 			break;
 		case 0x0218:
-			o.send(fr(0x0219, jobList()));
+			o.send(frame(0x0219, jobList()));
 			break;
 		case 0x021A: {
-			B res = new B();
+			Bytes res = new Bytes();
 			for (int i = 0; i + 11 <= p.length; i += 11) {
 				String mac = hex(p, i);
 				long id = u32(p, i + 6);
@@ -898,11 +898,11 @@ public class DeviceStandIn {
 				}
 				res.mac(mac).u32(id).u8(action).u8(ok);
 			}
-			o.send(fr(0x021B, res.toByteArray()));
+			o.send(frame(0x021B, res.toByteArray()));
 			break;
 		}
 		case 0x0211:
-			o.send(fr(0x0212, new B().u8(1).u32(0).toByteArray()));
+			o.send(frame(0x0212, new Bytes().u8(1).u32(0).toByteArray()));
 			break;
 		case 0x0205:
 		case 0x0215:
@@ -919,7 +919,7 @@ public class DeviceStandIn {
 			for (int i = 0; i + 4 <= p.length;) {
 				int key = u16(p, i), len = u16(p, i + 2);
 				byte[] v = Arrays.copyOfRange(p, i + 4, Math.min(p.length, i + 4 + len));
-				String w = new String(v, U8).toLowerCase(Locale.ROOT), in = key == 1 ? s.title : key == 2 ? s.artist : key == 3 ? s.album : null;
+				String w = new String(v, UTF8).toLowerCase(Locale.ROOT), in = key == 1 ? s.title : key == 2 ? s.artist : key == 3 ? s.album : null;
 				if (in != null) ok &= in.toLowerCase(Locale.ROOT).contains(w);
 				if (key == 4) { boolean any = false; for (byte b : v) any |= (b & 0xff) == s.format; ok &= any; }
 				i += 4 + len;
@@ -929,53 +929,53 @@ public class DeviceStandIn {
 		return r;
 	}
 
-	void sendList(F f, Out o, List<Song> list) {
+	void sendList(Frame f, Out o, List<Song> list) {
 		for (int off = 0; off == 0 || off < list.size(); off += 50) {
-			B b = new B().u32(list.size()).u32(off);
-			for (int i = off; i < Math.min(list.size(), off + 50); i++) b.u32(list.get(i).id).w(id3v1(list.get(i)));
-			o.send(fr(6, 0x0202, f.handle, f.seq, b.toByteArray()));
+			Bytes b = new Bytes().u32(list.size()).u32(off);
+			for (int i = off; i < Math.min(list.size(), off + 50); i++) b.u32(list.get(i).id).append(id3v1(list.get(i)));
+			o.send(frame(6, 0x0202, f.handle, f.seq, b.toByteArray()));
 		}
 	}
 
 	static byte[] id3v1(Song s) {
 		byte[] r = new byte[128];
-		System.arraycopy("TAG".getBytes(U8), 0, r, 0, 3);
+		System.arraycopy("TAG".getBytes(UTF8), 0, r, 0, 3);
 		put(r, 3, s.title);
 		put(r, 33, s.artist);
 		put(r, 63, s.album);
-		System.arraycopy(le(s.seconds, 4), 0, r, 97, 4);
+		System.arraycopy(littleEndian(s.seconds, 4), 0, r, 97, 4);
 		r[101] = (byte) (s.downloaded ? 1 : 0);
 		return r;
 	}
 
 	static void put(byte[] r, int at, String v) {
-		byte[] b = v.getBytes(U8);
+		byte[] b = v.getBytes(UTF8);
 		int n = Math.min(30, b.length);
 		while (n > 0 && n < b.length && (b[n] & 0xc0) == 0x80) n--;
 		System.arraycopy(b, 0, r, at, n);
 	}
 
 	byte[] jobList() {
-		B b = new B();
+		Bytes b = new Bytes();
 		for (Job j : jobs) b.mac(j.srcMac).u32(j.songId).u8(j.status).u8(j.rate);
 		return b.toByteArray();
 	}
 
 	/** Serves a song to a player (0x0205, from a rate %) or a whole file (0x0215) on the next data-port connection. */
-	void serve(final F f, final Out o) {
-		final Song s = song(u32(f.p, 0), server.mac);
-		final int rate = f.cmd == 0x0205 && f.p.length > 4 ? f.p[4] & 0xff : 0;
+	void serve(final Frame f, final Out o) {
+		final Song s = song(u32(f.payload, 0), server.mac);
+		final int rate = f.cmd == 0x0205 && f.payload.length > 4 ? f.payload[4] & 0xff : 0;
 		loop("standin-serve", new Runnable() { public void run() {
 			Socket d = null;
 			try {
 				d = dataConns.poll(5, TimeUnit.SECONDS);
 				if (d == null) return;
 				byte[] all = s == null ? new byte[0] : Files.readAllBytes(s.file.toPath());
-				if (f.cmd == 0x0215) o.send(fr(6, 0x0217, f.handle, f.seq, new B().u32(u32(f.p, 0)).u8(s == null ? 2 : 0).u8(0).u32(all.length).u32(0).toByteArray()));
+				if (f.cmd == 0x0215) o.send(frame(6, 0x0217, f.handle, f.seq, new Bytes().u32(u32(f.payload, 0)).u8(s == null ? 2 : 0).u8(0).u32(all.length).u32(0).toByteArray()));
 				int start = f.cmd == 0x0215 ? 0 : tagEnd(all) + (all.length - tagEnd(all)) * rate / 100;
 				d.getOutputStream().write(all, start, all.length - start);
 				d.getOutputStream().flush();
-				if (f.cmd == 0x0215 && s != null) o.send(fr(6, 0x0217, f.handle, f.seq, new B().u32(u32(f.p, 0)).u8(1).u8(0).u32(all.length).u32(all.length).toByteArray()));
+				if (f.cmd == 0x0215 && s != null) o.send(frame(6, 0x0217, f.handle, f.seq, new Bytes().u32(u32(f.payload, 0)).u8(1).u8(0).u32(all.length).u32(all.length).toByteArray()));
 			} catch (Exception e) {
 				// the receiver went away
 			} finally {
@@ -1010,9 +1010,9 @@ public class DeviceStandIn {
 			}
 			j.status = data != null && data.length > 0 ? 2 : 3;
 			if (j.status == 2) j.rate = 100;
-			notice(server, fr(0x0219, jobList()));
+			notice(server, frame(0x0219, jobList()));
 			jobs.remove(j);
-			notice(server, fr(0x0209, new B().mac(server.mac).toByteArray()));
+			notice(server, frame(0x0209, new Bytes().mac(server.mac).toByteArray()));
 		}
 	}
 
@@ -1045,12 +1045,12 @@ public class DeviceStandIn {
 			if (job == null && gen != fetchGen) return null;
 			Socket c = new Socket(), d = new Socket();
 			try {
-				c.connect(new InetSocketAddress(LO, ports[0]), 3000);
+				c.connect(new InetSocketAddress(LOOPBACK, ports[0]), 3000);
 				// the data channel is up before the request, as a player keeps it: the phone's server drops a
 				// live-voice request whose data channel comes after it
-				d.connect(new InetSocketAddress(LO, stream ? ports[1] : ports[2]), 3000);
+				d.connect(new InetSocketAddress(LOOPBACK, stream ? ports[1] : ports[2]), 3000);
 				try { Thread.sleep(100); } catch (InterruptedException e) { return null; }
-				c.getOutputStream().write(fr(6, stream ? 0x0205 : 0x0215, 0, 0, stream ? new B().u32(id).u8(rate).toByteArray() : new B().u32(id).u32(0).toByteArray()));
+				c.getOutputStream().write(frame(6, stream ? 0x0205 : 0x0215, 0, 0, stream ? new Bytes().u32(id).u8(rate).toByteArray() : new Bytes().u32(id).u32(0).toByteArray()));
 				d.setSoTimeout(2000);
 				c.setSoTimeout(50);
 				ByteArrayOutputStream all = new ByteArrayOutputStream();
@@ -1065,9 +1065,9 @@ public class DeviceStandIn {
 					all.write(buf, 0, r);
 					try {
 						int n = c.getInputStream().read(cb);
-						List<F> fs = new ArrayList<F>();
+						List<Frame> fs = new ArrayList<Frame>();
 						if (n > 0) parse(cb, 0, n, fs);
-						for (F f : fs) if (f.cmd == 0x0217 && f.p.length >= 10) size = u32(f.p, 6);
+						for (Frame f : fs) if (f.cmd == 0x0217 && f.payload.length >= 10) size = u32(f.payload, 6);
 					} catch (SocketTimeoutException e) {
 						// no status frame now
 					}
@@ -1093,7 +1093,7 @@ public class DeviceStandIn {
 
 	/** Play time of audio bytes: WAV byte rate, else the bit rate of the first MPEG audio frame. */
 	static long durationMs(byte[] d, long bytes) {
-		if (d.length > 44 && new String(d, 0, 4, U8).equals("RIFF")) return bytes * 1000 / Math.max(1, u32(d, 28));
+		if (d.length > 44 && new String(d, 0, 4, UTF8).equals("RIFF")) return bytes * 1000 / Math.max(1, u32(d, 28));
 		int[] kbps = { 0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320 };
 		for (int i = tagEnd(d); i + 3 < d.length; i++) {
 			if ((d[i] & 0xff) == 0xff && (d[i + 1] & 0xe6) == 0xe2) {
@@ -1149,11 +1149,11 @@ public class DeviceStandIn {
 		if (end > 10) {
 			r[4] = new String(d, 10, end - 10, Charset.forName("ISO-8859-1"));
 			for (int i = 10; i + 10 <= end;) {
-				String id = new String(d, i, 4, U8);
+				String id = new String(d, i, 4, UTF8);
 				int size = (int) ((d[i + 4] & 0xffL) << 24 | (d[i + 5] & 0xff) << 16 | (d[i + 6] & 0xff) << 8 | d[i + 7] & 0xff);
 				if (size <= 0 || i + 10 + size > end) break;
 				int k = Arrays.asList("TIT2", "TPE1", "TALB", "TLEN").indexOf(id);
-				if (k >= 0 && size > 1) r[k] = new String(d, i + 11, size - 1, d[i + 10] == 1 ? Charset.forName("UTF-16") : d[i + 10] == 3 ? U8 : Charset.forName("ISO-8859-1")).replace("\0", "").trim();
+				if (k >= 0 && size > 1) r[k] = new String(d, i + 11, size - 1, d[i + 10] == 1 ? Charset.forName("UTF-16") : d[i + 10] == 3 ? UTF8 : Charset.forName("ISO-8859-1")).replace("\0", "").trim();
 				i += 10 + size;
 			}
 		}
@@ -1172,21 +1172,21 @@ public class DeviceStandIn {
 	 * with an ID3v2.3 tag holding title, artist, album, length and, when given, a picture.
 	 */
 	public static File writeMp3(File f, String title, String artist, String album, int seconds, byte[] png) throws IOException {
-		B tag = new B();
+		Bytes tag = new Bytes();
 		String[][] text = { { "TIT2", title }, { "TPE1", artist }, { "TALB", album }, { "TLEN", String.valueOf(seconds * 1000) } };
 		for (String[] t : text) {
-			byte[] v = cat(new byte[] { 3 }, t[1].getBytes(U8));
-			tag.w(t[0].getBytes(U8)).be(v.length).u16(0).w(v);
+			byte[] v = cat(new byte[] { 3 }, t[1].getBytes(UTF8));
+			tag.append(t[0].getBytes(UTF8)).u32be(v.length).u16(0).append(v);
 		}
 		if (png != null) {
-			byte[] v = new B().u8(0).w("image/png".getBytes(U8)).u8(0).u8(3).u8(0).w(png).toByteArray();
-			tag.w("APIC".getBytes(U8)).be(v.length).u16(0).w(v);
+			byte[] v = new Bytes().u8(0).append("image/png".getBytes(UTF8)).u8(0).u8(3).u8(0).append(png).toByteArray();
+			tag.append("APIC".getBytes(UTF8)).u32be(v.length).u16(0).append(v);
 		}
 		int n = tag.size();
-		B out = new B().w("ID3".getBytes(U8)).u8(3).u8(0).u8(0).u8(n >> 21 & 0x7f).u8(n >> 14 & 0x7f).u8(n >> 7 & 0x7f).u8(n & 0x7f).w(tag.toByteArray());
+		Bytes out = new Bytes().append("ID3".getBytes(UTF8)).u8(3).u8(0).u8(0).u8(n >> 21 & 0x7f).u8(n >> 14 & 0x7f).u8(n >> 7 & 0x7f).u8(n & 0x7f).append(tag.toByteArray());
 		byte[] frame = new byte[144];
 		frame[0] = (byte) 0xff; frame[1] = (byte) 0xfb; frame[2] = 0x18; frame[3] = (byte) 0xc4;
-		for (int i = 0; i < seconds * 1000 / 36 + 1; i++) out.w(frame);
+		for (int i = 0; i < seconds * 1000 / 36 + 1; i++) out.append(frame);
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), out.toByteArray());
 		return f;
@@ -1195,19 +1195,19 @@ public class DeviceStandIn {
 	// ------------------------------------------------------------------ frames and bytes
 
 	/** One HBMS frame: flags, command, handle and sequence (when present), payload. */
-	static final class F {
+	static final class Frame {
 		int flags, cmd, handle, seq;
-		byte[] p;
+		byte[] payload;
 	}
 
 	/** Parses whole frames in b[off, end) into out; returns where the first incomplete frame starts. */
-	static int parse(byte[] b, int off, int end, List<F> out) {
+	static int parse(byte[] b, int off, int end, List<Frame> out) {
 		while (end - off >= 5) {
 			int fl = b[off] & 7, lsz = (fl & 1) != 0 ? 4 : 2;
 			long len = lsz == 2 ? u16(b, off + 1) : u32(b, off + 1);
 			if (len < 2) return end;
 			if (off + 1 + lsz + len > end) break;
-			F f = new F();
+			Frame f = new Frame();
 			f.flags = fl;
 			int i = off + 1 + lsz;
 			f.cmd = u16(b, i);
@@ -1215,44 +1215,44 @@ public class DeviceStandIn {
 			if ((fl & 2) != 0) { f.handle = u16(b, i); i += 2; }
 			if ((fl & 4) != 0) { f.seq = u16(b, i); i += 2; }
 			int e = (int) (off + 1 + lsz + len);
-			f.p = Arrays.copyOfRange(b, Math.min(i, e), e);
+			f.payload = Arrays.copyOfRange(b, Math.min(i, e), e);
 			out.add(f);
 			off = e;
 		}
 		return off;
 	}
 
-	static byte[] fr(int cmd, byte[] p) {
-		return fr(0, cmd, 0, 0, p);
+	static byte[] frame(int cmd, byte[] p) {
+		return frame(0, cmd, 0, 0, p);
 	}
 
-	static byte[] fr(int flags, int cmd, int handle, int seq, byte[] p) {
+	static byte[] frame(int flags, int cmd, int handle, int seq, byte[] p) {
 		int len = 2 + ((flags & 2) != 0 ? 2 : 0) + ((flags & 4) != 0 ? 2 : 0) + p.length;
-		B b = new B().u8(flags);
+		Bytes b = new Bytes().u8(flags);
 		if ((flags & 1) != 0) b.u32(len); else b.u16(len);
 		b.u16(cmd);
 		if ((flags & 2) != 0) b.u16(handle);
 		if ((flags & 4) != 0) b.u16(seq);
-		return b.w(p).toByteArray();
+		return b.append(p).toByteArray();
 	}
 
 	static byte[] tlv(int key, byte[] v) {
-		return new B().u8(key).u16(v.length).w(v).toByteArray();
+		return new Bytes().u8(key).u16(v.length).append(v).toByteArray();
 	}
 
-	static final class B extends ByteArrayOutputStream {
-		B u8(int v) { write(v); return this; }
-		B u16(int v) { return w(le(v, 2)); }
-		B u32(long v) { return w(le(v, 4)); }
-		B be(int v) { return u8(v >> 24).u8(v >> 16).u8(v >> 8).u8(v); }
-		B w(byte[] b) { write(b, 0, b.length); return this; }
-		B mac(String m) {
+	static final class Bytes extends ByteArrayOutputStream {
+		Bytes u8(int v) { write(v); return this; }
+		Bytes u16(int v) { return append(littleEndian(v, 2)); }
+		Bytes u32(long v) { return append(littleEndian(v, 4)); }
+		Bytes u32be(int v) { return u8(v >> 24).u8(v >> 16).u8(v >> 8).u8(v); }
+		Bytes append(byte[] b) { write(b, 0, b.length); return this; }
+		Bytes mac(String m) {
 			for (int i = 0; i < 6; i++) write(Integer.parseInt(m.substring(2 * i, 2 * i + 2), 16));
 			return this;
 		}
 	}
 
-	static byte[] le(long v, int n) {
+	static byte[] littleEndian(long v, int n) {
 		byte[] r = new byte[n];
 		for (int i = 0; i < n; i++) r[i] = (byte) (v >> 8 * i);
 		return r;
@@ -1273,7 +1273,7 @@ public class DeviceStandIn {
 		return r;
 	}
 
-	static String js(String s) {
+	static String jsonString(String s) {
 		StringBuilder b = new StringBuilder("\"");
 		for (char c : s.toCharArray()) b.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
 		return b.append('"').toString();
@@ -1291,7 +1291,7 @@ public class DeviceStandIn {
 
 	// ------------------------------------------------------------------ plumbing
 
-	static InetAddress lo() {
+	static InetAddress loopback() {
 		try {
 			return InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 });
 		} catch (IOException e) {
@@ -1302,7 +1302,7 @@ public class DeviceStandIn {
 	static ServerSocket server(int port) throws IOException {
 		ServerSocket s = new ServerSocket();
 		s.setReuseAddress(true);
-		s.bind(new InetSocketAddress(LO, port));
+		s.bind(new InetSocketAddress(LOOPBACK, port));
 		return s;
 	}
 
