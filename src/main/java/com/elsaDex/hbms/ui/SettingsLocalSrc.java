@@ -135,19 +135,9 @@ public class SettingsLocalSrc extends BaseActivity implements OnClickListener{
         
 		initView();
 		
-		IntentFilter intentFiler = new IntentFilter();
-        
-        // The media scanner broadcasts carry a file: data URI. A filter without this scheme would
-        // not match them.
-        intentFiler.addDataScheme("file");
-        
-        intentFiler.addAction(Intent.ACTION_MEDIA_SCANNER_STARTED);
-        intentFiler.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
-        
         // Registered only after mRefreshDlg has been created, because the receiver uses the
         // dialog.
-        registerReceiver(intentReceiver, intentFiler);
-        receiverRegistered = true;
+        registerScanReceiver();
         
         Misc.d("refresh", "Broadcast  receive is  regested.");
 
@@ -307,13 +297,23 @@ public class SettingsLocalSrc extends BaseActivity implements OnClickListener{
 		super.onRestart();
 		if (!receiverRegistered)
 		{
-			IntentFilter intentFiler = new IntentFilter();
-			intentFiler.addDataScheme("file");
-			intentFiler.addAction(Intent.ACTION_MEDIA_SCANNER_STARTED);
-			intentFiler.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
-			registerReceiver(intentReceiver, intentFiler);
-			receiverRegistered = true;
+			registerScanReceiver();
 		}
+	}
+
+	private void registerScanReceiver()
+	{
+		IntentFilter intentFiler = new IntentFilter();
+        
+        // The media scanner broadcasts carry a file: data URI. A filter without this scheme would
+        // not match them.
+        intentFiler.addDataScheme("file");
+        
+        intentFiler.addAction(Intent.ACTION_MEDIA_SCANNER_STARTED);
+        intentFiler.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
+        
+        registerReceiver(intentReceiver, intentFiler);
+        receiverRegistered = true;
 	}
 
 	@Override
