@@ -29,7 +29,6 @@ public class SettingsTimerFmHzList extends ListActivity implements View.OnClickL
         private static final float[] hzNum = {76.0f, 76.1f, 76.2f, 76.3f, 76.4f, 76.5f, 76.6f, 76.7f, 76.8f, 76.9f, 80f, 81f, 81.1f, 81.2f, 82.7f, 102f};
         private ArrayAdapter<String> mArrayAdapter;
         private ArrayList<Float> mAllHzNum = new ArrayList<Float>();
-        private int selectPosition;
         private ArrayList<String> hzNumStr = new ArrayList<String>();
         private ArrayList<Device> selectedPlayers = new ArrayList<Device>();
         private HbmsService mHbmsService;
@@ -151,13 +150,6 @@ public class SettingsTimerFmHzList extends ListActivity implements View.OnClickL
             listCancel.setOnClickListener(this);
             View backView = findViewById(R.id.settings_timer_fm_title_back);
             backView.setOnClickListener(this);
-        }
-
-        @Override
-        protected void onListItemClick(ListView l, View v, int position, long id) {
-            super.onListItemClick(l, v, position, id);
-            // Updated only on click. OK reads the list's checked row instead.
-            selectPosition = position;
         }
 
         private void sendFmCmd(int action, int mode, Device dev) {
