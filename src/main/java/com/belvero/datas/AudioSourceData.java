@@ -678,7 +678,6 @@ public class AudioSourceData {
 					buffersize = 4;
 					byte[] buf2 = new byte[buffersize];
 					infile.read(buf2, 0, buffersize); // 读取的是第一个标记
-					infile.close();
 					if (s != null)
 						s.tagID3V2Lenth = templenth;
 					decodeID3V2(ID3V2buffer, s);
