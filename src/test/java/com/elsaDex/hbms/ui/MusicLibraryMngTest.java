@@ -157,6 +157,9 @@ public class MusicLibraryMngTest extends HarnessTest {
 		Steps.tap(h, R.id.bt_repalce_cur_playlist);
 		Steps.choose(h, "Stand-in Player");
 		awaitQueue("[River, Meadow]");
+		// afterwards a single tap on a song opens its dialog again
+		Steps.tapRow(h, songs, "Meadow");
+		assertEquals("Meadow", ((TextView) Steps.dialog().findViewById(R.id.cur_selected_song_name)).getText().toString());
 	}
 
 	@Test
@@ -236,20 +239,5 @@ public class MusicLibraryMngTest extends HarnessTest {
 		assertEquals(h.devices.songs.get(0).id, second.getTimerSongQueueList().get(0).getSongId());
 		assertEquals(1, first.getTimerSongQueueList().size());
 		assertEquals(kept, first.getTimerSongQueueList().get(0));
-	}
-	/** Job 24: once several chosen songs have replaced the queue, a single tap on a song opens its dialog again. */
-	@Test
-	public void afterAMultiSelectionATapOnASongOpensItsDialog() throws Exception {
-		MusicLibraryMngActivity lib = Steps.library(h);
-		ListView songs = Steps.songs(lib);
-		int river = Steps.rowOf(songs, "River");
-		songs.getOnItemLongClickListener().onItemLongClick(songs, songs.getAdapter().getView(river, null, songs), river, river);
-		((CheckBox) songs.getAdapter().getView(river, null, songs).findViewById(R.id.music_library_mng_list_item_songs_checkbox)).performClick();
-		lib.findViewById(R.id.music_library_mng_favorite_edit_bottom_bt_ok).performClick();
-		Steps.tap(h, R.id.bt_repalce_cur_playlist);
-		Steps.choose(h, "Stand-in Player");
-		awaitQueue("[River]");
-		Steps.tapRow(h, songs, "Meadow");
-		assertEquals("Meadow", ((TextView) Steps.dialog().findViewById(R.id.cur_selected_song_name)).getText().toString());
 	}
 }
