@@ -123,7 +123,7 @@ public class MyPlayListMngTest extends HarnessTest {
 		assertEquals(1, DeviceManager.curTimerMusicList.size());
 		assertEquals(h.devices.songs.get(2).id, DeviceManager.curTimerMusicList.get(0).getSongId());
 	}
-	/** Job 36: "add all" on a song of an open playlist, with no player chosen yet, queues every song of the playlist. */
+	/** "Add all" on a song of an open playlist, with no player chosen yet, queues every song of the playlist. */
 	@Test
 	public void addAllFromASongOfThePlaylistQueuesTheWholePlaylist() throws Exception {
 		MyPlayListMngActivity pl = playlists();
