@@ -833,6 +833,8 @@ public class SourceService extends Service {
                     client.fileOffset += realwrite;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A client whose write fails gets no more of the file, so the others can finish.
+                    client.fileOffset = filesize;
                 }
                 mybuffer.flip();
 
@@ -2446,33 +2448,38 @@ public class SourceService extends Service {
 		int iHeaderLen = 0;
 		int i, j;
 		byte[] macBuf = null;
-		mbyteCmdSendbuffer[iHeaderLen] = 0;
+		// Download threads report too, so the frame is built in an array of its own and not in
+		// the buffer that the service looper's replies share.
+		byte[] frame = new byte[MAX_FRAME_LENTH];
+		frame[iHeaderLen] = 0;
 		iHeaderLen++;
 		// Fixed length of 14 = 2 + one 12-byte job entry.
-		mbyteCmdSendbuffer[iHeaderLen++] = 14;
-		mbyteCmdSendbuffer[iHeaderLen++] = 0;
-		mbyteCmdSendbuffer[iHeaderLen++] = 25;
-		mbyteCmdSendbuffer[iHeaderLen++] = 2;
+		frame[iHeaderLen++] = 14;
+		frame[iHeaderLen++] = 0;
+		frame[iHeaderLen++] = 25;
+		frame[iHeaderLen++] = 2;
 
 		for (i = 0; i < drJobs.length; i++) {
 			FileDownloadJob fdJob = drJobs[i];
+			// Each job goes out in a frame of its own, after the same 5 header bytes.
+			iHeaderLen = 5;
 			// 音源mac
 			macBuf = Util.dealWithMacAddress(fdJob.svrDevice.deviceMac);
 			for (j = 0; j < macBuf.length; j++) {
-				mbyteCmdSendbuffer[iHeaderLen++] = macBuf[j];
+				frame[iHeaderLen++] = macBuf[j];
 			}
 			// 歌曲id
-			mbyteCmdSendbuffer[iHeaderLen++] = (byte) (fdJob.songId & 0xff);
-			mbyteCmdSendbuffer[iHeaderLen++] = (byte) (fdJob.songId >> 8 & 0xff);
-			mbyteCmdSendbuffer[iHeaderLen++] = (byte) (fdJob.songId >> 16 & 0xff);
-			mbyteCmdSendbuffer[iHeaderLen++] = (byte) (fdJob.songId >> 24 & 0xff);
+			frame[iHeaderLen++] = (byte) (fdJob.songId & 0xff);
+			frame[iHeaderLen++] = (byte) (fdJob.songId >> 8 & 0xff);
+			frame[iHeaderLen++] = (byte) (fdJob.songId >> 16 & 0xff);
+			frame[iHeaderLen++] = (byte) (fdJob.songId >> 24 & 0xff);
 			// 歌曲下载状态
-			mbyteCmdSendbuffer[iHeaderLen++] = (fdJob.downloadStatus);
+			frame[iHeaderLen++] = (fdJob.downloadStatus);
 
 			// 歌曲下载进度
-			mbyteCmdSendbuffer[iHeaderLen++] = fdJob.downLoadRate;
+			frame[iHeaderLen++] = fdJob.downLoadRate;
 
-			byte[] byteBuffer = Util.mallocBytesFromBytes(mbyteCmdSendbuffer,
+			byte[] byteBuffer = Util.mallocBytesFromBytes(frame,
 					0, iHeaderLen);
 			List<ClientInfo> allClientInfo = mSocket2cmdTcpServer.m_ClientList;
 			int size = allClientInfo.size();
@@ -2949,12 +2956,17 @@ public class SourceService extends Service {
 				}
 				// The finished or failed job leaves the list first, so the next lookup finds the
 				// following job for the same device. That job is skipped if its data channel is
-				// already being set up.
-				fileDownloadJobs.remove(downLoadJob);
-				FileDownloadJob nextDonCmd = getNextFileDownloadJob(downLoadJob.svrDevice);
-				if (null != nextDonCmd && !nextDonCmd.isSetupDataChannelRunning) {
-					dispatchFileDownloadJob(nextDonCmd);
-				}
+				// already being set up. The job list belongs to the service looper, which handles
+				// the commands, so this runs there.
+				mSocketToAudioSourceHandler.post(new Runnable() {
+					public void run() {
+						fileDownloadJobs.remove(downLoadJob);
+						FileDownloadJob nextDonCmd = getNextFileDownloadJob(downLoadJob.svrDevice);
+						if (null != nextDonCmd && !nextDonCmd.isSetupDataChannelRunning) {
+							dispatchFileDownloadJob(nextDonCmd);
+						}
+					}
+				});
 			}
 		};
 		downloadThread.start();
@@ -3007,35 +3019,38 @@ public class SourceService extends Service {
 		try {
 			synchronized (this.musicServerCallback) {
 				int clientsNumber = musicServerCallback.beginBroadcast();
-				// Every registered client is queried, and the last one that returns a usable ip
-				// and non-negative ports decides the result.
-				for (int i = 0; i < clientsNumber; i++) {
-					String ipStr = musicServerCallback.getBroadcastItem(i).getDeviceIp(id, deviceType);
-					int tcpCmdPort = musicServerCallback.getBroadcastItem(i).getDeviceTcpCmdPort(id, deviceType);
-					int tcpDataPort = musicServerCallback.getBroadcastItem(i).getDeviceTcpDataPort(id, deviceType);
-					int tcpDownloadPort = musicServerCallback.getBroadcastItem(i).getDeviceTcpDownloadPort(id,
-							deviceType);
-					if (ipStr == null || tcpCmdPort < 0 || tcpDataPort < 0 || tcpDownloadPort < 0)
-						continue;
-					svrDevice = new SvrDevice();
-					svrDevice.deviceIp = ipStr;
-					svrDevice.deviceMac = id;
-					svrDevice.deviceType = (byte) deviceType;
-					svrDevice.tcpCmdPort = tcpCmdPort;
-					svrDevice.tcpDataPort = tcpDataPort;
-					svrDevice.tcpDownloadport = tcpDownloadPort;
-					// contains and indexOf go through equals, so a matching device already in the
-					// list is reused and keeps its open command channel.
-					if (this.svrDevicesMetaS.contains(svrDevice)) {
-						int index = this.svrDevicesMetaS.indexOf(svrDevice);
-						svrDevice = null;
-						svrDevice = this.svrDevicesMetaS.get(index);
-					} else
-						this.svrDevicesMetaS.add(svrDevice);
+				try {
+					// Every registered client is queried, and the last one that returns a usable ip
+					// and non-negative ports decides the result.
+					for (int i = 0; i < clientsNumber; i++) {
+						String ipStr = musicServerCallback.getBroadcastItem(i).getDeviceIp(id, deviceType);
+						int tcpCmdPort = musicServerCallback.getBroadcastItem(i).getDeviceTcpCmdPort(id, deviceType);
+						int tcpDataPort = musicServerCallback.getBroadcastItem(i).getDeviceTcpDataPort(id, deviceType);
+						int tcpDownloadPort = musicServerCallback.getBroadcastItem(i).getDeviceTcpDownloadPort(id,
+								deviceType);
+						if (ipStr == null || tcpCmdPort < 0 || tcpDataPort < 0 || tcpDownloadPort < 0)
+							continue;
+						svrDevice = new SvrDevice();
+						svrDevice.deviceIp = ipStr;
+						svrDevice.deviceMac = id;
+						svrDevice.deviceType = (byte) deviceType;
+						svrDevice.tcpCmdPort = tcpCmdPort;
+						svrDevice.tcpDataPort = tcpDataPort;
+						svrDevice.tcpDownloadport = tcpDownloadPort;
+						// contains and indexOf go through equals, so a matching device already in the
+						// list is reused and keeps its open command channel.
+						if (this.svrDevicesMetaS.contains(svrDevice)) {
+							int index = this.svrDevicesMetaS.indexOf(svrDevice);
+							svrDevice = null;
+							svrDevice = this.svrDevicesMetaS.get(index);
+						} else
+							this.svrDevicesMetaS.add(svrDevice);
+					}
+				} finally {
+					// Every beginBroadcast must be paired with finishBroadcast before the next
+					// broadcast can begin.
+					this.musicServerCallback.finishBroadcast();
 				}
-				// Every beginBroadcast must be paired with finishBroadcast before the next
-				// broadcast can begin.
-				this.musicServerCallback.finishBroadcast();
 			}
 		} catch (RemoteException e) {
 			String s = "getSvrDeviceByID:" + e.toString();

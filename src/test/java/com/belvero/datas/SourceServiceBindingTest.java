@@ -116,6 +116,53 @@ public class SourceServiceBindingTest extends SourceServiceTestBase {
 		} while (d.frame(0x0219).length != 0);
 	}
 
+	@Test
+	public void pendingDownloadsAreEachReportedFailedWhenTheServerHangsUp() throws Exception {
+		Callback cb = new Callback();
+		ServerSocket remoteCmd = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		ServerSocket remoteDownload = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		open.add(remoteCmd);
+		open.add(remoteDownload);
+		remoteCmd.setSoTimeout(20000);
+		cb.remoteCmdPort = remoteCmd.getLocalPort();
+		cb.remoteDownloadPort = remoteDownload.getLocalPort();
+		bind(intent("Login")).registerCallback(cb);
+		start("Login");
+		Device d = controllerDevice();
+		for (int song : new int[] {77, 78}) {
+			d.send(0x021A, concat(Util.dealWithMacAddress(REMOTE_MAC), le32(song), new byte[] {0}));
+			assertEquals(0, d.frame(0x021B)[11]);
+		}
+		Socket cmd = accept(remoteCmd);
+		read(new DataInputStream(cmd.getInputStream()), 17);
+		cmd.close();
+		for (int song : new int[] {77, 78}) {
+			byte[] status = d.frame(0x0219);
+			assertEquals(song, le32(status, 6));
+			assertEquals(3, status[10]);
+		}
+	}
+
+	@Test
+	public void aClientThatFailsADeviceQueryStillGetsLaterBroadcasts() throws Exception {
+		Callback cb = new Callback() {
+			@Override
+			public String getDeviceIp(String mac, int type) {
+				if (!REMOTE_MAC.equals(mac)) throw new IllegalStateException("unknown device " + mac);
+				return super.getDeviceIp(mac, type);
+			}
+		};
+		bind(intent("Login")).registerCallback(cb);
+		start("Login");
+		assertEquals(cmdPort + "/" + streamPort, cb.next());
+		Device d = controllerDevice();
+		d.send(0x021A, concat(Util.dealWithMacAddress("0A0B0C0D0E0F"), le32(5), new byte[] {0}));
+		assertEquals(3, d.frame(0x021B)[11]);
+		d.send(0x0109, new byte[] {1, 3, 0, 'D', 'e', 'n'});
+		d.frame(0x010B);
+		assertEquals("Den", new String((byte[]) cb.next(), 8, 3, "UTF-8"));
+	}
+
 	Socket accept(ServerSocket server) throws IOException {
 		Socket s = server.accept();
 		open.add(s);
