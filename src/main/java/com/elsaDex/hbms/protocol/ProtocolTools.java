@@ -31,7 +31,7 @@ public class ProtocolTools {
 			String roomName = null;
 			try {
 				roomName = new String(valueBuffer, "utf-8");
-				targetDevie.setDeviceName(roomName);
+				targetDevie.setDeviceRoomName(roomName);
 			} catch (UnsupportedEncodingException e) {
 			}
 			break;
