@@ -438,6 +438,8 @@ public class MusicSearchResult extends BaseActivity implements OnTabChangeListen
             Misc.d(TAG, "mHbmsService is null .");
         }
         MusicSearchOcreateFinish = true;
+        // Loading and grouping stopped by onStop may run again.
+        isUIMissed = false;
 
         if (mHbmsService != null) {
             mHbmsServiceHandler = mHbmsService.getHbmsServiceTaskHandler();
@@ -1307,6 +1309,10 @@ public class MusicSearchResult extends BaseActivity implements OnTabChangeListen
                                 if (mPlayer.size() > 0 && mPlayer.get(0).getDeviceIp()
                                             .equalsIgnoreCase(svrDevice.getDeviceIp())) {
                                         ArrayList<Song> ss = loadLocalPlayerCardSong(searchCnd,mSelectedFormat);
+                                        // The new results are grouped afresh, not into the
+                                        // albums and artists of the last search.
+                                        mAlbumItems.clear();
+                                        mArtistItems.clear();
                                         getAlbumsBySongs(ss);
                                         getArtistBySongs(ss);
                                         Log.v("trace", "直接查找数据库");
@@ -1585,9 +1591,13 @@ public class MusicSearchResult extends BaseActivity implements OnTabChangeListen
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    // Runs on the delay thread; the load itself is handed to another thread in
-                    // initListViewData.
-                    initListViewData(); // begin load data
+                    // The lists are cleared on the UI thread, which draws them; the load itself is
+                    // handed to another thread in initListViewData.
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            initListViewData(); // begin load data
+                        }
+                    });
                 }
             };
             timerThread.start();
@@ -1607,9 +1617,15 @@ public class MusicSearchResult extends BaseActivity implements OnTabChangeListen
             loadResourceThread = new Thread() {
                 public void run() {
                     setName("search_result_load");
-                    ArrayList<Song> ss = loadLocalCachedSearchResult(false);
-                    getAlbumsBySongs(ss);
-                    getArtistBySongs(ss);
+                    final ArrayList<Song> ss = loadLocalCachedSearchResult(false);
+                    // The songs are grouped on the UI thread, as the lists bound to the adapters
+                    // change there.
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            getAlbumsBySongs(ss);
+                            getArtistBySongs(ss);
+                        }
+                    });
                 }
             };
             loadResourceThread.start();
@@ -1995,12 +2011,13 @@ public class MusicSearchResult extends BaseActivity implements OnTabChangeListen
                         } else {
                             // Position of the first newly added song, 0-based. Example: with 4
                             // songs queued and 1 added, the size is 5, the index 4, and the player
-                            // is told 5.
-                            index = curSongQueue.size() - (ss.size());
+                            // is told 5. An album or artist replaced the queue and starts at 0.
+                            index = multiMode ? 0 : curSongQueue.size() - (ss.size());
                         }
                     } else {
-                        // Over the maximum, the last song in the local list is chosen.
-                        index = curSongQueue.size() - 1;
+                        // Over the maximum, the last song in the local list is chosen; an album or
+                        // artist, cut to the maximum, starts at its first song.
+                        index = multiMode ? 0 : curSongQueue.size() - 1;
                     }
                 } else {
                     cmd.setSongQueue(ss);
@@ -2069,8 +2086,8 @@ public class MusicSearchResult extends BaseActivity implements OnTabChangeListen
     /**
      * Replaces the whole queue with the item's songs and starts at song 1; curDevice must be
      * non-null. In multi mode unsupported songs are dropped, and if all are dropped an empty queue
-     * is still sent. In single mode at least one item is expected, and an unsupported song only
-     * shows a toast.
+     * is still sent. In single mode an unsupported song only shows a toast, and a song with no
+     * queue item sends nothing.
      */
     private void doRepalceQueueCmd(Object obj) {
         if (obj == null) {
@@ -2079,6 +2096,10 @@ public class MusicSearchResult extends BaseActivity implements OnTabChangeListen
 
         getCurrentPlayingStatusAndPlayingQueue();
         ArrayList<SongQueueItem> ss = getSongQueueItems(obj);
+        // A song whose music server is not known gives no queue item, and the queue stays.
+        if (ss.isEmpty()) {
+            return;
+        }
 
         boolean isMulmMode = false;
         if (ss.size() > 1) {

@@ -1,12 +1,15 @@
 package com.elsaDex.hbms.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.elsaDex.hbms.HarnessTest;
+import com.elsaDex.hbms.protocol.DeviceManager;
 import com.elsaDex.shark4_hardstone.R;
 
 import org.junit.Test;
@@ -64,6 +67,19 @@ public class MusicSearchResultTest extends HarnessTest {
 	}
 
 	@Test
+	public void replacingTheQueueWithASongOfAServerGoneOfflineLeavesTheQueue() throws Exception {
+		MusicSearchResult result = searchLibrary("Harbour", R.id.search_con_song);
+		Steps.tapRow(h, Steps.songs(result), "Harbour");
+		Steps.tap(h, R.id.bt_repalce_cur_playlist);
+		Steps.tapRow(h, (ListView) Steps.dialog().findViewById(R.id.single_choice_player_device_list), "Stand-in Player");
+		DeviceManager.removeDevice(h.server());
+		Steps.tap(h, R.id.single_choice_player_bt_ok);
+		h.run(1000);
+		assertTrue(h.devices.queue.items.isEmpty());
+		assertFalse(result.isFinishing());
+	}
+
+	@Test
 	public void theResultsScreenSearchesAgain() throws Exception {
 		MusicSourceMngActivity sources = Steps.sources(h);
 		int phone = Steps.phoneRow(h, sources);
@@ -74,7 +90,13 @@ public class MusicSearchResultTest extends HarnessTest {
 		MusicSearchResult result = h.follow(MusicSearchResult.class);
 		ListView songs = Steps.songs(result);
 		awaitRows(songs, "Morning");
-		result.findViewById(R.id.music_source_mng_title_bt_search).performClick();
+		// the song plays, and the playing page opened from the mini bar is left again
+		Steps.tapRow(h, songs, "Morning");
+		Steps.tap(h, R.id.bt_playing_now);
+		Steps.choose(h, "Stand-in Player");
+		result.findViewById(R.id.music_source_mng_bottom_music_cnt_pan).performClick();
+		h.follow(PlayingActivity.class).onBackPressed();
+		h.follow(MusicSearchResult.class).findViewById(R.id.music_source_mng_title_bt_search).performClick();
 		search("Evening", R.id.search_con_song);
 		awaitRows(songs, "Evening");
 		assertEquals(-1, Steps.rowOf(songs, "Morning"));
