@@ -379,7 +379,7 @@ public class MusicSourceMngActivity extends BaseActivity implements View.OnClick
 					String sourceName = source.getDeviceName();
 					if(TextUtils.isEmpty(sourceName))
 						sourceName = source.getDeviceIp();
-					MusicSource sources = new MusicSource(source.getDeviceId(), 
+					final MusicSource sources = new MusicSource(source.getDeviceId(), 
 							sourceName, "", 
 							source.getMusicServerType());
 					// The comparison with the local MAC ignores case. A match is shown as the
@@ -390,23 +390,30 @@ public class MusicSourceMngActivity extends BaseActivity implements View.OnClick
 						sources.setMusicListName(localEx+"("+sourceName+")");
 						sources.setMusicListType(MusicSourceType.FromMobileList);
 					}
-					if(!mMusicListContainer.contains(sources))
+					// The row joins the list on the UI thread, which also draws and edits it.
+					runOnUiThread(new Runnable()
 					{
-						if(mMusicListContainer.size()>3
-								&&(sources.getMusictListName().contains(localEx)))
+						public void run()
 						{
-							mMusicListContainer.add(3, sources);
-						}else
-							mMusicListContainer.add(sources);
+							if(!mMusicListContainer.contains(sources))
+							{
+								if(mMusicListContainer.size()>3
+										&&(sources.getMusictListName().contains(localEx)))
+								{
+									mMusicListContainer.add(3, sources);
+								}else
+									mMusicListContainer.add(sources);
+									
+								
+							}
 							
-						
-					}
-					
-					// A message is sent after each server, so rows appear one at a time. It
-					// carries the live list, which the handler passes to the adapter. The null
-					// check covers posts made after onDestroy clears the handler.
-					if(mUiHandler!=null)
-						Message.obtain(mUiHandler, MUSIC_SOURCE_CHANGED, mMusicListContainer).sendToTarget();
+							// A message is sent after each server, so rows appear one at a time.
+							// It carries the live list, which the handler passes to the adapter.
+							// The null check covers posts made after onDestroy clears the handler.
+							if(mUiHandler!=null)
+								Message.obtain(mUiHandler, MUSIC_SOURCE_CHANGED, mMusicListContainer).sendToTarget();
+						}
+					});
 
 				}
 			}
@@ -1025,7 +1032,8 @@ public class MusicSourceMngActivity extends BaseActivity implements View.OnClick
 						MusicSource source = mMusicListContainer.get(i);
 						if(isNetworkResources(source))
 						{
-							mMusicListContainer.remove(source);
+							// The next row moves into this index, so it is looked at next.
+							mMusicListContainer.remove(i--);
 						}
 						adapter.notifyDataSetChanged();
 					}
