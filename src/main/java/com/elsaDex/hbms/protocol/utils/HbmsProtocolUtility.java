@@ -793,7 +793,7 @@ public class HbmsProtocolUtility {
 			ret[1] = (byte) 0xCD;
 			LittleEndianUtils.ushortToBytes(ret.length - 4, ret, 2);
 			LittleEndianUtils.ushortToBytes(2, ret, 4);
-			LittleEndianUtils.ushortToBytes(5, ret, 6);
+			LittleEndianUtils.ushortToBytes(6, ret, 6);
 			LittleEndianUtils.uintToBytes(handle, ret, 8);
 			LittleEndianUtils.uintToBytes(sequence, ret, 12);
 			LittleEndianUtils.uintToBytes(id, ret, 16);
