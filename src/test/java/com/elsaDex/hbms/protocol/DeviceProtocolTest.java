@@ -13,6 +13,7 @@ import com.elsaDex.hbms.protocol.utils.SongQueueEditCmd;
 import com.elsaDex.hbms.protocol.utils.SongQueueItem;
 import com.elsaDex.hbms.protocol.utils.TimerCreateCmd;
 import com.elsaDex.hbms.protocol.utils.TimerMisc;
+import com.elsaDex.stubs.DeviceStandIn;
 
 import org.junit.Test;
 
@@ -101,6 +102,29 @@ public class DeviceProtocolTest extends AppAgainstStandIn {
 		});
 		assertEquals("Küche", shown.getName());
 		assertEquals(Arrays.asList(player.getDeviceId()), shown.getPlayerId());
+	}
+
+	@Test
+	public void aGroupQueueSetToPlayStartsThatGroup() throws Exception {
+		Device player = player();
+		Device coordinator = coordinator();
+		GroupMisc group = new GroupMisc((short) 7, "Hall", (short) "Hall".length(), (short) 0);
+		group.addPlayerIds(new ArrayList<String>(Arrays.asList(player.getDeviceId())));
+		send(25, 0, 0, new GroupCreateCmd(group, coordinator));
+		final DeviceStandIn.Group created = await("the group on the coordinator", new Callable<DeviceStandIn.Group>() {
+			public DeviceStandIn.Group call() {
+				return standIn.groups.get(7);
+			}
+		});
+		SongQueueEditCmd play = new SongQueueEditCmd(coordinator, (short) 7, SongQueueEditCmd.QueueOperate.totalreplace, created.queue.version);
+		play.addSongQueueItem(new SongQueueItem(standIn.server.mac, songId(0)));
+		play.setPlayThisCmdQueue(true, 1);
+		send(10, DeviceType.Coordinator.ordinal(), 0, play);
+		await("the group playing its queue", new Callable<Boolean>() {
+			public Boolean call() {
+				return created.queue.items.size() == 1 && created.queue.status == 2;
+			}
+		});
 	}
 
 	@Test

@@ -223,13 +223,15 @@ public class SongQueueEditCmd {
 			break;
 		}
 		
-		// With the flag set and a real index, a PlaySomeone command is appended after the edit
-		// bytes, so the device receives the edit and then the play in one buffer.
+		// With the flag set and a real index, a PlaySomeone command for the queue's group is
+		// appended after the edit bytes, so the device receives the edit and then the play in one
+		// buffer.
 		if(this.isShouldPlayThisQueue && -1 != this.shouldPlayIndex)
 		{
 			PlayingMode playingMode = new PlayingMode(PlayingMode.PlayingAction.PlaySomeone); 
 			playingMode.setSongIndex(shouldPlayIndex);
 			PlayingControlCmd playCntCmd = new PlayingControlCmd(this.mTargetDev,playingMode);
+			playCntCmd.setGroupID(this.gpId);
 			byte[] playCntBuffer = playCntCmd.getPlayingControlCmdProp();
 			if(null != playCntBuffer)
 			{
