@@ -832,13 +832,19 @@ public class SettingsTimerAdd extends BaseActivity
 				@Override
 				public void onClick(View arg0) {
 					startTimePopWindow.dismiss();
-					// Cancel in create mode resets the start to the time this window opened and
-					// the hold to zero, whichever field was being edited.
+					// Cancel in create mode resets the field being edited, the start to the time
+					// this window opened or the hold to zero, and shows it.
 					if (!isEditMode) {
-						mStartHour = hour;
-						mStartMinute = minute;
-						mHoldHours = 0;
-						mHoldMinutes = 0;
+						DecimalFormat decimal = new DecimalFormat("00");
+						if (start) {
+							mStartHour = hour;
+							mStartMinute = minute;
+							mStartTimeInputView.setText(decimal.format(mStartHour)+":"+decimal.format(mStartMinute));
+						} else {
+							mHoldHours = 0;
+							mHoldMinutes = 0;
+							mHoldTimeInputView.setText(decimal.format(0)+":"+decimal.format(0));
+						}
 					}
 				}
            	});

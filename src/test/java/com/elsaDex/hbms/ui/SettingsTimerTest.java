@@ -186,6 +186,10 @@ public class SettingsTimerTest extends SettingsScreens {
 		// on the hour: only 00:00 is "not set"
 		pickTime((PicEditBox) add.findViewById(R.id.timer_edit_start_time_edittext), 7, 0);
 		pickTime((PicEditBox) add.findViewById(R.id.timer_edit_hold_time_edittext), 1, 0);
+		// a start pick opened and cancelled leaves the hold as picked
+		add.findViewById(R.id.timer_edit_start_time_edittext).findViewById(R.id.rigth_button).performClick();
+		shadowOf(h.app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_datetime_cancel).performClick();
+		pickTime((PicEditBox) add.findViewById(R.id.timer_edit_start_time_edittext), 7, 0);
 		add.findViewById(R.id.mon_view).performClick();
 		add.findViewById(R.id.settings_timer_edit_chk_box_fmradio).performClick();
 		((TabHost) add.findViewById(android.R.id.tabhost)).setCurrentTabByTag("devicelists");
