@@ -424,7 +424,7 @@ public class HbmsMusicSourceContentProvider extends ContentProvider {
 			case SONG_ID:
 				qb.setTables("music_source");
 				qb.setProjectionMap(empProjectionMap);
-				qb.appendWhere("song_id"
+				qb.appendWhere("_id"
 						+ "="
 						+ uri.getPathSegments().get(1));
 				break;
