@@ -76,12 +76,7 @@ public class SourceServiceBindingTest extends SourceServiceTestBase {
 	@Test
 	public void downloadsSongFromAnotherMusicServer() throws Exception {
 		Callback cb = new Callback();
-		ServerSocket remoteCmd = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-		ServerSocket remoteDownload = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-		open.add(remoteCmd);
-		open.add(remoteDownload);
-		remoteCmd.setSoTimeout(20000);
-		remoteDownload.setSoTimeout(20000);
+		ServerSocket remoteCmd = remotePort(), remoteDownload = remotePort();
 		cb.remoteCmdPort = remoteCmd.getLocalPort();
 		cb.remoteDownloadPort = remoteDownload.getLocalPort();
 		bind(intent("Login")).registerCallback(cb);
@@ -119,11 +114,7 @@ public class SourceServiceBindingTest extends SourceServiceTestBase {
 	@Test
 	public void pendingDownloadsAreEachReportedFailedWhenTheServerHangsUp() throws Exception {
 		Callback cb = new Callback();
-		ServerSocket remoteCmd = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-		ServerSocket remoteDownload = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-		open.add(remoteCmd);
-		open.add(remoteDownload);
-		remoteCmd.setSoTimeout(20000);
+		ServerSocket remoteCmd = remotePort(), remoteDownload = remotePort();
 		cb.remoteCmdPort = remoteCmd.getLocalPort();
 		cb.remoteDownloadPort = remoteDownload.getLocalPort();
 		bind(intent("Login")).registerCallback(cb);
@@ -161,6 +152,14 @@ public class SourceServiceBindingTest extends SourceServiceTestBase {
 		d.send(0x0109, new byte[] {1, 3, 0, 'D', 'e', 'n'});
 		d.frame(0x010B);
 		assertEquals("Den", new String((byte[]) cb.next(), 8, 3, "UTF-8"));
+	}
+
+	/** A port of the remote music server on 127.0.0.1, closed after the test. */
+	ServerSocket remotePort() throws IOException {
+		ServerSocket s = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		open.add(s);
+		s.setSoTimeout(20000);
+		return s;
 	}
 
 	Socket accept(ServerSocket server) throws IOException {
